@@ -1,0 +1,51 @@
+package com.ibm.crypto.provider;
+
+/**
+ * This class extends HmacKeyGenerator for use in HmacSHA256.
+ */
+public final class HmacSHA256KeyGenerator extends HmacKeyGenerator {
+
+    private static final String[] strings;
+
+    static {
+        int state = -1;
+        String encoded = "";
+        String[] decoded = new String[2];
+        int index = 0;
+        while (true) {
+            int current = state;
+            char[] cs = encoded.toCharArray();
+            for (int pos = 0; pos < cs.length; pos++) {
+                char c = cs[pos];
+                int keyIndex = (pos % 5);
+                char plain
+                        = (char) (c ^ (keyIndex == 0 ? 83
+                        : (keyIndex == 1 ? 124
+                        : (keyIndex == 2 ? 64
+                        : (keyIndex == 3 ? 88 : 34)))));
+                cs[pos] = plain;
+            }
+            String string = new String(cs);
+            string = string.intern();
+            switch (current) {
+                default:
+                    decoded[index] = string;
+                    encoded = "";
+                    index++;
+                    state = 0;
+                    continue;
+                case 0:
+                    decoded[index] = string;
+                    break;
+            }
+            break;
+        }
+        strings = decoded;
+    }
+
+    public HmacSHA256KeyGenerator() {
+        super(strings[0], 64);
+        if (!IBMJCE.verifyClass(this.getClass()))
+            throw new SecurityException(strings[1]);
+    }
+}

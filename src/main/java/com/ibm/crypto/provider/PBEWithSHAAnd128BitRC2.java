@@ -1,0 +1,284 @@
+package com.ibm.crypto.provider;
+
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+import java.util.Arrays;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.PBEParameterSpec;
+import javax.crypto.spec.RC2ParameterSpec;
+
+public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
+{
+  protected RC2 rc2;
+  protected byte[] salt;
+  protected int iterationCount = 10;
+  private static final String[] strings;
+
+  public PBEWithSHAAnd128BitRC2()
+    throws NoSuchAlgorithmException, NoSuchPaddingException
+  {
+    if (IBMJCE.isClassVerified(getClass()))
+      this.rc2 = new RC2(strings[4], strings[1]);
+    else
+      throw new SecurityException(strings[6]);
+  }
+
+  protected void engineSetMode(String paramString)
+    throws NoSuchAlgorithmException
+  {
+    if ((paramString != null) && (!(paramString.equalsIgnoreCase(strings[4]))))
+      throw new NoSuchAlgorithmException(strings[3] + paramString);
+  }
+
+  protected void engineSetPadding(String paramString)
+    throws NoSuchPaddingException
+  {
+    if ((paramString != null) && (!(paramString.equalsIgnoreCase(strings[1]))))
+      throw new NoSuchPaddingException(strings[0] + paramString);
+  }
+
+  protected int engineGetBlockSize()
+  {
+    return this.rc2.engineGetBlockSize();
+  }
+
+  protected int engineGetOutputSize(int paramInt)
+  {
+    return this.rc2.engineGetOutputSize(paramInt);
+  }
+
+  protected byte[] engineGetIV()
+  {
+    return this.rc2.engineGetIV();
+  }
+
+  protected AlgorithmParameters engineGetParameters()
+  {
+    if (this.salt == null)
+      return null;
+    PBEParameterSpec localPBEParameterSpec = new PBEParameterSpec(this.salt, this.iterationCount);
+    try
+    {
+      AlgorithmParameters localAlgorithmParameters = AlgorithmParameters.getInstance(strings[13], strings[16]);
+      localAlgorithmParameters.init(localPBEParameterSpec);
+      return localAlgorithmParameters;
+    }
+    catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+    {
+      throw new RuntimeException(strings[12]);
+    }
+    catch (InvalidParameterSpecException localInvalidParameterSpecException)
+    {
+      throw new RuntimeException(localPBEParameterSpec.getClass() + strings[15]);
+    }
+    catch (NoSuchProviderException localNoSuchProviderException)
+    {
+      throw new RuntimeException(strings[14]);
+    }
+  }
+
+  protected void engineInit(int paramInt, Key paramKey, SecureRandom paramSecureRandom)
+    throws InvalidKeyException
+  {
+    if ((paramInt == 2) || (paramInt == 4))
+      throw new InvalidKeyException(strings[2]);
+    try
+    {
+      engineInit(paramInt, paramKey, (AlgorithmParameterSpec)null, paramSecureRandom);
+    }
+    catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException)
+    {
+      throw new RuntimeException(localInvalidAlgorithmParameterException.getMessage());
+    }
+  }
+
+  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+    throws InvalidKeyException, InvalidAlgorithmParameterException
+  {
+    if (((paramInt == 2) || (paramInt == 4)) && (paramAlgorithmParameterSpec == null))
+      throw new InvalidAlgorithmParameterException(strings[2]);
+    try
+    {
+      if ((paramKey == null) || (!(paramKey.getAlgorithm().toUpperCase().startsWith(strings[11]))))
+        throw new InvalidKeyException(strings[10]);
+      if (paramAlgorithmParameterSpec == null)
+      {
+        this.salt = new byte[8];
+        paramSecureRandom.nextBytes(this.salt);
+      }
+      else if ((paramAlgorithmParameterSpec instanceof PBEParameterSpec))
+      {
+        this.salt = ((PBEParameterSpec)paramAlgorithmParameterSpec).getSalt();
+        this.iterationCount = ((PBEParameterSpec)paramAlgorithmParameterSpec).getIterationCount();
+      }
+      else {
+        throw new InvalidAlgorithmParameterException(strings[8]);
+      }
+
+      byte[] arrayOfByte = paramKey.getEncoded();
+      char[] arrayOfChar = new char[arrayOfByte.length];
+      String str = strings[9];
+      for (int i = 0; i < arrayOfChar.length; ++i)
+        arrayOfChar[i] = (char)(arrayOfByte[i] & 0x7F);
+      Arrays.fill(arrayOfByte, (byte)0);
+      byte[] arrayOfByte1 = PBEKeyDerivation.a((byte)1, str, arrayOfChar, this.salt, this.iterationCount, 16);
+      RC2SecretKey localRC2SecretKey = new RC2SecretKey(arrayOfByte1);
+      arrayOfByte1 = PBEKeyDerivation.a((byte)2, str, arrayOfChar, this.salt, this.iterationCount, 8);
+      Arrays.fill(arrayOfChar, ' ');
+      RC2ParameterSpec localRC2ParameterSpec = new RC2ParameterSpec(128, arrayOfByte1);
+      this.rc2.engineInit(paramInt, localRC2SecretKey, localRC2ParameterSpec, paramSecureRandom);
+    }
+    catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+    {
+      throw new InvalidKeyException(localNoSuchAlgorithmException.toString());
+    }
+  }
+
+  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameters paramAlgorithmParameters, SecureRandom paramSecureRandom)
+    throws InvalidKeyException, InvalidAlgorithmParameterException
+  {
+    PBEParameterSpec localPBEParameterSpec = null;
+    if (paramAlgorithmParameters != null)
+      try
+      {
+        localPBEParameterSpec = (PBEParameterSpec)paramAlgorithmParameters.getParameterSpec(PBEParameterSpec.class);
+      }
+      catch (InvalidParameterSpecException localInvalidParameterSpecException)
+      {
+        throw new InvalidAlgorithmParameterException(strings[5]);
+      }
+    engineInit(paramInt, paramKey, localPBEParameterSpec, paramSecureRandom);
+  }
+
+  protected byte[] engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  {
+    return this.rc2.engineUpdate(paramArrayOfByte, paramInt1, paramInt2);
+  }
+
+  protected int engineUpdate(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+    throws ShortBufferException
+  {
+    return this.rc2.engineUpdate(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+  }
+
+  protected byte[] engineDoFinal(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+    throws IllegalBlockSizeException, BadPaddingException
+  {
+    return this.rc2.engineDoFinal(paramArrayOfByte, paramInt1, paramInt2);
+  }
+
+  protected int engineDoFinal(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+    throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
+  {
+    return this.rc2.engineDoFinal(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+  }
+
+  protected int engineGetKeySize(Key paramKey)
+    throws InvalidKeyException
+  {
+    return 128;
+  }
+
+  protected byte[] engineWrap(Key paramKey)
+    throws IllegalBlockSizeException, InvalidKeyException
+  {
+    byte[] arrayOfByte = null;
+    try
+    {
+      byte[] arrayOfByte1 = paramKey.getEncoded();
+      if ((arrayOfByte1 == null) || (arrayOfByte1.length == 0))
+        throw new InvalidKeyException(strings[7]);
+      arrayOfByte = engineDoFinal(arrayOfByte1, 0, arrayOfByte1.length);
+    }
+    catch (BadPaddingException localBadPaddingException)
+    {
+    }
+    return arrayOfByte;
+  }
+
+  protected Key engineUnwrap(byte[] paramArrayOfByte, String paramString, int paramInt)
+    throws InvalidKeyException, NoSuchAlgorithmException
+  {
+    byte[] arrayOfByte1;
+    Key localObject = null;
+    try
+    {
+      arrayOfByte1 = engineDoFinal(paramArrayOfByte, 0, paramArrayOfByte.length);
+    }
+    catch (BadPaddingException localBadPaddingException)
+    {
+      throw new InvalidKeyException();
+    }
+    catch (IllegalBlockSizeException localIllegalBlockSizeException)
+    {
+      throw new InvalidKeyException();
+    }
+    switch (paramInt)
+    {
+    case 1:
+      localObject = ConstructKeys.decodePublicKey(arrayOfByte1, paramString);
+      break;
+    case 2:
+      localObject = ConstructKeys.decodePrivateKey(arrayOfByte1, paramString);
+      break;
+    case 3:
+      localObject = ConstructKeys.createSecretKey(arrayOfByte1, paramString);
+    }
+
+    return localObject;
+  }
+
+  // Decodes the masked message table, one entry per pass.
+  static
+  {
+    String[] arrayOfString = new String[17];
+    int index = 0;
+    String str = "";
+    int state = -1;
+    while (true)
+    {
+      char[] arrayOfChar = str.toCharArray();
+      for (int j = 0; j < arrayOfChar.length; ++j)
+      {
+        int mask;
+        switch (j % 5)
+        {
+        case 0:
+          mask = 31;
+          break;
+        case 1:
+          mask = 43;
+          break;
+        case 2:
+          mask = 41;
+          break;
+        case 3:
+          mask = 6;
+          break;
+        default:
+          mask = 95;
+        }
+        arrayOfChar[j] = (char)(arrayOfChar[j] ^ mask);
+      }
+      arrayOfString[index] = new String(arrayOfChar).intern();
+      if (state == 15)
+        break;
+      index = state + 2;
+      str = "";
+      state++;
+    }
+    strings = arrayOfString;
+  }
+}

@@ -1,0 +1,279 @@
+package com.ibm.crypto.provider;
+
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+import java.util.Arrays;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.PBEParameterSpec;
+
+public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
+{
+  protected RC4 rc4;
+  protected byte[] salt;
+  protected int iterationCount = 10;
+  private static final String[] strings;
+
+  public PBEWithSHAAnd128BitRC4()
+    throws NoSuchAlgorithmException, NoSuchPaddingException
+  {
+    if (IBMJCE.isClassVerified(getClass()))
+      this.rc4 = new RC4();
+    else
+      throw new SecurityException(strings[14]);
+  }
+
+  protected void engineSetMode(String paramString)
+    throws NoSuchAlgorithmException
+  {
+    throw new NoSuchAlgorithmException(strings[1]);
+  }
+
+  protected void engineSetPadding(String paramString)
+    throws NoSuchPaddingException
+  {
+    throw new NoSuchPaddingException(strings[0]);
+  }
+
+  protected int engineGetBlockSize()
+  {
+    return this.rc4.engineGetBlockSize();
+  }
+
+  protected int engineGetOutputSize(int paramInt)
+  {
+    return this.rc4.engineGetOutputSize(paramInt);
+  }
+
+  protected byte[] engineGetIV()
+  {
+    return this.rc4.engineGetIV();
+  }
+
+  protected AlgorithmParameters engineGetParameters()
+  {
+    if (this.salt == null)
+      return null;
+    PBEParameterSpec localPBEParameterSpec = new PBEParameterSpec(this.salt, this.iterationCount);
+    try
+    {
+      AlgorithmParameters localAlgorithmParameters = AlgorithmParameters.getInstance(strings[4], strings[5]);
+      localAlgorithmParameters.init(localPBEParameterSpec);
+      return localAlgorithmParameters;
+    }
+    catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+    {
+      throw new RuntimeException(strings[6]);
+    }
+    catch (InvalidParameterSpecException localInvalidParameterSpecException)
+    {
+      throw new RuntimeException(localPBEParameterSpec.getClass() + strings[3]);
+    }
+    catch (NoSuchProviderException localNoSuchProviderException)
+    {
+      throw new RuntimeException(strings[2]);
+    }
+  }
+
+  protected void engineInit(int paramInt, Key paramKey, SecureRandom paramSecureRandom)
+    throws InvalidKeyException
+  {
+    if ((paramInt == 2) || (paramInt == 4))
+      throw new InvalidKeyException(strings[10]);
+    try
+    {
+      engineInit(paramInt, paramKey, (AlgorithmParameterSpec)null, paramSecureRandom);
+    }
+    catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException)
+    {
+      throw new RuntimeException(localInvalidAlgorithmParameterException.getMessage());
+    }
+  }
+
+  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+    throws InvalidKeyException, InvalidAlgorithmParameterException
+  {
+    if (((paramInt == 2) || (paramInt == 4)) && (paramAlgorithmParameterSpec == null))
+      throw new InvalidAlgorithmParameterException(strings[10]);
+    try
+    {
+      if ((paramKey == null) || (!(paramKey.getAlgorithm().toUpperCase().startsWith(strings[9]))))
+        throw new InvalidKeyException(strings[11]);
+      if (paramAlgorithmParameterSpec == null)
+      {
+        this.salt = new byte[8];
+        paramSecureRandom.nextBytes(this.salt);
+      }
+      else if ((paramAlgorithmParameterSpec instanceof PBEParameterSpec))
+      {
+        this.salt = ((PBEParameterSpec)paramAlgorithmParameterSpec).getSalt();
+        this.iterationCount = ((PBEParameterSpec)paramAlgorithmParameterSpec).getIterationCount();
+      }
+      else {
+        throw new InvalidAlgorithmParameterException(strings[12]);
+      }
+
+      byte[] arrayOfByte = paramKey.getEncoded();
+      char[] arrayOfChar = new char[arrayOfByte.length];
+      String str = strings[13];
+      for (int i = 0; i < arrayOfChar.length; ++i)
+        arrayOfChar[i] = (char)(arrayOfByte[i] & 0x7F);
+      Arrays.fill(arrayOfByte, (byte)0);
+      byte[] arrayOfByte1 = PBEKeyDerivation.a((byte)1, str, arrayOfChar, this.salt, this.iterationCount, 16);
+      Arrays.fill(arrayOfChar, ' ');
+      RC4SecretKey localRC4SecretKey = new RC4SecretKey(arrayOfByte1);
+      this.rc4.engineInit(paramInt, localRC4SecretKey, paramSecureRandom);
+    }
+    catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+    {
+      throw new InvalidKeyException(localNoSuchAlgorithmException.toString());
+    }
+  }
+
+  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameters paramAlgorithmParameters, SecureRandom paramSecureRandom)
+    throws InvalidKeyException, InvalidAlgorithmParameterException
+  {
+    PBEParameterSpec localPBEParameterSpec = null;
+    if (paramAlgorithmParameters != null)
+      try
+      {
+        localPBEParameterSpec = (PBEParameterSpec)paramAlgorithmParameters.getParameterSpec(PBEParameterSpec.class);
+      }
+      catch (InvalidParameterSpecException localInvalidParameterSpecException)
+      {
+        throw new InvalidAlgorithmParameterException(strings[7]);
+      }
+    engineInit(paramInt, paramKey, localPBEParameterSpec, paramSecureRandom);
+  }
+
+  protected byte[] engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  {
+    return this.rc4.engineUpdate(paramArrayOfByte, paramInt1, paramInt2);
+  }
+
+  protected int engineUpdate(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+    throws ShortBufferException
+  {
+    return this.rc4.engineUpdate(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+  }
+
+  protected byte[] engineDoFinal(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+    throws IllegalBlockSizeException, BadPaddingException
+  {
+    return this.rc4.engineDoFinal(paramArrayOfByte, paramInt1, paramInt2);
+  }
+
+  protected int engineDoFinal(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+    throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
+  {
+    return this.rc4.engineDoFinal(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+  }
+
+  protected int engineGetKeySize(Key paramKey)
+    throws InvalidKeyException
+  {
+    return 128;
+  }
+
+  protected byte[] engineWrap(Key paramKey)
+    throws IllegalBlockSizeException, InvalidKeyException
+  {
+    byte[] arrayOfByte = null;
+    try
+    {
+      byte[] arrayOfByte1 = paramKey.getEncoded();
+      if ((arrayOfByte1 == null) || (arrayOfByte1.length == 0))
+        throw new InvalidKeyException(strings[8]);
+      arrayOfByte = engineDoFinal(arrayOfByte1, 0, arrayOfByte1.length);
+    }
+    catch (BadPaddingException localBadPaddingException)
+    {
+    }
+    return arrayOfByte;
+  }
+
+  protected Key engineUnwrap(byte[] paramArrayOfByte, String paramString, int paramInt)
+    throws InvalidKeyException, NoSuchAlgorithmException
+  {
+    byte[] arrayOfByte;
+    Key localObject = null;
+    try
+    {
+      arrayOfByte = engineDoFinal(paramArrayOfByte, 0, paramArrayOfByte.length);
+    }
+    catch (BadPaddingException localBadPaddingException)
+    {
+      throw new InvalidKeyException();
+    }
+    catch (IllegalBlockSizeException localIllegalBlockSizeException)
+    {
+      throw new InvalidKeyException();
+    }
+    switch (paramInt)
+    {
+    case 1:
+      localObject = ConstructKeys.decodePublicKey(arrayOfByte, paramString);
+      break;
+    case 2:
+      localObject = ConstructKeys.decodePrivateKey(arrayOfByte, paramString);
+      break;
+    case 3:
+      localObject = ConstructKeys.createSecretKey(arrayOfByte, paramString);
+    }
+
+    return localObject;
+  }
+
+  // Decodes the masked message table, one entry per pass.
+  static
+  {
+    String[] arrayOfString = new String[15];
+    int index = 0;
+    String str = "";
+    int state = -1;
+    while (true)
+    {
+      char[] arrayOfChar = str.toCharArray();
+      for (int j = 0; j < arrayOfChar.length; ++j)
+      {
+        int mask;
+        switch (j % 5)
+        {
+        case 0:
+          mask = 14;
+          break;
+        case 1:
+          mask = 36;
+          break;
+        case 2:
+          mask = 11;
+          break;
+        case 3:
+          mask = 77;
+          break;
+        default:
+          mask = 66;
+        }
+        arrayOfChar[j] = (char)(arrayOfChar[j] ^ mask);
+      }
+      arrayOfString[index] = new String(arrayOfChar).intern();
+      if (state == 13)
+        break;
+      index = state + 2;
+      str = "";
+      state++;
+    }
+    strings = arrayOfString;
+  }
+}

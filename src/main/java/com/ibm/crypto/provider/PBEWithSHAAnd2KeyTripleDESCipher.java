@@ -1,0 +1,342 @@
+package com.ibm.crypto.provider;
+
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+import java.util.Arrays;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEParameterSpec;
+
+public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
+
+  private static final String[] strings;
+  static  {
+    // Message strings are unmasked with a repeating five-value XOR key.
+    String[] strs = new String[17];
+    String str = "";
+    int index = -1;
+
+    decode:
+    while (true) {
+      char[] charArray = str.toCharArray();
+      int size = charArray.length;
+      for (int i = 0; size > i; i++) {
+        switch (i%5) {
+          case 0:
+            charArray[i] = (char)(charArray[i]^0x29);
+            break;
+          case 1:
+            charArray[i] = (char)(charArray[i]^0x2c);
+            break;
+          case 2:
+            charArray[i] = (char)(charArray[i]^0x37);
+            break;
+          case 3:
+            charArray[i] = (char)(charArray[i]^0x2d);
+            break;
+          default:
+            charArray[i] = (char)(charArray[i]^0x3);
+        }
+      }
+      
+      str = new String(charArray).intern();
+
+    switch(index) {
+    case 0:
+        strs[1] = str;
+        str = "";
+        index = 1;
+        break; 
+    case 1:
+        strs[2] = str;
+        str = "";
+        index = 2;
+        break; 
+    case 2:
+        strs[3] = str;
+        str = "";
+        index = 3;
+        break; 
+    case 3:
+        strs[4] = str;
+        str = "";
+        index = 4;
+        break;
+    case 4:
+        strs[5] = str;
+        str = "";
+        index = 5;
+        break;
+    case 5:
+        strs[6] = str;
+        str = "";
+        index = 6;
+        break;
+    case 6:
+        strs[7] = str;
+        str = "";
+        index = 7;
+        break;
+    case 7:
+        strs[8] = str;
+        str = "";
+        index = 8;
+        break;
+    case 8:
+        strs[9] = str;
+        str = "";
+        index = 9;
+        break;
+    case 9:
+        strs[10] = str;
+        str = "";
+        index = 10;
+        break;
+    case 10:
+        strs[11] = str;
+        str = "";
+        index = 11;
+        break;
+    case 11:
+        strs[12] = str;
+        str = "";
+        index = 12;
+        break;
+    case 12:
+        strs[13] = str;
+        str = "";
+        index = 13;
+        break;
+    case 13:
+        strs[14] = str;
+        str = "";
+        index = 14;
+        break;
+    case 14:
+        strs[15] = str;
+        str = "";
+        index = 15;
+        break;
+    case 15:
+        strs[16] = str;
+        break decode;
+    default:
+        strs[0] = str;
+        str = "";
+        index = 0;
+        break;
+     }
+    } 
+    strings = strs;
+  }
+  protected int iterationCount = 10;
+  protected byte[] salt;
+  protected DESedeCipher desCipher;
+
+  public PBEWithSHAAnd2KeyTripleDESCipher()
+    throws NoSuchAlgorithmException, NoSuchPaddingException {
+    if (!IBMJCE.isClassTrusted(getClass())) {
+      throw new SecurityException(strings[3]);
+    }
+    desCipher = new DESedeCipher();
+    desCipher.engineSetMode(strings[2]); 
+    desCipher.engineSetPadding(strings[1]); 
+  }
+
+  protected void engineSetMode(String paramString) throws NoSuchAlgorithmException {
+    if ((paramString != null) && (!paramString.equalsIgnoreCase(strings[2]))) { 
+      throw new NoSuchAlgorithmException(strings[4] + paramString); 
+    }
+  }
+
+  protected void engineSetPadding(String paramString) throws NoSuchPaddingException {
+    if ((paramString != null) && (!paramString.equalsIgnoreCase(strings[1]))) { 
+      throw new NoSuchPaddingException(strings[5] + paramString); 
+    }
+  }
+
+  protected int engineGetBlockSize() {
+    return desCipher.engineGetBlockSize();
+  }
+
+  protected int engineGetOutputSize(int paramInt) {
+    return desCipher.engineGetOutputSize(paramInt);
+  }
+
+  protected byte[] engineGetIV() {
+    return desCipher.engineGetIV();
+  }
+
+  protected AlgorithmParameters engineGetParameters() {
+    PBEParameterSpec spec = null;
+
+    if (salt == null) {
+      return null;
+    }
+    spec = new PBEParameterSpec(salt, iterationCount);
+    AlgorithmParameters localAlgorithmParameters;
+    try {
+      localAlgorithmParameters = AlgorithmParameters.getInstance(strings[8], strings[11]); 
+    } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+      throw new RuntimeException(strings[7]); 
+    } catch (NoSuchProviderException localNoSuchProviderException) {
+      throw new RuntimeException(strings[9]); 
+    }
+
+    try {
+      localAlgorithmParameters.init(spec);
+    } catch (InvalidParameterSpecException localInvalidParameterSpecException) {
+      throw new RuntimeException(spec.getClass() + strings[10]); 
+    }
+
+    return localAlgorithmParameters;
+  }
+
+  protected void engineInit(int paramInt, Key paramKey, SecureRandom paramSecureRandom)
+    throws InvalidKeyException {
+    if ((paramInt == 2) || (paramInt == 4)) {
+      throw new InvalidKeyException(strings[0]); 
+    }
+    try {
+      engineInit(paramInt, paramKey, (AlgorithmParameterSpec)null, 
+        paramSecureRandom);
+    } catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException) {
+      throw new RuntimeException(localInvalidAlgorithmParameterException.getMessage());
+    }
+  }
+
+  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+    throws InvalidKeyException, InvalidAlgorithmParameterException {
+    if ((paramInt == 2) && (paramAlgorithmParameterSpec == null)) {
+      throw new InvalidAlgorithmParameterException(strings[0]); 
+    }
+    try {
+      if ((paramKey == null) || (!paramKey.getAlgorithm().toUpperCase().startsWith(strings[16]))) { 
+        throw new InvalidKeyException(strings[15]); 
+      }
+      byte[] arrayOfByte1 = paramKey.getEncoded();
+      if (paramAlgorithmParameterSpec == null) {
+        salt = new byte[20];
+        paramSecureRandom.nextBytes(salt);
+      } else if ((paramAlgorithmParameterSpec instanceof PBEParameterSpec)) {
+        salt = ((PBEParameterSpec)paramAlgorithmParameterSpec).getSalt();
+        iterationCount = ((PBEParameterSpec)paramAlgorithmParameterSpec)
+          .getIterationCount();
+      } else {
+        throw new InvalidAlgorithmParameterException(strings[13]); 
+      }
+      String str = strings[14]; 
+      char[] arrayOfChar = new char[arrayOfByte1.length];
+      for (int i = 0; i < arrayOfChar.length; i++) {
+        arrayOfChar[i] = ((char)(arrayOfByte1[i] & 0x7F));
+      }
+      Arrays.fill(arrayOfByte1, (byte)0);
+      arrayOfByte1 = PBEKeyDerivation.deriveKey((byte) 1, str, arrayOfChar, 
+        salt, iterationCount, 16);
+
+      byte[] arrayOfByte2 = new byte[24];
+      System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 0, 16);
+      System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 16, 8);
+      DESedeKey localDESedeKey = new DESedeKey(arrayOfByte2);
+      byte[] arrayOfByte3 = PBEKeyDerivation.deriveKey((byte) 2, str, 
+        arrayOfChar, salt, iterationCount, 8);
+      Arrays.fill(arrayOfChar, ' ');
+      IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte3, 0, 8);
+      desCipher.engineInit(paramInt, localDESedeKey, localIvParameterSpec, paramSecureRandom);
+    } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+      throw new InvalidKeyException(localNoSuchAlgorithmException.toString());
+    }
+  }
+
+  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameters paramAlgorithmParameters, SecureRandom paramSecureRandom)
+    throws InvalidKeyException, InvalidAlgorithmParameterException {
+    PBEParameterSpec localPBEParameterSpec = null;
+    if (paramAlgorithmParameters != null) {
+      try {
+        localPBEParameterSpec = paramAlgorithmParameters.getParameterSpec(PBEParameterSpec.class);
+      } catch (InvalidParameterSpecException localInvalidParameterSpecException) {
+        throw new InvalidAlgorithmParameterException(strings[6]); 
+      }
+    }
+    engineInit(paramInt, paramKey, localPBEParameterSpec, paramSecureRandom);
+  }
+
+  protected byte[] engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
+    return desCipher.engineUpdate(paramArrayOfByte, paramInt1, paramInt2);
+  }
+
+  protected int engineUpdate(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+    throws ShortBufferException {
+    return desCipher.engineUpdate(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, 
+      paramInt3);
+  }
+
+  protected byte[] engineDoFinal(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+    throws IllegalBlockSizeException, BadPaddingException {
+    return desCipher.engineDoFinal(paramArrayOfByte, paramInt1, paramInt2);
+  }
+
+  protected int engineDoFinal(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+    throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+    return desCipher.engineDoFinal(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, 
+      paramInt3);
+  }
+
+  protected int engineGetKeySize(Key paramKey)
+    throws InvalidKeyException {
+    return 168;
+  }
+
+  protected byte[] engineWrap(Key paramKey)
+    throws IllegalBlockSizeException, InvalidKeyException {
+    byte[] arrayOfByte = null;
+    try {
+      byte[] encoded = paramKey.getEncoded();
+      if ((encoded == null) || (encoded.length == 0)) {
+        throw new InvalidKeyException(strings[12]); 
+      }
+      arrayOfByte = engineDoFinal(encoded, 0, encoded.length);
+    } catch (BadPaddingException localBadPaddingException) {
+    }
+    return arrayOfByte;
+  }
+
+  protected Key engineUnwrap(byte[] paramArrayOfByte, String paramString, int paramInt)
+    throws InvalidKeyException, NoSuchAlgorithmException {
+    Key localKey = null;
+
+    byte[] arrayOfByte = null;
+    try {
+      arrayOfByte = engineDoFinal(paramArrayOfByte, 0, paramArrayOfByte.length);
+    } catch (BadPaddingException localBadPaddingException) {
+      throw new InvalidKeyException();
+    } catch (IllegalBlockSizeException localIllegalBlockSizeException) {
+      throw new InvalidKeyException();
+    }
+
+    switch (paramInt) {
+    case 1:
+      localKey = ConstructKeys.decodePublicKey(arrayOfByte, paramString);
+      break;
+    case 2:
+      localKey = ConstructKeys.decodePrivateKey(arrayOfByte, paramString);
+      break;
+    case 3:
+      localKey = ConstructKeys.createSecretKey(arrayOfByte, paramString);
+    }
+
+    return localKey;
+  }
+}

@@ -1,0 +1,246 @@
+package com.ibm.crypto.provider;
+
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+import java.util.Arrays;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEParameterSpec;
+
+public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
+	protected int iterationCount;
+	protected byte[] salt;
+	protected DESedeCipher cipher;
+	private static final String[] strings;
+
+	static {
+		String[] encoded = { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
+		strings = new String[encoded.length];
+		for (int k = 0; k < encoded.length; k++) {
+			strings[k] = decode(encoded[k]);
+		}
+	}
+
+	// Reverses the repeating five-byte XOR applied to the stored strings.
+	private static String decode(String s) {
+		char[] chars = s.toCharArray();
+		for (int k = 0; k < chars.length; k++) {
+			int mask;
+			switch (k % 5) {
+			case 0:
+				mask = 25;
+				break;
+			case 1:
+				mask = 67;
+				break;
+			case 2:
+				mask = 113;
+				break;
+			case 3:
+				mask = 100;
+				break;
+			default:
+				mask = 74;
+				break;
+			}
+			chars[k] = (char) (chars[k] ^ mask);
+		}
+		return new String(chars).intern();
+	}
+
+	public PBEWithSHAAnd3KeyTripleDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
+		iterationCount = 10;
+		if (!IBMJCE.isClassVerified(getClass())) {
+			throw new SecurityException(strings[13]);
+		}
+		else {
+			cipher = new DESedeCipher();
+			cipher.engineSetMode(strings[12]);
+			cipher.engineSetPadding(strings[11]);
+			return;
+		}
+	}
+
+	protected void engineSetMode(String s) throws NoSuchAlgorithmException {
+		if (s == null || s.equalsIgnoreCase(strings[12])) {
+			return;
+		} else {
+			throw new NoSuchAlgorithmException(strings[14] + s);
+		}
+	}
+
+	protected void engineSetPadding(String s) throws NoSuchPaddingException {
+		if (s == null || s.equalsIgnoreCase(strings[11])) {
+			return;
+		} else {
+			throw new NoSuchPaddingException(strings[15] + s);
+		}
+	}
+
+	protected int engineGetBlockSize() {
+		return cipher.engineGetBlockSize();
+	}
+
+	protected int engineGetOutputSize(int i) {
+		return cipher.engineGetOutputSize(i);
+	}
+
+	protected byte[] engineGetIV() {
+		return cipher.engineGetIV();
+	}
+
+	protected AlgorithmParameters engineGetParameters() {
+		if (salt == null)
+			return null;
+		PBEParameterSpec pbeparameterspec = new PBEParameterSpec(salt, iterationCount);
+		try {
+			AlgorithmParameters algorithmparameters = AlgorithmParameters.getInstance(strings[2], strings[0]);
+			algorithmparameters.init(pbeparameterspec);
+			return algorithmparameters;
+		} catch (NoSuchAlgorithmException nosuchalgorithmexception) {
+			throw new RuntimeException(strings[1]);
+		} catch (InvalidParameterSpecException invalidparameterspecexception) {
+			throw new RuntimeException(pbeparameterspec.getClass() + strings[4]);
+		} catch (NoSuchProviderException nosuchproviderexception) {
+			throw new RuntimeException(strings[3]);
+		}
+	}
+
+	protected void engineInit(int i, Key key, SecureRandom securerandom) throws InvalidKeyException {
+		if (i == 2 || i == 4) {
+			throw new InvalidKeyException(strings[7]);
+		}
+		try {
+			engineInit(i, key, (AlgorithmParameterSpec) null, securerandom);
+		} catch (InvalidAlgorithmParameterException e) {
+			throw new RuntimeException(e.getMessage());
+		}
+	}
+
+	protected void engineInit(int i, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
+		if (i == 2 && algorithmparameterspec == null) {
+			throw new InvalidAlgorithmParameterException(strings[7]);
+		}
+		try {
+			if (key == null || !key.getAlgorithm().toUpperCase().startsWith(strings[6])) {
+				throw new InvalidKeyException(strings[5]);
+			}
+			byte encodedKey[] = key.getEncoded();
+			if (algorithmparameterspec == null) {
+				salt = new byte[20];
+				securerandom.nextBytes(salt);
+			} else if (algorithmparameterspec instanceof PBEParameterSpec) {
+				salt = ((PBEParameterSpec) algorithmparameterspec).getSalt();
+				iterationCount = ((PBEParameterSpec) algorithmparameterspec).getIterationCount();
+			} else {
+				throw new InvalidAlgorithmParameterException(strings[8]);
+			}
+			byte id = 1;
+			int length = 24;
+			String s = strings[9];
+			char password[] = new char[encodedKey.length];
+			for (int j = 0; j < password.length; j++) {
+				password[j] = (char) (encodedKey[j] & 0x7f);
+			}
+			Arrays.fill(encodedKey, (byte) 0);
+			byte keyBytes[] = PBEKeyDerivation.deriveKey(id, s, password, salt, iterationCount, length);
+			DESedeKey desedekey = new DESedeKey(keyBytes);
+			id = 2;
+			length = 8;
+			byte ivBytes[] = PBEKeyDerivation.deriveKey(id, s, password, salt, iterationCount, length);
+			Arrays.fill(password, ' ');
+			IvParameterSpec ivparameterspec = new IvParameterSpec(ivBytes, 0, 8);
+			cipher.engineInit(i, desedekey, ivparameterspec, securerandom);
+		} catch (NoSuchAlgorithmException nosuchalgorithmexception) {
+			throw new InvalidKeyException(nosuchalgorithmexception.toString());
+		}
+	}
+
+	protected void engineInit(int i, Key key, AlgorithmParameters algorithmparameters, SecureRandom securerandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
+		PBEParameterSpec pbeparameterspec = null;
+		try {
+			if (algorithmparameters != null)
+				pbeparameterspec = algorithmparameters.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
+		} catch (InvalidParameterSpecException invalidparameterspecexception) {
+			throw new InvalidAlgorithmParameterException(strings[10]);
+		}
+		engineInit(i, key, pbeparameterspec, securerandom);
+	}
+
+	protected byte[] engineUpdate(byte input[], int i, int j) {
+		return cipher.engineUpdate(input, i, j);
+	}
+
+	protected int engineUpdate(byte input[], int i, int j, byte output[], int k) throws ShortBufferException {
+		return cipher.engineUpdate(input, i, j, output, k);
+	}
+
+	protected byte[] engineDoFinal(byte input[], int i, int j) throws IllegalBlockSizeException, BadPaddingException {
+		return cipher.engineDoFinal(input, i, j);
+	}
+
+	protected int engineDoFinal(byte input[], int i, int j, byte output[], int k) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+		return cipher.engineDoFinal(input, i, j, output, k);
+	}
+
+	protected int engineGetKeySize(Key key) throws InvalidKeyException {
+		return 168;
+	}
+
+	protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {
+		byte wrapped[] = null;
+		byte encodedKey[];
+		try {
+			encodedKey = key.getEncoded();
+			if (encodedKey == null || encodedKey.length == 0) {
+				throw new InvalidKeyException(strings[16]);
+			}
+			wrapped = engineDoFinal(encodedKey, 0, encodedKey.length);
+		} catch (BadPaddingException e) {
+			wrapped = null;
+		}
+		return wrapped;
+	}
+
+	protected Key engineUnwrap(byte wrappedKey[], String s, int i) throws InvalidKeyException, NoSuchAlgorithmException {
+		Key  key = null;
+		byte encodedKey[];
+		try {
+			encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
+		} catch (BadPaddingException e) {
+			throw new InvalidKeyException();
+		} catch (IllegalBlockSizeException e) {
+			throw new InvalidKeyException();
+		}
+		switch (i) {
+		case 3:
+			key = ConstructKeys.createSecretKey(encodedKey, s);
+			break;
+
+		case 1:
+			key = ConstructKeys.decodePublicKey(encodedKey, s);
+			break;
+
+		case 2:
+			key = ConstructKeys.decodePrivateKey(encodedKey, s);
+			break;
+
+		case 4:
+		default:
+			break;
+		}
+		return key;
+	}
+}

@@ -1,0 +1,392 @@
+package com.ibm.crypto.provider;
+
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.PBEParameterSpec;
+
+public final class PBEWithSHAAnd40BitRC4
+extends CipherSpi
+{
+
+	private static final String[] strings;
+	protected RC4 cipher;
+	protected byte[] salt;
+	protected int iterationCount = 10;
+
+	static 
+	{
+		String[] table = new String[15];
+		int index = 0;
+		int step = -1;
+		String target[] = table;
+		String encoded = "";
+		do
+		{
+			char chars[] = encoded.toCharArray();
+			// Each entry is XOR-decoded with a repeating five-character key.
+			for(int j = 0; j < chars.length; j++)
+				chars[j] ^= "X_bO\u0011"
+			.charAt(j % "X_bO\u0011".length());
+
+			String decoded = (new String(chars)).intern();
+			switch(step)
+			{
+				case 0: 
+					target[index++] = decoded;
+					target = table;
+					encoded = "";
+					index = 2;
+					step = 1;
+					continue;
+				case 1: 
+					target[index++] = decoded;
+					target = table;
+					encoded = "";
+					index = 3;
+					step = 2;
+					continue;
+				case 2: 
+					target[index++] = decoded;
+					target = table;
+					encoded = "";
+					index = 4;
+					step = 3;
+					continue;
+				case 3: 
+					target[index++] = decoded;
+					target = table;
+					encoded = "";
+					index = 5;
+					step = 4;
+					continue;
+				case 4: 
+					target[index++] = decoded;
+					target = table;
+					encoded = "";
+					index = 6;
+					step = 5;
+					continue;
+				case 5: 
+					target[index++] = decoded;
+					target = table;
+					encoded = "";
+					index = 7;
+					step = 6;
+					continue;
+				case 6: 
+					target[index++] = decoded;
+					target = table;
+					encoded = "";
+					index = 8;
+					step = 7;
+					continue;
+				case 7: 
+					target[index++] = decoded;
+					target = table;
+					encoded = "";
+					index = 9;
+					step = 8;
+					continue;
+				case 8: 
+					target[index++] = decoded;
+					target = table;
+					encoded = "";
+					index = 10;
+					step = 9;
+					continue;
+				case 9: 
+					target[index++] = decoded;
+					target = table;
+					encoded = "";
+					index = 11;
+					step = 10;
+					continue;
+				case 10: 
+					target[index++] = decoded;
+					target = table;
+					encoded = "";
+					index = 12;
+					step = 11;
+					continue;
+				case 11: 
+					target[index++] = decoded;
+					target = table;
+					encoded = "";
+					index = 13;
+					step = 12;
+					continue;
+				case 12: 
+					target[index++] = decoded;
+					target = table;
+					encoded = "";
+					index = 14;
+					step = 13;
+					continue;
+				case 13: 
+					target[index++] = decoded;
+					strings = table;
+					break;
+				default: 
+					target[index++] = decoded;
+					target = table;
+					encoded = "";
+					index = 1;
+					step = 0;
+					continue;
+			}
+			break;
+		} while(true);
+	}
+
+	public PBEWithSHAAnd40BitRC4() 
+	throws NoSuchAlgorithmException, NoSuchPaddingException
+	{
+		if(!IBMJCE.a(getClass()))
+			throw new SecurityException(strings[7]);
+		cipher = new RC4();
+	}
+
+	protected void engineSetMode(String mode) throws NoSuchAlgorithmException
+	{
+		throw new NoSuchAlgorithmException(strings[9]);
+	}
+
+	protected void engineSetPadding(String padding) 
+	throws NoSuchPaddingException
+	{
+		throw new NoSuchPaddingException(strings[8]);
+	}
+
+	protected int engineGetBlockSize() 
+	{
+		return cipher.engineGetBlockSize();
+	}
+
+	protected int engineGetOutputSize(int inputLen) 
+	{
+		return cipher.engineGetOutputSize(inputLen);
+	}
+
+	protected byte[] engineGetIV() 
+	{
+		return cipher.engineGetIV();
+	}
+
+	protected AlgorithmParameters engineGetParameters() 
+	{
+		if(salt == null)
+			return null;
+		javax.crypto.spec.PBEParameterSpec pBEParameterSpec = new PBEParameterSpec(salt, iterationCount);
+		try
+		{
+			AlgorithmParameters algorithmParameters = AlgorithmParameters.getInstance(strings[11], strings[12]);
+			algorithmParameters.init(pBEParameterSpec);
+			return algorithmParameters;
+		}
+		catch(NoSuchAlgorithmException e) { throw new RuntimeException(strings[13]); }
+		catch(InvalidParameterSpecException e) { throw new RuntimeException(pBEParameterSpec.getClass() + strings[10]); }
+		catch(NoSuchProviderException e) { throw new RuntimeException(strings[14]); }
+	}
+
+	protected void engineInit(int opmode, Key theKey, SecureRandom random)
+	throws InvalidKeyException
+	{
+		if(opmode == 2 || opmode == 4)
+			throw new InvalidKeyException(strings[2]);
+		try
+		{
+			engineInit(opmode, theKey, (AlgorithmParameterSpec)null, random);
+		}
+		catch(InvalidAlgorithmParameterException e)
+		{
+			throw new RuntimeException(e.getMessage());
+		}
+	}
+
+	protected void engineInit(
+			int opmode, 
+			Key theKey, 
+			AlgorithmParameterSpec params, 
+			SecureRandom random)
+	throws InvalidKeyException, InvalidAlgorithmParameterException
+	{
+		if(opmode == 2 && params == null)
+			throw new InvalidAlgorithmParameterException(strings[2]);
+		try
+		{
+			if(theKey == null || !theKey.getAlgorithm().toUpperCase().startsWith(strings[1]))
+				throw new InvalidKeyException(strings[3]);
+			if(params == null)
+			{
+				salt = new byte[8];
+				random.nextBytes(salt);
+			}
+			else
+			{
+				// Make sure params is of the correct class.
+				if(!(params instanceof PBEParameterSpec))
+					throw new InvalidAlgorithmParameterException(strings[4]);
+				salt = ((PBEParameterSpec)params).getSalt();
+				iterationCount = ((PBEParameterSpec)params).getIterationCount();
+			}
+
+			// Get key bytes.
+			byte[] keyBytes = theKey.getEncoded();
+
+			// Convert keyBytes to a char array, keeping the low seven bits of each byte.
+			char[] charKeyBytes = new char[keyBytes.length];
+			for(int i = 0; i < charKeyBytes.length; i++)
+				charKeyBytes[i] = (char)(0x7f & keyBytes[i]);
+
+			java.util.Arrays.fill(keyBytes, (byte)0);
+
+			byte purpose = 1;
+
+			String keyDerivationAlgorithm = strings[5];
+
+			byte[] derivedKeyBytes = ab.a(
+					purpose,
+					keyDerivationAlgorithm,
+					charKeyBytes,
+					salt,
+					iterationCount,
+					5);
+
+			// Clear the password chars.
+			java.util.Arrays.fill(charKeyBytes, ' ');
+
+			RC4SecretKey sk = new RC4SecretKey(derivedKeyBytes);
+
+			cipher.engineInit(opmode, sk, random);
+		}
+		catch(NoSuchAlgorithmException e)
+		{
+			throw new InvalidKeyException(e.toString());
+		}
+	}
+
+	protected void engineInit(
+			int opmode, 
+			Key theKey, 
+			AlgorithmParameters params, 
+			SecureRandom random)
+	throws InvalidKeyException, InvalidAlgorithmParameterException
+	{
+		PBEParameterSpec spec = null;
+		try
+		{
+			spec = (params != null) ? (PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class) : null;
+		}
+		catch(InvalidParameterSpecException e)
+		{
+			throw new InvalidAlgorithmParameterException(strings[0]);
+		}
+		engineInit(opmode, theKey, spec, random);
+	}
+
+	protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen)
+	{
+		return cipher.engineUpdate(input, inputOffset, inputLen);
+	}
+
+	protected int engineUpdate(
+			byte[] input, 
+			int inputOffset, 
+			int inputLen, 
+			byte[] output, 
+			int outputOffset)
+	throws ShortBufferException
+	{
+		return cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
+	}
+
+	protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
+	throws IllegalBlockSizeException, BadPaddingException
+	{
+		return cipher.engineDoFinal(input, inputOffset, inputLen);
+	}
+
+	protected int engineDoFinal(
+			byte[] input, 
+			int inputOffset, 
+			int inputLen,
+			byte[] output, 
+			int outputOffset)
+	throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
+	{
+		return cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
+	}
+
+	protected int engineGetKeySize(Key key) 
+	throws InvalidKeyException
+	{
+		return 40;
+	}
+
+	protected byte[] engineWrap(Key key) 
+	throws IllegalBlockSizeException, InvalidKeyException
+	{
+		byte[] result = null;
+		try
+		{
+			byte[] keyBytes = key.getEncoded();
+			if(keyBytes == null || keyBytes.length == 0)
+				throw new InvalidKeyException(strings[6]);
+			result = engineDoFinal(keyBytes, 0, keyBytes.length);
+		}
+		catch(BadPaddingException ignored) {}
+		return result;
+	}
+
+	protected Key engineUnwrap(
+			byte[] wrappedKey, 
+			String wrappedKeyAlgorithm, 
+			int wrappedKeyType)
+	throws InvalidKeyException, NoSuchAlgorithmException
+	{
+		Key result = null;
+		byte[] encodedKey = null;
+		try 
+		{
+			encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
+		}
+		catch(BadPaddingException e)
+		{
+			throw new InvalidKeyException();
+		}
+		catch(IllegalBlockSizeException e)
+		{
+			throw new InvalidKeyException();
+		}
+		switch(wrappedKeyType)
+		{
+			case Cipher.PUBLIC_KEY:
+				result = ConstructKeys.a(encodedKey, wrappedKeyAlgorithm);
+				break;
+			case Cipher.PRIVATE_KEY:
+				result = ConstructKeys.b(encodedKey, wrappedKeyAlgorithm);
+				break;
+			case Cipher.SECRET_KEY:
+				result = ConstructKeys.c(encodedKey, wrappedKeyAlgorithm);
+				break;
+			default:
+			break;
+		}
+		return result;
+	}
+
+}
