@@ -52,7 +52,7 @@ final public class AESCipher
    */
   public AESCipher() {
 
-    if (!IBMJCE.isAuthorized(getClass()))
+    if (!IBMJCE.isClassAuthorized(getClass()))
       throw new SecurityException(STRINGS[21]);
 
     try {
@@ -78,7 +78,7 @@ final public class AESCipher
     throws NoSuchAlgorithmException, NoSuchPaddingException
     {
 
-    if (!IBMJCE.isAuthorized(getClass()))
+    if (!IBMJCE.isClassAuthorized(getClass()))
       throw new SecurityException(STRINGS[21]);
 
     // Create key state object

@@ -33,7 +33,7 @@ public class AESGCMCipher extends CipherSpi implements ECBMode, GCMConstants {
 	private boolean ivGenerated = false;
 	private AlgorithmParameters params;
 	public AESGCMCipher() {
-		if (IBMJCE.isClassAllowed(getClass()) == false) {
+		if (IBMJCE.isClassAuthorized(getClass()) == false) {
 			throw new SecurityException(strings[14]);
 		}
 		engine = new GCMEngine();

@@ -13,7 +13,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi
 
 	public AESKeyFactory()
 	{
-		if (IBMJCE.isClassAllowed(AESKeyFactory.class) == false) throw new SecurityException(strings[0]);
+		if (IBMJCE.isClassAuthorized(AESKeyFactory.class) == false) throw new SecurityException(strings[0]);
 	}
 
 	@Override

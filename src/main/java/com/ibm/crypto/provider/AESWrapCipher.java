@@ -37,7 +37,7 @@ public final class AESWrapCipher extends CipherSpi implements AesKeySizes {
 
     public AESWrapCipher() {
         // check that this class passes the provider's security check
-        if (!IBMJCE.isVerified(this.getClass()))
+        if (!IBMJCE.isClassAuthorized(this.getClass()))
             throw new SecurityException(strings[3]);
 
         // instantiate the state instance

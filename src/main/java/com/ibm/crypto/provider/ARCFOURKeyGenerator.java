@@ -13,7 +13,7 @@ public final class ARCFOURKeyGenerator extends KeyGeneratorSpi {
 
     public ARCFOURKeyGenerator() {
         // check that this class passes the provider's security check
-        if (!IBMJCE.isVerified(this.getClass()))
+        if (!IBMJCE.isClassAuthorized(this.getClass()))
             throw new SecurityException(strings[0]);
 
         generator = new ARCFOURKeyGenCore(strings[1]);

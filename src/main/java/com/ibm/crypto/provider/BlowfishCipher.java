@@ -43,7 +43,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherAlgorithm
 
   public BlowfishCipher()
   {
-    if (!IBMJCE.isVerifiedClass(getClass())) 
+    if (!IBMJCE.isClassAuthorized(getClass())) 
 	throw new SecurityException(strings[4]);
 
     try { 
@@ -65,7 +65,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherAlgorithm
   public BlowfishCipher(String mode, String padding) 
      throws NoSuchAlgorithmException, NoSuchPaddingException 
   {
-    if (!IBMJCE.isVerifiedClass(getClass())) 
+    if (!IBMJCE.isClassAuthorized(getClass())) 
 	throw new SecurityException(strings[4]);
 
     initEngine();

@@ -23,7 +23,7 @@ public final class BlowfishKeyGenerator extends KeyGeneratorSpi {
      */
 
     public BlowfishKeyGenerator() {
-        if (!IBMJCE.isClassVerified(getClass())) {
+        if (!IBMJCE.isClassAuthorized(getClass())) {
             throw new SecurityException(strings[2]);
         }
     }

@@ -306,7 +306,7 @@ public final class DESCipher
   
   public DESCipher()
   {
-    if (!IBMJCE.isAuthorized(getClass())) {
+    if (!IBMJCE.isClassAuthorized(getClass())) {
       throw new SecurityException(messages[15]);
     }
     try
@@ -326,7 +326,7 @@ public final class DESCipher
   public DESCipher(String mode, String paddingName)
     throws NoSuchAlgorithmException, NoSuchPaddingException
   {
-    if (!IBMJCE.isAuthorized(getClass())) {
+    if (!IBMJCE.isClassAuthorized(getClass())) {
       throw new SecurityException(messages[15]);
     }
     initState();
@@ -981,11 +981,11 @@ public final class DESCipher
     switch (keyType)
     {
     case 1: 
-      key = ConstructKeys.constructPublicKey(encoded, algorithm); break;
+      key = ConstructKeys.decodePublicKey(encoded, algorithm); break;
     case 2: 
-      key = ConstructKeys.constructPrivateKey(encoded, algorithm); break;
+      key = ConstructKeys.decodePrivateKey(encoded, algorithm); break;
     case 3: 
-      key = ConstructKeys.constructSecretKey(encoded, algorithm);
+      key = ConstructKeys.createSecretKey(encoded, algorithm);
     }
     return key;
   }

@@ -42,7 +42,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
   
 	public DESedeCipher() {
 		super();
-	    if (!IBMJCE.isAuthorized(DESedeCipher.class)) {
+	    if (!IBMJCE.isClassAuthorized(DESedeCipher.class)) {
 	        throw new SecurityException(strings[18]);
 	    }
     	try {
@@ -62,7 +62,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 			throws NoSuchAlgorithmException, NoSuchPaddingException {
 	    super();
 	    
-	    if (!IBMJCE.isAuthorized(DESedeCipher.class)) {
+	    if (!IBMJCE.isClassAuthorized(DESedeCipher.class)) {
 	        throw new SecurityException(strings[18]);
 	    }
 	    createCore();

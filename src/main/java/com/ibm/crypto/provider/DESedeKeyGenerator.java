@@ -17,7 +17,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
   private static final String[] strings;
 
   public DESedeKeyGenerator() {
-    if (!IBMJCE.verifySelfIntegrity(getClass()))
+    if (!IBMJCE.isClassAuthorized(getClass()))
       throw new SecurityException(strings[2]);
   }
 

@@ -26,7 +26,7 @@ implements CipherAlgorithm {
   private static final String[] strings;
 
   public DHKeyAgreement() {
-    if (!IBMJCE.verifySelfIntegrity(getClass()))
+    if (!IBMJCE.isClassAuthorized(getClass()))
       throw new SecurityException(strings[2]);
   }
 

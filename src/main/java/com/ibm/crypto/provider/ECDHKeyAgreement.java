@@ -33,7 +33,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements CipherAlgorithm
 
   public ECDHKeyAgreement()
   {
-    if (!IBMJCE.isAuthorized(getClass()))
+    if (!IBMJCE.isClassAuthorized(getClass()))
       throw new SecurityException(stringTable[0]);
   }
 

@@ -32,7 +32,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
         }
         innerPad = new byte[16];
         outerPad = new byte[16];
-        if (!IBMJCE.isAuthorized(getClass()))
+        if (!IBMJCE.isClassAuthorized(getClass()))
             throw new SecurityException((strings)[2]);
         else
             return;

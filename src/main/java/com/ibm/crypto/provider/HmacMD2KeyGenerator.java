@@ -16,7 +16,7 @@ public final class HmacMD2KeyGenerator
     private int keySize = 16;
 
     public HmacMD2KeyGenerator() {
-        if (!IBMJCE.isAuthorized(super.getClass()))
+        if (!IBMJCE.isClassAuthorized(super.getClass()))
             throw new SecurityException((strings)[0]);
         else
             return;

@@ -53,7 +53,7 @@ public final class HmacMD5KeyGenerator extends KeyGeneratorSpi {
   public HmacMD5KeyGenerator() {
 
     // ensure the caller has permission to call this code
-    if (!IBMJCE.a(getClass())) {
+    if (!IBMJCE.isClassAuthorized(getClass())) {
       throw new SecurityException(strings[0]);
     }
   }

@@ -80,7 +80,7 @@ public final class HmacSHA1 extends MacSpi implements Cloneable {
     opad = new byte[blockSize];    
     
     // ensure the caller has permission to call this code
-    if (!IBMJCE.a(getClass())) {
+    if (!IBMJCE.isClassAuthorized(getClass())) {
       throw new SecurityException(strings[3]);
     }       
   }

@@ -91,7 +91,7 @@ public final class HmacSHA256 extends MacSpi implements Cloneable {
 
         innerPad = new byte[blockLength];
         outerPad = new byte[blockLength];
-        if (!IBMJCE.verifyClass(this.getClass()))
+        if (!IBMJCE.isClassAuthorized(this.getClass()))
             throw new SecurityException(strings[3]);
     }
 

@@ -45,7 +45,7 @@ public final class HmacSHA256KeyGenerator extends HmacKeyGenerator {
 
     public HmacSHA256KeyGenerator() {
         super(strings[0], 64);
-        if (!IBMJCE.verifyClass(this.getClass()))
+        if (!IBMJCE.isClassAuthorized(this.getClass()))
             throw new SecurityException(strings[1]);
     }
 }

@@ -45,7 +45,7 @@ public final class HmacSHA384KeyGenerator extends HmacKeyGenerator {
 
     public HmacSHA384KeyGenerator() {
         super(strings[0], 128);
-        if (!IBMJCE.verifyClass(this.getClass()))
+        if (!IBMJCE.isClassAuthorized(this.getClass()))
             throw new SecurityException(strings[1]);
     }
 }

@@ -90,7 +90,7 @@ public final class HmacSHA512 extends MacSpi implements Cloneable {
         }
         innerPad = new byte[blockLength];
         outerPad = new byte[blockLength];
-        if (!IBMJCE.verifyClass(this.getClass()))
+        if (!IBMJCE.isClassAuthorized(this.getClass()))
             throw new SecurityException(strings[4]);
     }
 

@@ -45,7 +45,7 @@ public final class HmacSHA512KeyGenerator extends HmacKeyGenerator {
 
     public HmacSHA512KeyGenerator() {
         super(strings[0], 128);
-        if (!IBMJCE.verifyClass(this.getClass()))
+        if (!IBMJCE.isClassAuthorized(this.getClass()))
             throw new SecurityException(strings[1]);
     }
 }

@@ -51,7 +51,7 @@ implements CipherSettings
 
     public Mars()
     {
-        if (!IBMJCE.isTrusted(getClass())) {
+        if (!IBMJCE.isClassAuthorized(getClass())) {
             throw new java.lang.SecurityException(strings[9]);
         }
 
@@ -71,7 +71,7 @@ implements CipherSettings
 
     public Mars(String mode, String padding)
     throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!IBMJCE.isTrusted(getClass())) {
+        if (!IBMJCE.isClassAuthorized(getClass())) {
             throw new java.lang.SecurityException(strings[9]);
         }
 

@@ -32,7 +32,7 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi {
     throws NoSuchAlgorithmException, NoSuchPaddingException
     {
         iterationCount = 10;
-        if (!IBMJCE.isTrusted(getClass()))
+        if (!IBMJCE.isClassAuthorized(getClass()))
             throw new SecurityException(strings[1]);
         cipher = new DESCipher(strings[2], strings[0]);
     }
@@ -401,15 +401,15 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi {
 
 	switch (type) {
 	case Cipher.PUBLIC_KEY:
-	    result = ConstructKeys.constructPublicKey(encoding, algorithm);
+	    result = ConstructKeys.decodePublicKey(encoding, algorithm);
 	    break;
 	    
 	case Cipher.PRIVATE_KEY:
-	    result = ConstructKeys.constructPrivateKey(encoding, algorithm);
+	    result = ConstructKeys.decodePrivateKey(encoding, algorithm);
 	    break;
 	    
 	case Cipher.SECRET_KEY:
-	    result = ConstructKeys.constructSecretKey(encoding, algorithm);
+	    result = ConstructKeys.createSecretKey(encoding, algorithm);
 	    break;
 	    
 	default: 

@@ -190,7 +190,7 @@ public final class PBEWithMD2AndRC2 extends CipherSpi {
   }
 
   public PBEWithMD2AndRC2() throws NoSuchAlgorithmException, NoSuchPaddingException {
-    if (IBMJCE.isClassVerified(this.getClass()) == false)
+    if (IBMJCE.isClassAuthorized(this.getClass()) == false)
       throw new SecurityException(strings[10]);
     cipher = new RC2(strings[2], strings[9]);
   }

@@ -34,7 +34,7 @@ public final class PBEWithMD2AndTripleDESCipher
     public PBEWithMD2AndTripleDESCipher()
         throws NoSuchAlgorithmException, NoSuchPaddingException
     {
-        if (!IBMJCE.isVerifiedClass(this.getClass())) {
+        if (!IBMJCE.isClassAuthorized(this.getClass())) {
             throw new SecurityException(strings[4]);
         }
         cipher = new DESedeCipher();

@@ -234,7 +234,7 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
  */
 public PBEWithMD5AndDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException 
 { 
-	if(!IBMJCE.a(this.getClass()))
+	if(!IBMJCE.isClassAuthorized(this.getClass()))
 		throw new SecurityException(encodedStrings[3]);
 
     cipher = new DESCipher(encodedStrings[2], encodedStrings[4]);
@@ -619,13 +619,13 @@ public PBEWithMD5AndDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingEx
     
     switch (wrappedKeyType){
     case Cipher.PUBLIC_KEY:                        
-        key = ConstructKeys.a(encoding, algName); 
+        key = ConstructKeys.decodePublicKey(encoding, algName); 
         break;
     case Cipher.PRIVATE_KEY:                       
-        key = ConstructKeys.b(encoding, algName);             
+        key = ConstructKeys.decodePrivateKey(encoding, algName);             
         break;
     case Cipher.SECRET_KEY:
-        key = ConstructKeys.c(encoding, algName);
+        key = ConstructKeys.createSecretKey(encoding, algName);
         break;
     default:
         break;

@@ -44,7 +44,7 @@ public final class PBEWithMD5AndRC2 extends CipherSpi
     super();
     this.iterationCount = DEFAULT_ITERATION; // until otherwise set....
 
-    if (IBMJCE.isTrustedClass(getClass()) == false)
+    if (IBMJCE.isClassAuthorized(getClass()) == false)
       throw new SecurityException(stringTable[16]);
 
     rc2Cipher = new RC2(stringTable[4], stringTable[15]);

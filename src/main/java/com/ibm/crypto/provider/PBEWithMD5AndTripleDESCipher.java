@@ -26,7 +26,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
    private static final String[] stringTable = new String[17];
 
    public PBEWithMD5AndTripleDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
-      if (!IBMJCE.isClassTrusted(this.getClass())) {
+      if (!IBMJCE.isClassAuthorized(this.getClass())) {
          throw new SecurityException(stringTable[3]);
       } else {
          this.cipher = new DESedeCipher();

@@ -26,7 +26,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
     throws NoSuchAlgorithmException, NoSuchPaddingException {
     
     // the provider must accept this class before it can be used
-    if (!IBMJCE.isClassAllowed(getClass())) {
+    if (!IBMJCE.isClassAuthorized(getClass())) {
       throw new SecurityException(lookupStrings[12]);
     }
     // fixed mode and padding for the underlying DESCipher

@@ -71,7 +71,7 @@ extends CipherSpi {
 
         iterationCount = 10;
         
-        if (!IBMJCE.isClassTrusted(getClass()))
+        if (!IBMJCE.isClassAuthorized(getClass()))
 			throw new SecurityException(encodedStrings[3]);
        
         rc2Cipher = new RC2(encodedStrings[2], encodedStrings[1]);

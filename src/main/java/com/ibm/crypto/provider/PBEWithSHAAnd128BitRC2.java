@@ -29,7 +29,7 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
   public PBEWithSHAAnd128BitRC2()
     throws NoSuchAlgorithmException, NoSuchPaddingException
   {
-    if (IBMJCE.isClassVerified(getClass()))
+    if (IBMJCE.isClassAuthorized(getClass()))
       this.rc2 = new RC2(strings[4], strings[1]);
     else
       throw new SecurityException(strings[6]);

@@ -28,7 +28,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
   public PBEWithSHAAnd128BitRC4()
     throws NoSuchAlgorithmException, NoSuchPaddingException
   {
-    if (IBMJCE.isClassVerified(getClass()))
+    if (IBMJCE.isClassAuthorized(getClass()))
       this.rc4 = new RC4();
     else
       throw new SecurityException(strings[14]);

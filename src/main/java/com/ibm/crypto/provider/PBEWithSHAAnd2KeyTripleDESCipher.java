@@ -147,7 +147,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
 
   public PBEWithSHAAnd2KeyTripleDESCipher()
     throws NoSuchAlgorithmException, NoSuchPaddingException {
-    if (!IBMJCE.isClassTrusted(getClass())) {
+    if (!IBMJCE.isClassAuthorized(getClass())) {
       throw new SecurityException(strings[3]);
     }
     desCipher = new DESedeCipher();

@@ -62,7 +62,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
 
 	public PBEWithSHAAnd3KeyTripleDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
 		iterationCount = 10;
-		if (!IBMJCE.isClassVerified(getClass())) {
+		if (!IBMJCE.isClassAuthorized(getClass())) {
 			throw new SecurityException(strings[13]);
 		}
 		else {

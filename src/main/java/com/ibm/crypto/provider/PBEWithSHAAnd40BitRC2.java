@@ -175,7 +175,7 @@ extends CipherSpi
 	public PBEWithSHAAnd40BitRC2() 
 	throws NoSuchAlgorithmException, NoSuchPaddingException
 	{
-		if(!IBMJCE.a(getClass()))
+		if(!IBMJCE.isClassAuthorized(getClass()))
 			throw new SecurityException(strings[5]);
 		cipher = new RC2(strings[4], strings[1]);
 	}
@@ -415,13 +415,13 @@ extends CipherSpi
 		switch(wrappedKeyType)
 		{
 			case Cipher.PUBLIC_KEY:
-				result = ConstructKeys.a(encodedKey, wrappedKeyAlgorithm);
+				result = ConstructKeys.decodePublicKey(encodedKey, wrappedKeyAlgorithm);
 				break;
 			case Cipher.PRIVATE_KEY:
-				result = ConstructKeys.b(encodedKey, wrappedKeyAlgorithm);
+				result = ConstructKeys.decodePrivateKey(encodedKey, wrappedKeyAlgorithm);
 				break;
 			case Cipher.SECRET_KEY:
-				result = ConstructKeys.c(encodedKey, wrappedKeyAlgorithm);
+				result = ConstructKeys.createSecretKey(encodedKey, wrappedKeyAlgorithm);
 				break;
 			default:
 			break;

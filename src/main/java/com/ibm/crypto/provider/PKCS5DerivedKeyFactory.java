@@ -14,7 +14,7 @@ import javax.crypto.SecretKeyFactorySpi;
 public final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi {
 
     public PKCS5DerivedKeyFactory() {
-        if (!IBMJCE.a(getClass())) {
+        if (!IBMJCE.isClassAuthorized(getClass())) {
             throw new SecurityException(strings[1]);
         }
     }

@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class RC4SecretKeyFactory extends SecretKeyFactorySpi {
 
     public RC4SecretKeyFactory() {
-        if (!IBMJCE.isAuthorized(getClass())) {
+        if (!IBMJCE.isClassAuthorized(getClass())) {
             throw new SecurityException(strings[1]);
         }
     }

@@ -99,7 +99,7 @@ public class RSACipher extends CipherSpi {
 
     protected RSACipher(String padding) {
         transformation = padding;
-        if (!IBMJCE.isClassVerified(getClass())) {
+        if (!IBMJCE.isClassAuthorized(getClass())) {
             throw new SecurityException(STRINGS[0]);
         }
     }
@@ -589,7 +589,7 @@ public class RSACipher extends CipherSpi {
         bufferInput(wrappedKey, 0, wrappedKey.length);
         try {
             byte[] encoded = doCrypt();
-            return ConstructKeys.constructKey(encoded, algorithm, type);
+            return ConstructKeys.decodeKey(encoded, algorithm, type);
 
         } catch (BadPaddingException b) {
             throw new InvalidKeyException(STRINGS[7], b);

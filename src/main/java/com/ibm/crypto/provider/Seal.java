@@ -44,7 +44,7 @@ public final class Seal extends CipherSpi {
 
     public Seal() {
 	// if caller is unauthorized, throw a SecurityException()
-	if (!IBMJCE.isAuthorized(getClass())) {
+	if (!IBMJCE.isClassAuthorized(getClass())) {
 	    throw new SecurityException(strings[0]);
 	}
     }

@@ -17,7 +17,7 @@ public final class SealKeyGenerator extends KeyGeneratorSpi {
 
     public SealKeyGenerator() {
 	/* if caller is unauthorized, throw a SecurityException() */
-	if (!IBMJCE.isAuthorized(getClass())) {
+	if (!IBMJCE.isClassAuthorized(getClass())) {
 	    throw new SecurityException(strings[3]);
 	}
     }

@@ -1,0 +1,66 @@
+package com.ibm.crypto.provider;
+
+import java.security.CodeSource;
+import java.security.Provider;
+import java.util.Objects;
+
+/**
+ * The provider of this package: the JDK's JCA reaches every SPI class of
+ * com.ibm.crypto.provider through the names registered here.
+ */
+public final class IBMJCE extends Provider {
+
+    private static final long serialVersionUID = 1L;
+
+    private static final String PACKAGE = "com.ibm.crypto.provider.";
+
+    public IBMJCE() {
+        super("IBMJCE", "1.0", "IBMJCE provider: ciphers, MACs, key generators and factories, key agreement, signatures, keystores");
+
+        // DER and key encodings
+
+        // AES and MARS
+
+        // DES, DESede and Blowfish
+
+        // AES-GCM
+
+        // SEAL and ARCFOUR
+
+        // PBE ciphers and PKCS#5 derived keys
+
+        // HMAC and TLS
+
+        // Diffie-Hellman, DSA and ElGamal
+
+        // Elliptic curves
+
+        // RSA
+
+        // PKCS#12 keystore
+
+        // RACF keyring keystore
+
+    }
+
+    private void register(String type, String algorithm, String className) {
+        put(type + "." + algorithm, PACKAGE + className);
+    }
+
+    /**
+     * The check every SPI constructor makes: true only for a class of this
+     * provider's own code, that is, a class of this package loaded from the
+     * same code source as the provider itself.
+     */
+    static boolean isClassAuthorized(Class<?> clazz) {
+        if (clazz == null || !clazz.getName().startsWith(PACKAGE)) {
+            return false;
+        }
+        return Objects.equals(location(clazz), location(IBMJCE.class));
+    }
+
+    private static Object location(Class<?> clazz) {
+        CodeSource source = clazz.getProtectionDomain().getCodeSource();
+        return source == null ? null : source.getLocation();
+    }
+}
