@@ -181,23 +181,23 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
             switch (keySize) {
             case 512: 
                 params = new DHParameterSpec
-                    (DSAParameterGenerator.prime512,
-                    DSAParameterGenerator.generator512);
+                    (DSAParameterGenerator.hexConstantD,
+                    DSAParameterGenerator.hexConstantF);
                 break;
             case 768:
                 params = new DHParameterSpec
-                    (DSAParameterGenerator.prime768,
-                    DSAParameterGenerator.generator768);
+                    (DSAParameterGenerator.hexConstantG,
+                    DSAParameterGenerator.hexConstantI);
                 break;
             case 1024:
                 params = new DHParameterSpec
-                    (DSAParameterGenerator.prime1024,
-                    DSAParameterGenerator.generator1024);
+                    (DSAParameterGenerator.hexConstantJ,
+                    DSAParameterGenerator.hexConstantL);
                 break;
             case 2048:
                 params = new DHParameterSpec
-                    (DSAParameterGenerator.prime2048,
-                     DSAParameterGenerator.generator2048);
+                    (DSAParameterGenerator.hexConstantM,
+                     DSAParameterGenerator.hexConstantO);
                 break;
             default: // Call our DHParameterGenerator to "make" DH parameters.
                 try {

@@ -77,7 +77,7 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi {
 		while ((d.compareTo(curveParams.getOrder())) != -1)
 			d = (new BigInteger(bitLength, random)).abs();
 		try {
-			ECPublicKey pub = new ECPublicKey(ECUtils.multiplyPoint(d, curveParams
+			ECPublicKey pub = new ECPublicKey(ECUtils.scalarMultiply(d, curveParams
 					.getGenerator(), curveParams.getCurve()), curveParams);
 			ECPrivateKey priv = new ECPrivateKey(d, curveParams, pub);
 			return new KeyPair(pub, priv);

@@ -215,7 +215,7 @@ public class SHA1withECDSA extends SignatureSpi {
             fixedNonce = null;
         }
         // Compute: r = x(nonce*G) mod order
-        BigInteger cValue = (ECUtils.multiply(nonce, generator, curve)).getAffineX().mod(order);
+        BigInteger cValue = (ECUtils.scalarMultiply(nonce, generator, curve)).getAffineX().mod(order);
         // Compute: s = nonce^-1 * (e + privateScalar*r) mod order
         BigInteger dValue;
         if ((digest.length << 3) > fieldSize && fieldSize != 128 && fieldSize != 112) {
@@ -355,7 +355,7 @@ public class SHA1withECDSA extends SignatureSpi {
         BigInteger u1 = (modInverse( dValue, order )).multiply( e).mod( order );
         BigInteger u2 = (modInverse( dValue, order )).multiply(cValue).mod(order);
 
-        v = (ECUtils.add(ECUtils.multiply(u1, generator, curve),ECUtils.multiply(u2, publicPoint, curve),curve)).getAffineX().mod(order);        // reduce mod order
+        v = (ECUtils.add(ECUtils.scalarMultiply(u1, generator, curve),ECUtils.scalarMultiply(u2, publicPoint, curve),curve)).getAffineX().mod(order);        // reduce mod order
 
         return (v.compareTo(cValue) == 0);
     }

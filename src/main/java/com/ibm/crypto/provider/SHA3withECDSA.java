@@ -189,7 +189,7 @@ public class SHA3withECDSA extends SignatureSpi
 		else
 			k = fixedNonce;
 
-		r = ECUtils.b(k, generator, curve).getAffineX().mod(order);
+		r = ECUtils.scalarMultiply(k, generator, curve).getAffineX().mod(order);
 
 		// consider only leftmost bits of the hash
 		if((hash.length << 3) > fieldSize) {
@@ -288,7 +288,7 @@ public class SHA3withECDSA extends SignatureSpi
 		BigInteger u2 = r.multiply(inverseMod(s, order)).mod(order);
 
 		// (x,y) = u1*G + u2*Q; return (r == x mod n)
-		return r.compareTo(ECUtils.b(ECUtils.b(u1, generator, curve), ECUtils.b(u2, publicPoint, curve), curve)
+		return r.compareTo(ECUtils.add(ECUtils.scalarMultiply(u1, generator, curve), ECUtils.scalarMultiply(u2, publicPoint, curve), curve)
 				.getAffineX().mod(order)) == 0;
 
 	}
