@@ -30,6 +30,21 @@ public final class IBMJCE extends Provider {
         // PBE ciphers and PKCS#5 derived keys
 
         // HMAC and TLS
+        register("Mac", "HmacMD2", "HmacMD2");
+        register("Mac", "HmacSHA1", "HmacSHA1");
+        register("Mac", "HmacSHA224", "HmacSHA224");
+        register("Mac", "HmacSHA256", "HmacSHA256");
+        register("Mac", "HmacSHA384", "HmacSHA384");
+        register("Mac", "HmacSHA512", "HmacSHA512");
+        register("KeyGenerator", "HmacMD2", "HmacMD2KeyGenerator");
+        register("KeyGenerator", "HmacMD5", "HmacMD5KeyGenerator");
+        register("KeyGenerator", "HmacSHA1", "HmacSHA1KeyGenerator");
+        register("KeyGenerator", "HmacSHA224", "HmacSHA224KeyGenerator");
+        register("KeyGenerator", "HmacSHA256", "HmacSHA256KeyGenerator");
+        register("KeyGenerator", "HmacSHA384", "HmacSHA384KeyGenerator");
+        register("KeyGenerator", "HmacSHA512", "HmacSHA512KeyGenerator");
+        register("KeyGenerator", "TlsMasterSecret", "TlsMasterSecretGenerator");
+        register("KeyGenerator", "TlsRsaPremasterSecret", "TlsRsaPremasterSecretGenerator");
 
         // Diffie-Hellman, DSA and ElGamal
 

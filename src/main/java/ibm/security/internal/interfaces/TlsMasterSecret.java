@@ -1,0 +1,14 @@
+package ibm.security.internal.interfaces;
+
+import javax.crypto.SecretKey;
+
+/**
+ * A TLS master secret, with the protocol version taken from the premaster
+ * secret (-1 where the premaster secret carries none).
+ */
+public interface TlsMasterSecret extends SecretKey {
+
+    int getMajorVersion();
+
+    int getMinorVersion();
+}
