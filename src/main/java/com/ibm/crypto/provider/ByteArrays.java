@@ -22,6 +22,17 @@ final class ByteArrays {
     }
 
     /**
+     * Returns the magnitude of a non-negative number, big-endian, left-padded with zeros
+     * to len bytes.
+     */
+    static byte[] toByteArray(BigInteger value, int len) {
+        byte[] magnitude = toByteArray(value);
+        byte[] result = new byte[len];
+        System.arraycopy(magnitude, 0, result, len - magnitude.length, magnitude.length);
+        return result;
+    }
+
+    /**
      * Returns a copy of len bytes of array from offset.
      */
     static byte[] subArray(byte[] array, int offset, int len) {

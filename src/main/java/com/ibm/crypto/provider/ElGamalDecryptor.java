@@ -28,6 +28,6 @@ final class ElGamalDecryptor {
      */
     byte[] decrypt(byte[] block) {
         BigInteger m = new BigInteger(1, block).multiply(inverseMask).mod(p);
-        return ElGamalEncryptor.toKeyBytes(m, keyBytes);
+        return ByteArrays.toByteArray(m, keyBytes);
     }
 }

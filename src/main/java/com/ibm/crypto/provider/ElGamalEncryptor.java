@@ -41,16 +41,6 @@ final class ElGamalEncryptor {
      */
     byte[] encrypt(byte[] block) {
         BigInteger c = new BigInteger(1, block).multiply(mask).mod(p);
-        return toKeyBytes(c, keyBytes);
-    }
-
-    /**
-     * Returns value, big-endian, left-padded with zeros to len bytes.
-     */
-    static byte[] toKeyBytes(BigInteger value, int len) {
-        byte[] magnitude = ByteArrays.toByteArray(value);
-        byte[] result = new byte[len];
-        System.arraycopy(magnitude, 0, result, len - magnitude.length, magnitude.length);
-        return result;
+        return ByteArrays.toByteArray(c, keyBytes);
     }
 }
