@@ -61,7 +61,7 @@ final public class AESCipher
       buffer = new byte[16 * 2];
       modeId = MODE_ECB;
       EcbMode ecbMode = new EcbMode();
-      ecbMode.setKeyState(keyState);
+      ecbMode.setEngine(keyState);
       cipher = ecbMode;
       padding = new PKCS5Padding(16);
 
@@ -90,7 +90,7 @@ final public class AESCipher
     if (mode.equalsIgnoreCase(STRINGS[20])) {
       modeId = MODE_ECB;
       EcbMode ecbMode = new EcbMode();
-      ecbMode.setKeyState(keyState);
+      ecbMode.setEngine(keyState);
       cipher = ecbMode;
     } else {
       engineSetMode(mode);	// throws NoSuchAlgorithmException
@@ -127,7 +127,7 @@ final public class AESCipher
     if (md.equals(STRINGS[31])) {
         modeId = MODE_CBC;
         CbcMode cbcMode = new CbcMode();
-        cbcMode.setKeyState(keyState);
+        cbcMode.setEngine(keyState);
         cipher = cbcMode;
     } else if (md.equals(STRINGS[11])) {
         modeId = MODE_CTS;
@@ -139,26 +139,26 @@ final public class AESCipher
         modeId = MODE_CFB;
         blockSize = parseBits(mode, STRINGS[29].length(), 16);
         CfbMode cfbMode = new CfbMode(blockSize);
-        cfbMode.setKeyState(keyState);
+        cfbMode.setEngine(keyState);
         cipher = cfbMode;
 
     } else if (md.startsWith(STRINGS[26])) {
         modeId = MODE_OFB;
         blockSize = parseBits(mode, STRINGS[26].length(), 16);
         OfbMode ofbMode = new OfbMode(blockSize);
-        ofbMode.setKeyState(keyState);
+        ofbMode.setEngine(keyState);
         cipher = ofbMode;
 
     } else if (md.equals(STRINGS[28])) {
         modeId = MODE_CTR;
         CtrMode ctrMode = new CtrMode();
-        ctrMode.setKeyState(keyState);
+        ctrMode.setEngine(keyState);
         cipher = ctrMode;
 
     } else if (md.equals(STRINGS[17])) {
       modeId = MODE_CBC2;
       CbcMode2 cbcMode2 = new CbcMode2();
-      cbcMode2.setKeyState(keyState);
+      cbcMode2.setEngine(keyState);
       cipher = cbcMode2;
       blockSize = 1;
       padding = null;
@@ -779,7 +779,7 @@ final public class AESCipher
   protected int engineGetKeySize(Key key)
   throws InvalidKeyException {
     byte [] encodedKey = key.getEncoded();
-    if (!AESKeyState.isValidKeySize(encodedKey.length))
+    if (!AESKeyState.isValidKeyLength(encodedKey.length))
         throw new InvalidKeyException(STRINGS[1]
                           +encodedKey.length+STRINGS[0]);
     return (encodedKey.length*8);

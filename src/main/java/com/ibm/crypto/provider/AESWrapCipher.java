@@ -47,7 +47,7 @@ public final class AESWrapCipher extends CipherSpi implements AesKeySizes {
             // instantiate the block cipher that will do the real work
             EcbMode implementation = new EcbMode();
             // assign state to the block cipher implementation
-            implementation.setState(cipherState);
+            implementation.setEngine(cipherState);
             blockCipher = implementation;
         }
         catch (NoSuchAlgorithmException e) {
@@ -151,7 +151,7 @@ public final class AESWrapCipher extends CipherSpi implements AesKeySizes {
 
     protected int engineGetKeySize(Key key) throws InvalidKeyException {
         byte[] keyMaterial = key.getEncoded();
-        if (!AESKeyState.isKeySizeValid(keyMaterial.length)) {
+        if (!AESKeyState.isValidKeyLength(keyMaterial.length)) {
             throw new InvalidKeyException(strings[15] +
                     keyMaterial.length +
                     strings[14]);

@@ -19,7 +19,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 
-final public class BlowfishCipher extends CipherSpi implements CipherAlgorithm
+final public class BlowfishCipher extends CipherSpi implements CipherMarker
 {  
 
   private byte[] buffer = null;

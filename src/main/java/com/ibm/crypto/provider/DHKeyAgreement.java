@@ -17,7 +17,7 @@ import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class DHKeyAgreement extends KeyAgreementSpi
-implements CipherAlgorithm {
+implements CipherMarker {
 
   private boolean started = false;
   private BigInteger p = null;
@@ -186,11 +186,11 @@ implements CipherAlgorithm {
 
         // Downsize the key size to a legal
         // AES key value, punting if none can be found
-        for (int i = AESConstants.AES_KEYSIZES.length-1;
+        for (int i = AesKeySizes.AES_KEYSIZES.length-1;
              aesKeySpec == null && i >= 0;
              i--) {
-          if (maxKeySize >= AESConstants.AES_KEYSIZES[i]) {
-            maxKeySize = AESConstants.AES_KEYSIZES[i];
+          if (maxKeySize >= AesKeySizes.AES_KEYSIZES[i]) {
+            maxKeySize = AesKeySizes.AES_KEYSIZES[i];
             aesKey = new byte[maxKeySize];
             System.arraycopy(sec, 0, aesKey, 0, maxKeySize);
             aesKeySpec = new SecretKeySpec(aesKey, strings[13]);

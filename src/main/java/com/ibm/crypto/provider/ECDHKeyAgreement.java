@@ -19,7 +19,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.SecretKeySpec;
 
-public class ECDHKeyAgreement extends KeyAgreementSpi implements CipherAlgorithm
+public class ECDHKeyAgreement extends KeyAgreementSpi implements CipherMarker
 {
 
   private EllipticCurve curve = null;

@@ -20,6 +20,8 @@ public final class IBMJCE extends Provider {
         // DER and key encodings
 
         // AES and MARS
+        register("Cipher", "AES", "AESCipher");
+        register("Cipher", "AESWrap", "AESWrapCipher");
 
         // DES, DESede and Blowfish
 

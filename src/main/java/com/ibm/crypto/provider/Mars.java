@@ -19,7 +19,7 @@ import javax.crypto.spec.IvParameterSpec;
  */
 
 final public class Mars extends javax.crypto.CipherSpi
-implements CipherSettings
+implements CipherMarker
 {
 
     // Length must always be a multiple of the blocksize except for padding
