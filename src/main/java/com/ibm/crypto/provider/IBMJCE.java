@@ -22,6 +22,8 @@ public final class IBMJCE extends Provider {
         // AES and MARS
         register("Cipher", "AES", "AESCipher");
         register("Cipher", "AESWrap", "AESWrapCipher");
+        register("Cipher", "MARS", "Mars");
+        register("SecretKeyFactory", "AES", "AESKeyFactory");
 
         // DES, DESede and Blowfish
 
