@@ -20,7 +20,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 
-public class AESGCMCipher extends CipherSpi implements ECBMode, GCMConstants {
+public class AESGCMCipher extends CipherSpi implements CipherMarker {
 	// the actual GCM engine
 	private GCMEngine engine = null;
 	// a variable to track if we are encrypting or decrypting

@@ -7,7 +7,7 @@ import java.security.AlgorithmParametersSpi;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
 
-public class GCMParameters extends AlgorithmParametersSpi implements ECBMode, GCMConstants {
+public class GCMParameters extends AlgorithmParametersSpi implements CipherMarker {
     private byte[] iv;
     private byte[] aad;
     private int tLen = -1;

@@ -75,10 +75,11 @@ public final class GhashMD extends MessageDigestSpi {
         int required = 16 - bufferLength;
         int remaining = len;
         bitLength += 8 * len;
-        for (; remaining >= required; remaining -= required) {
+        for (; remaining >= required; ) {
             System.arraycopy(dat, processed + off, buffer, bufferLength,
                     required);
             processed += required;
+            remaining -= required;
             processBlock(buffer);
             for (int j = 0; j < 16; j++)
                 buffer[j] = 0;

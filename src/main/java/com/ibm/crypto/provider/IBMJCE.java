@@ -28,6 +28,8 @@ public final class IBMJCE extends Provider {
         // DES, DESede and Blowfish
 
         // AES-GCM
+        register("Cipher", "AES/GCM/NoPadding", "AESGCMCipher");
+        register("AlgorithmParameters", "GCM", "GCMParameters");
 
         // SEAL and ARCFOUR
 
