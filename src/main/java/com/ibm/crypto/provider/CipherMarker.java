@@ -1,7 +1,7 @@
 package com.ibm.crypto.provider;
 
 /**
- * Marks the cipher and key agreement classes of this provider; it has no members.
+ * Marks SPI classes of this provider (ciphers, key agreements, GCM parameters); it has no members.
  */
 interface CipherMarker {
 }
