@@ -18,6 +18,10 @@ public final class IBMJCE extends Provider {
         super("IBMJCE", "1.0", "IBMJCE provider: ciphers, MACs, key generators and factories, key agreement, signatures, keystores");
 
         // DER and key encodings
+        register("KeyFactory", "DSA", "DSAKeyFactory");
+        register("AlgorithmParameters", "DSA", "DSAParameters");
+        register("AlgorithmParameters", "Blowfish", "BlowfishParameters");
+        register("AlgorithmParameters", "DESede", "DESedeParameters");
 
         // AES and MARS
 

@@ -70,7 +70,7 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo implements java.security.int
     this.primeExponentQ = new BigInteger(data[6]);
     this.crtCoefficient = new BigInteger(data[7]);
 
-    RSAKeyFactory.checkKeyLengths(this.modulus.bitLength(),
+    RSAKeyFactory.checkKeyLength(this.modulus.bitLength(),
                                   this.publicExponent);
 
     try {
@@ -101,7 +101,7 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo implements java.security.int
   {
     try {
       decode(pki);
-      RSAKeyFactory.checkKeyLengths(this.modulus.bitLength(),
+      RSAKeyFactory.checkKeyLength(this.modulus.bitLength(),
                                     this.publicExponent);
     } catch (IOException e) {
       throw new InvalidKeyException(e.getMessage());
