@@ -18,12 +18,22 @@ public final class IBMJCE extends Provider {
         super("IBMJCE", "1.0", "IBMJCE provider: ciphers, MACs, key generators and factories, key agreement, signatures, keystores");
 
         // DER and key encodings
+        register("KeyFactory", "DSA", "DSAKeyFactory");
+        register("AlgorithmParameters", "DSA", "DSAParameters");
+        register("AlgorithmParameters", "Blowfish", "BlowfishParameters");
+        register("AlgorithmParameters", "DESede", "DESedeParameters");
 
         // AES and MARS
+        register("Cipher", "AES", "AESCipher");
+        register("Cipher", "AESWrap", "AESWrapCipher");
+        register("Cipher", "MARS", "Mars");
+        register("SecretKeyFactory", "AES", "AESKeyFactory");
 
         // DES, DESede and Blowfish
 
         // AES-GCM
+        register("Cipher", "AES/GCM/NoPadding", "AESGCMCipher");
+        register("AlgorithmParameters", "GCM", "GCMParameters");
 
         // SEAL and ARCFOUR
 
