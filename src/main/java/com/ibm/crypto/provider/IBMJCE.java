@@ -57,8 +57,23 @@ public final class IBMJCE extends Provider {
         register("KeyGenerator", "TlsRsaPremasterSecret", "TlsRsaPremasterSecretGenerator");
 
         // Diffie-Hellman, DSA and ElGamal
+        register("KeyAgreement", "DH", "DHKeyAgreement");
+        register("KeyFactory", "DH", "DHKeyFactory");
+        register("KeyPairGenerator", "DH", "DHKeyPairGenerator");
+        register("AlgorithmParameterGenerator", "DH", "DHParameterGenerator");
+        register("KeyPairGenerator", "DSA", "DSAKeyPairGenerator");
+        register("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");
+        register("Signature", "SHA1withDSA", "SHA1withDSA");
+        register("Signature", "NONEwithDSA", "DatawithDSA");
+        register("Cipher", "ElGamal", "ELGamalCipher");
 
         // Elliptic curves
+        register("KeyPairGenerator", "EC", "ECKeyPairGenerator");
+        register("KeyFactory", "EC", "ECKeyFactory");
+        register("KeyAgreement", "ECDH", "ECDHKeyAgreement");
+        register("Signature", "SHA1withECDSA", "SHA1withECDSA");
+        register("Signature", "SHA384withECDSA", "SHA3withECDSA");
+        register("Signature", "SHA512withECDSA", "SHA5withECDSA");
 
         // RSA
 
