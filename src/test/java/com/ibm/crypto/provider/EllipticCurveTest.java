@@ -19,6 +19,7 @@ import java.security.spec.ECFieldFp;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.EllipticCurve;
+import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -96,6 +97,10 @@ class EllipticCurveTest {
                 ((com.ibm.crypto.provider.ECPrivateKey) privateKey).getEncoded(RFC5915ECPrivateKeyEncodedKeySpec.FORMAT));
         assertEquals(privateKey.getS(), ((ECPrivateKey) factory.generatePrivate(rfc5915)).getS());
         assertEquals(publicKey.getW(), ((ECPublicKey) factory.generatePublic(rfc5915)).getW());
+
+        byte[] compressed = publicKey.getEncoded();
+        compressed[compressed.length - 65] = 2; // the point's 04 prefix
+        assertThrows(InvalidKeySpecException.class, () -> factory.generatePublic(new X509EncodedKeySpec(compressed)));
     }
 
     @Test
