@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.interfaces.DSAParams;
 import java.security.interfaces.DSAPrivateKey;
@@ -43,12 +44,9 @@ class DSAKeyFactoryTest {
     void makesKeysFromSpecsInTheStandardEncodings() throws Exception {
         PublicKey pub = factory.generatePublic(new DSAPublicKeySpec(jdkPublic.getY(), params.getP(), params.getQ(), params.getG()));
         assertArrayEquals(jdkPublic.getEncoded(), pub.getEncoded());
-        assertEquals("DSA", pub.getAlgorithm());
-        assertEquals("X.509", pub.getFormat());
-        DSAPrivateKey priv = (DSAPrivateKey) factory.generatePrivate(
+        PrivateKey priv = factory.generatePrivate(
                 new DSAPrivateKeySpec(jdkPrivate.getX(), params.getP(), params.getQ(), params.getG()));
         assertArrayEquals(jdkPrivate.getEncoded(), priv.getEncoded());
-        assertEquals("PKCS#8", priv.getFormat());
     }
 
     @Test

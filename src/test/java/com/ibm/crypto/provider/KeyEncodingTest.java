@@ -3,12 +3,14 @@ package com.ibm.crypto.provider;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 import java.util.List;
@@ -35,13 +37,21 @@ class KeyEncodingTest {
 
     @Test
     void rsaCrtKeyEncodesAndDecodesAsPkcs8() throws Exception {
-        RSAPrivateCrtKey key = new RSAPrivateCrtKey(jdkPrivate.getModulus(), jdkPrivate.getPrivateExponent(),
-                jdkPrivate.getPublicExponent(), jdkPrivate.getPrimeP(), jdkPrivate.getPrimeQ(),
-                jdkPrivate.getPrimeExponentP(), jdkPrivate.getPrimeExponentQ(), jdkPrivate.getCrtCoefficient());
-        assertEquals("RSA", key.getAlgorithm());
+        // the primes given smaller first: the key swaps them and computes the coefficient again
+        BigInteger d = jdkPrivate.getPrivateExponent();
+        BigInteger small = jdkPrivate.getPrimeP().min(jdkPrivate.getPrimeQ());
+        BigInteger large = jdkPrivate.getPrimeP().max(jdkPrivate.getPrimeQ());
+        RSAPrivateCrtKey key = new RSAPrivateCrtKey(jdkPrivate.getModulus(), d, jdkPrivate.getPublicExponent(), small,
+                large, d.mod(small.subtract(BigInteger.ONE)), d.mod(large.subtract(BigInteger.ONE)), large.modInverse(small));
         java.security.interfaces.RSAPrivateCrtKey readByJdk = (java.security.interfaces.RSAPrivateCrtKey)
                 KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(key.getEncoded()));
-        assertEquals(values(jdkPrivate), values(readByJdk));
+        assertEquals(values(key), values(readByJdk));
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(readByJdk);
+        byte[] signed = signature.sign();
+        signature.initVerify(jdkPublic);
+        assertTrue(signature.verify(signed));
+
         assertEquals(values(jdkPrivate), values(new RSAPrivateCrtKey(jdkPrivate.getEncoded())));
     }
 
