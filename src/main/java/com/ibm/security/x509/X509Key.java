@@ -13,7 +13,7 @@ import java.security.PublicKey;
  * and key, then call encode(), or call decode(), which calls their
  * parseKeyBits().
  */
-public class X509Key implements PublicKey {
+public abstract class X509Key implements PublicKey {
 
     private static final long serialVersionUID = 1L;
 
@@ -62,6 +62,5 @@ public class X509Key implements PublicKey {
     }
 
     /** Reads the subclass's values from key. */
-    protected void parseKeyBits() throws IOException, InvalidKeyException {
-    }
+    protected abstract void parseKeyBits() throws IOException, InvalidKeyException;
 }
