@@ -26,6 +26,10 @@ public final class IBMJCE extends Provider {
         // AES-GCM
 
         // SEAL and ARCFOUR
+        register("Cipher", "SEAL", "Seal");
+        register("KeyGenerator", "SEAL", "SealKeyGenerator");
+        register("KeyGenerator", "ARCFOUR", "ARCFOURKeyGenerator");
+        register("SecretKeyFactory", "RC4", "RC4SecretKeyFactory");
 
         // PBE ciphers and PKCS#5 derived keys
 

@@ -29,14 +29,16 @@ public final class RC4SecretKeyFactory extends SecretKeyFactorySpi {
 
             if (keySpec instanceof RC4KeySpec) {
                 RC4KeySpec rc4KeySpec = (RC4KeySpec)keySpec;
-                secretKey = new RC4SecretKey(rc4KeySpec.getKey());
+                secretKey = new ARCFOURSecretKey(rc4KeySpec.getKey(), 0);
             }
             else {
                 SecretKeySpec secretKeySpec = (SecretKeySpec)keySpec;
-                secretKey = new RC4SecretKey(secretKeySpec.getEncoded());
+                secretKey = new ARCFOURSecretKey(secretKeySpec.getEncoded(), 0);
             }
         } 
-        catch (InvalidKeyException e) { } 
+        catch (InvalidKeyException e) {
+            throw new InvalidKeySpecException(e);
+        }
         return secretKey;
     }
 
@@ -94,10 +96,10 @@ public final class RC4SecretKeyFactory extends SecretKeyFactorySpi {
                 throw new InvalidKeyException(strings[2]);
             }
 
-            if (key instanceof RC4SecretKey) {
+            if (key instanceof ARCFOURSecretKey) {
                 return key;
             }
-            return new RC4SecretKey(key.getEncoded());
+            return new ARCFOURSecretKey(key.getEncoded(), 0);
         }
 	   catch (InvalidKeyException e)
 	   {
