@@ -32,6 +32,13 @@ public final class IBMJCE extends Provider {
         register("SecretKeyFactory", "RC4", "RC4SecretKeyFactory");
 
         // PBE ciphers and PKCS#5 derived keys
+        register("Cipher", "PBEWithMD2AndRC2", "PBEWithMD2AndRC2");
+        register("Cipher", "PBEWithMD5AndRC2", "PBEWithMD5AndRC2");
+        register("Cipher", "PBEWithSHA1AndRC2", "PBEWithSHA1AndRC2");
+        register("Cipher", "PBEWithSHAAnd128BitRC2", "PBEWithSHAAnd128BitRC2");
+        register("Cipher", "PBEWithSHAAnd40BitRC2", "PBEWithSHAAnd40BitRC2");
+        register("Cipher", "PBEWithSHAAnd128BitRC4", "PBEWithSHAAnd128BitRC4");
+        register("Cipher", "PBEWithSHAAnd40BitRC4", "PBEWithSHAAnd40BitRC4");
 
         // HMAC and TLS
 

@@ -133,9 +133,9 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
       for (int i = 0; i < arrayOfChar.length; ++i)
         arrayOfChar[i] = (char)(arrayOfByte[i] & 0x7F);
       Arrays.fill(arrayOfByte, (byte)0);
-      byte[] arrayOfByte1 = PBEKeyDerivation.a((byte)1, str, arrayOfChar, this.salt, this.iterationCount, 16);
+      byte[] arrayOfByte1 = PBEKeyDerivation.deriveKey((byte)1, str, arrayOfChar, this.salt, this.iterationCount, 16);
       RC2SecretKey localRC2SecretKey = new RC2SecretKey(arrayOfByte1);
-      arrayOfByte1 = PBEKeyDerivation.a((byte)2, str, arrayOfChar, this.salt, this.iterationCount, 8);
+      arrayOfByte1 = PBEKeyDerivation.deriveKey((byte)2, str, arrayOfChar, this.salt, this.iterationCount, 8);
       Arrays.fill(arrayOfChar, ' ');
       RC2ParameterSpec localRC2ParameterSpec = new RC2ParameterSpec(128, arrayOfByte1);
       this.rc2.engineInit(paramInt, localRC2SecretKey, localRC2ParameterSpec, paramSecureRandom);

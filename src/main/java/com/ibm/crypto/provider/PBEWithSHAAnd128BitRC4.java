@@ -130,9 +130,9 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
       for (int i = 0; i < arrayOfChar.length; ++i)
         arrayOfChar[i] = (char)(arrayOfByte[i] & 0x7F);
       Arrays.fill(arrayOfByte, (byte)0);
-      byte[] arrayOfByte1 = PBEKeyDerivation.a((byte)1, str, arrayOfChar, this.salt, this.iterationCount, 16);
+      byte[] arrayOfByte1 = PBEKeyDerivation.deriveKey((byte)1, str, arrayOfChar, this.salt, this.iterationCount, 16);
       Arrays.fill(arrayOfChar, ' ');
-      RC4SecretKey localRC4SecretKey = new RC4SecretKey(arrayOfByte1);
+      ARCFOURSecretKey localRC4SecretKey = new ARCFOURSecretKey(arrayOfByte1);
       this.rc4.engineInit(paramInt, localRC4SecretKey, paramSecureRandom);
     }
     catch (NoSuchAlgorithmException localNoSuchAlgorithmException)

@@ -286,7 +286,7 @@ extends CipherSpi
 			byte purpose = 1;
 			String keyDerivationAlgorithm = strings[12];
 
-			byte[] derivedKeyBytes = ab.a(
+			byte[] derivedKeyBytes = PBEKeyDerivation.deriveKey(
 					purpose,
 					keyDerivationAlgorithm,
 					charKeyBytes,
@@ -299,7 +299,7 @@ extends CipherSpi
 			// Derive the initialization vector.
 			purpose = 2;
 
-			byte[] iv = ab.a(
+			byte[] iv = PBEKeyDerivation.deriveKey(
 					purpose,
 					keyDerivationAlgorithm,
 					charKeyBytes,

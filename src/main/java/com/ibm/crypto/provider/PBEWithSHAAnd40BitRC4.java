@@ -258,7 +258,7 @@ extends CipherSpi
 
 			String keyDerivationAlgorithm = strings[5];
 
-			byte[] derivedKeyBytes = ab.a(
+			byte[] derivedKeyBytes = PBEKeyDerivation.deriveKey(
 					purpose,
 					keyDerivationAlgorithm,
 					charKeyBytes,
@@ -269,7 +269,7 @@ extends CipherSpi
 			// Clear the password chars.
 			java.util.Arrays.fill(charKeyBytes, ' ');
 
-			RC4SecretKey sk = new RC4SecretKey(derivedKeyBytes);
+			ARCFOURSecretKey sk = new ARCFOURSecretKey(derivedKeyBytes);
 
 			cipher.engineInit(opmode, sk, random);
 		}
