@@ -3,6 +3,9 @@ package ibm.security.internal.spec;
 import java.security.spec.EncodedKeySpec;
 
 /**
+ * Stand-in for the Java runtime's internal class of this name (not part of this
+ * project).
+ *
  * An EC private key in the ECPrivateKey structure of RFC 5915: a SEQUENCE of the
  * version 1, the private value and, optionally, the curve and the public point.
  */

@@ -5,6 +5,9 @@ import java.security.spec.AlgorithmParameterSpec;
 import javax.crypto.SecretKey;
 
 /**
+ * Stand-in for the Java runtime's internal class of this name (not part of this
+ * project).
+ *
  * Parameters of the TLS master secret generator: the premaster secret, the
  * protocol version, both hello randoms, the negotiated cipher and, for
  * TLS 1.2, the hash of the PRF.

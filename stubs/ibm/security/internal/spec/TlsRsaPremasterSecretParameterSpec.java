@@ -3,6 +3,9 @@ package ibm.security.internal.spec;
 import java.security.spec.AlgorithmParameterSpec;
 
 /**
+ * Stand-in for the Java runtime's internal class of this name (not part of this
+ * project).
+ *
  * Parameters of the RSA premaster secret generator: the client's protocol
  * version and, optionally, an encoded secret to hand back as it is.
  */
