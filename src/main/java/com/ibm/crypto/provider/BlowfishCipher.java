@@ -26,7 +26,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
   private int blockSize = 0;
   private int bufferedLength = 0, lookahead = 0, padRemaining = 8;
   private Padding padding = null;
-  private ModeEngine cipherMode = null;
+  private BlockCipher cipherMode = null;
   private int modeType;
   private boolean decrypting = false;
 
@@ -38,7 +38,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
   private static final int ctsMode = 5;
   private static final int cfbBitsMode = 6;
 
-  private ModeEngine blockEngine;
+  private BlockCipher blockEngine;
 
 
   public BlowfishCipher()
@@ -52,10 +52,10 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
       blockSize = 8;
       buffer = new byte[16];
       modeType = noMode;
-      EcbEngine ecb = new EcbEngine();
-      ecb.setBlockCipher(blockEngine);
+      EcbMode ecb = new EcbMode();
+      ecb.setEngine(blockEngine);
       cipherMode = ecb;
-      padding = new TrailerPadding();
+      padding = new PKCS5Padding(8);
     }
     catch (NoSuchAlgorithmException e) {
     }
@@ -73,14 +73,14 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
     buffer = new byte[16];
     if (mode.equalsIgnoreCase(strings[5])) {
       modeType = noMode;
-      EcbEngine ecb = new EcbEngine();
-      ecb.setBlockCipher(blockEngine);
+      EcbMode ecb = new EcbMode();
+      ecb.setEngine(blockEngine);
       cipherMode = ecb;
     }
     else engineSetMode(mode);
 
     if (padding.equalsIgnoreCase(strings[3])) 
-	this.padding = new TrailerPadding();
+	this.padding = new PKCS5Padding(8);
     else engineSetPadding(padding);
    }
 
@@ -108,14 +108,14 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
     else if (upperMode.equals(strings[24])) 
     {
       modeType = cfbMode;
-      CbcEngine cbc = new CbcEngine();
-      cbc.setBlockCipher(blockEngine);
+      CbcMode cbc = new CbcMode();
+      cbc.setEngine(blockEngine);
       cipherMode = cbc;
     }
     else if (upperMode.equals(strings[17])) 
     {
       modeType = cfbBitsMode;
-      cipherMode = new CtsEngine(blockEngine);
+      cipherMode = new CTSMode(blockEngine);
       lookahead = 9;
       padding = null;
     }
@@ -123,30 +123,30 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
     {
       modeType = ofbMode;
       blockSize = parseBits(mode, strings[22].length(), 8);
-      CfbEngine cfb = new CfbEngine(blockSize);
-      cfb.setBlockCipher(blockEngine);
+      CfbMode cfb = new CfbMode(blockSize);
+      cfb.setEngine(blockEngine);
       cipherMode = cfb;
     }
     else if (upperMode.startsWith(strings[21])) 
     {
       modeType = cbcMode;
       blockSize = parseBits(mode, strings[21].length(), 8);
-      OfbEngine ofb = new OfbEngine(blockSize);
-      ofb.setBlockCipher(blockEngine);
+      OfbMode ofb = new OfbMode(blockSize);
+      ofb.setEngine(blockEngine);
       cipherMode = ofb;
     }
     else if (upperMode.equals(strings[23])) 
     {
       modeType = pcbcMode;
-      PcbcEngine pcbc = new PcbcEngine();
-      pcbc.setBlockCipher(blockEngine);
+      PcbcMode pcbc = new PcbcMode();
+      pcbc.setEngine(blockEngine);
       cipherMode = pcbc;
     }
     else if (upperMode.equals(strings[19])) 
     {
       modeType = ctsMode;
-      EcbNoPadEngine ecb2 = new EcbNoPadEngine();
-      ecb2.setBlockCipher(blockEngine);
+      CtrMode ecb2 = new CtrMode();
+      ecb2.setEngine(blockEngine);
       cipherMode = ecb2;
       blockSize = 1;
       padding = null;
@@ -193,7 +193,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
         { this.padding = null; return; }
 
     else if (padding.equalsIgnoreCase(strings[31])) 
-        { this.padding = new PkcsPadding(8); return; }
+        { this.padding = new PKCS5Padding(8); return; }
 
     else if (padding.equalsIgnoreCase(strings[3])) 
     {

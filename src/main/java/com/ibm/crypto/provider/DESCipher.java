@@ -29,7 +29,7 @@ public final class DESCipher
   private int holdback = 0;
   private int padResidue = 8;
   private Padding padding = null;
-  private ModeEngine modeEngine = null;
+  private BlockCipher modeEngine = null;
   protected int modeId;
   private boolean decrypting = false;
   protected static final int ECB_MODE = 0;
@@ -315,10 +315,10 @@ public final class DESCipher
       blockSize = 8;
       buffer = new byte[16];
       modeId = 0;
-      EcbEngine ecbEngine = new EcbEngine();
-      ecbEngine.setState(modeState);
+      EcbMode ecbEngine = new EcbMode();
+      ecbEngine.setEngine(modeState);
       modeEngine = ecbEngine;
-      padding = new TrailerPadding();
+      padding = new PKCS5Padding(8);
     }
     catch (NoSuchAlgorithmException e) {}
   }
@@ -335,8 +335,8 @@ public final class DESCipher
     if (mode.equalsIgnoreCase(messages[11]))
     {
       modeId = 0;
-      EcbEngine ecbEngine = new EcbEngine();
-      ecbEngine.setState(modeState);
+      EcbMode ecbEngine = new EcbMode();
+      ecbEngine.setEngine(modeState);
       modeEngine = ecbEngine;
     }
     else
@@ -344,7 +344,7 @@ public final class DESCipher
       engineSetMode(mode);
     }
     if (paddingName.equalsIgnoreCase(messages[27])) {
-      padding = new TrailerPadding();
+      padding = new PKCS5Padding(8);
     } else {
       engineSetPadding(paddingName);
     }
@@ -368,14 +368,14 @@ public final class DESCipher
     if (upperMode.equals(messages[12]))
     {
       modeId = 1;
-      CbcEngine cbcEngine = new CbcEngine();
-      cbcEngine.setState(modeState);
+      CbcMode cbcEngine = new CbcMode();
+      cbcEngine.setEngine(modeState);
       modeEngine = cbcEngine;
     }
     else if (upperMode.equals(messages[14]))
     {
       modeId = 6;
-      modeEngine = new CtsEngine(modeState);
+      modeEngine = new CTSMode(modeState);
       holdback = 9;
       padding = null;
     }
@@ -383,30 +383,30 @@ public final class DESCipher
     {
       modeId = 2;
       blockSize = parseKeySize(mode, messages[8].length(), 8);
-      CfbEngine cfbEngine = new CfbEngine(blockSize);
-      cfbEngine.setState(modeState);
+      CfbMode cfbEngine = new CfbMode(blockSize);
+      cfbEngine.setEngine(modeState);
       modeEngine = cfbEngine;
     }
     else if (upperMode.startsWith(messages[7]))
     {
       modeId = 3;
       blockSize = parseKeySize(mode, messages[7].length(), 8);
-      OfbEngine ofbEngine = new OfbEngine(blockSize);
-      ofbEngine.setState(modeState);
+      OfbMode ofbEngine = new OfbMode(blockSize);
+      ofbEngine.setEngine(modeState);
       modeEngine = ofbEngine;
     }
     else if (upperMode.equals(messages[9]))
     {
       modeId = 4;
-      PcbcEngine pcbcEngine = new PcbcEngine();
-      pcbcEngine.setState(modeState);
+      PcbcMode pcbcEngine = new PcbcMode();
+      pcbcEngine.setEngine(modeState);
       modeEngine = pcbcEngine;
     }
     else if (upperMode.equals(messages[5]))
     {
       modeId = 5;
-      EcbNoPadEngine ecbNoPadEngine = new EcbNoPadEngine();
-      ecbNoPadEngine.setState(modeState);
+      CtrMode ecbNoPadEngine = new CtrMode();
+      ecbNoPadEngine.setEngine(modeState);
       modeEngine = ecbNoPadEngine;
       blockSize = 1;
       padding = null;
@@ -452,7 +452,7 @@ public final class DESCipher
     }
     else if (paddingName.equalsIgnoreCase(messages[30]))
     {
-      padding = new PkcsPadding(8);
+      padding = new PKCS5Padding(8);
     }
     else if (paddingName.equalsIgnoreCase(messages[27]))
     {
@@ -929,9 +929,9 @@ public final class DESCipher
       throw new IllegalBlockSizeException(messages[17] + blockSize + messages[19]);
     }
     if (decrypting) {
-      modeEngine.decryptBlocks(input, inputOffset, len, output, outputOffset);
+      modeEngine.decryptFinal(input, inputOffset, len, output, outputOffset);
     } else {
-      modeEngine.encryptBlocks(input, inputOffset, len, output, outputOffset);
+      modeEngine.encryptFinal(input, inputOffset, len, output, outputOffset);
     }
     return len;
   }

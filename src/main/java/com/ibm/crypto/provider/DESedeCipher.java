@@ -27,7 +27,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 	private int holdback = 0;            // # of bytes to hold back from buffer->engine xfer
 	private int padRemaining = 8;        // # of bytes remaining till end of pad, 8 means no pad
 	private Padding padding = null; 
-	private ModeEngine engine = null;
+	private BlockCipher engine = null;
 	protected int mode;
 	private boolean decrypting = false;
 	protected static final int MODE_ECB = 0;
@@ -50,10 +50,10 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 		    blockSize = 8;
 		    buffer = new byte[16];
 		    mode = MODE_ECB;
-		    EcbEngine modeEngine = new EcbEngine();
-		    modeEngine.setCore(core);
-		    engine = (ModeEngine)modeEngine;
-			padding = new TrailerPadding();
+		    EcbMode modeEngine = new EcbMode();
+		    modeEngine.setEngine(core);
+		    engine = (BlockCipher)modeEngine;
+			padding = new PKCS5Padding(8);
 		} catch (NoSuchAlgorithmException exception) {
 		}
 	}
@@ -70,15 +70,15 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 	    buffer = new byte[16];
 	    if (mode.equalsIgnoreCase(strings[1])) {
 	      this.mode = MODE_ECB;
-	      EcbEngine modeEngine = new EcbEngine();
-	      modeEngine.setCore(core);
-	      engine = (ModeEngine)modeEngine;
+	      EcbMode modeEngine = new EcbMode();
+	      modeEngine.setEngine(core);
+	      engine = (BlockCipher)modeEngine;
 	    } else {
 	      // may throw NoSuchAlgorithmException
 	      engineSetMode(mode);
 	    }
 	    if (padding.equalsIgnoreCase(strings[17])) {
-	      this.padding = new TrailerPadding();
+	      this.padding = new PKCS5Padding(8);
 	    } else {
 	      // may throw NoSuchPaddingException
 	      engineSetPadding(padding);
@@ -100,36 +100,36 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 	    	// nothing to change for ECB
 	    } else if (upperMode.equals(strings[2])) {
 	        this.mode = MODE_CBC;
-	        CbcEngine modeEngine = new CbcEngine();
-	        modeEngine.setCore(core);
-	        engine = (ModeEngine)modeEngine;
+	        CbcMode modeEngine = new CbcMode();
+	        modeEngine.setEngine(core);
+	        engine = (BlockCipher)modeEngine;
 	    } else if (upperMode.equals(strings[3])) {
 	        this.mode = MODE_CTS;
-	        engine = new CtsEngine(core);
+	        engine = new CTSMode(core);
 	        holdback = 9;
 	        padding = null;
 	    } else if (upperMode.startsWith(strings[8])) {
 	        this.mode = MODE_CFB;
 	        blockSize = parseFeedbackBits(mode, strings[8].length(), 8);
-	        CfbEngine modeEngine = new CfbEngine(blockSize);
-	        modeEngine.setCore(core);
-	        engine = (ModeEngine)modeEngine;
+	        CfbMode modeEngine = new CfbMode(blockSize);
+	        modeEngine.setEngine(core);
+	        engine = (BlockCipher)modeEngine;
 	    } else if (upperMode.startsWith(strings[4])) {
 	        this.mode = MODE_OFB;
 	        blockSize = parseFeedbackBits(mode, strings[4].length(), 8);
-	        OfbEngine modeEngine = new OfbEngine(blockSize);
-	        modeEngine.setCore(core);
-	        engine = (ModeEngine)modeEngine;
+	        OfbMode modeEngine = new OfbMode(blockSize);
+	        modeEngine.setEngine(core);
+	        engine = (BlockCipher)modeEngine;
 	    } else if (upperMode.equals(strings[6])) {
 	        this.mode = MODE_PCBC; 
-	        PcbcEngine modeEngine = new PcbcEngine();
-	        modeEngine.setCore(core);
-	        engine = (ModeEngine)modeEngine;
+	        PcbcMode modeEngine = new PcbcMode();
+	        modeEngine.setEngine(core);
+	        engine = (BlockCipher)modeEngine;
 	    } else if (upperMode.equals(strings[5])) {
 	        this.mode = MODE_CTR;
-	        EcbNoPadEngine modeEngine = new EcbNoPadEngine();
-	        modeEngine.setCore(core);
-	        engine = (ModeEngine)modeEngine;
+	        CtrMode modeEngine = new CtrMode();
+	        modeEngine.setEngine(core);
+	        engine = (BlockCipher)modeEngine;
 	        blockSize = 1;
 	        padding = null;
 	    } else {
@@ -167,7 +167,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 	    if (paddingType.equalsIgnoreCase(strings[28])) {
 	        this.padding = null;
 	    } else if (paddingType.equalsIgnoreCase(strings[32])) {
-	        this.padding = new PkcsPadding(8);
+	        this.padding = new PKCS5Padding(8);
 	    } else if (paddingType.equalsIgnoreCase(strings[17])) {
 	        if ((engine != null) && ((this.mode == MODE_CTR) || (this.mode == MODE_CTS))) {
 	            this.padding = null;

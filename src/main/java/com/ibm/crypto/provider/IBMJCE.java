@@ -30,6 +30,11 @@ public final class IBMJCE extends Provider {
         register("SecretKeyFactory", "AES", "AESKeyFactory");
 
         // DES, DESede and Blowfish
+        register("Cipher", "DES", "DESCipher");
+        register("Cipher", "DESede", "DESedeCipher");
+        register("Cipher", "Blowfish", "BlowfishCipher");
+        register("KeyGenerator", "DESede", "DESedeKeyGenerator");
+        register("KeyGenerator", "Blowfish", "BlowfishKeyGenerator");
 
         // AES-GCM
         register("Cipher", "AES/GCM/NoPadding", "AESGCMCipher");
