@@ -61,6 +61,8 @@ public final class IBMJCE extends Provider {
         // Elliptic curves
 
         // RSA
+        register("Cipher", "RSA", "RSACipher");
+        register("Signature", "RSASSA-PSS", "RSAPSSSignature");
 
         // PKCS#12 keystore
 

@@ -286,7 +286,7 @@ public class RSACipher extends CipherSpi {
 
         if (currentMode == MODE_ENCRYPT) {
             if (index > 0) {
-                Arrays.fill(buffer, 0, index, (byte)0);
+                Arrays.fill(buffer, 0, Math.min(index, buffer.length), (byte)0);
             }
         }
 

@@ -2,8 +2,10 @@ package com.ibm.crypto.provider;
 
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.interfaces.RSAKey;
 
-/** The RSA key checks the key classes share. */
+/** The RSA key checks the key classes and the RSA engines share. */
 class RSAKeyFactory {
 
     private static final int MIN_MODULUS_BITS = 512;
@@ -22,5 +24,20 @@ class RSAKeyFactory {
         if (publicExponent != null && modulusBits > MAX_RESTRICTED_MODULUS_BITS && publicExponent.bitLength() > 64)
             throw new InvalidKeyException("RSA public exponent of more than 64 bits with a modulus over "
                     + MAX_RESTRICTED_MODULUS_BITS + " bits");
+    }
+
+    /**
+     * Returns the key as an RSAKey: an RSA public or private key (of this
+     * package or of another provider) whose modulus passes checkKeyLength.
+     */
+    static RSAKey toRSAKey(Key key) throws InvalidKeyException {
+        if (!(key instanceof java.security.interfaces.RSAPublicKey)
+                && !(key instanceof java.security.interfaces.RSAPrivateKey)) {
+            throw new InvalidKeyException("Not an RSA public or private key: "
+                    + (key == null ? null : key.getClass().getName()));
+        }
+        RSAKey rsaKey = (RSAKey) key;
+        checkKeyLength(rsaKey.getModulus().bitLength(), null);
+        return rsaKey;
     }
 }
