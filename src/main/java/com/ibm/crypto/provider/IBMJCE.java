@@ -65,6 +65,7 @@ public final class IBMJCE extends Provider {
         register("Signature", "RSASSA-PSS", "RSAPSSSignature");
 
         // PKCS#12 keystore
+        register("KeyStore", "PKCS12", "PKCS12KeyStore");
 
         // RACF keyring keystore
 
