@@ -92,8 +92,11 @@ public final class IBMJCE extends Provider {
         register("Signature", "SHA512withECDSA", "SHA5withECDSA");
 
         // RSA
+        register("Cipher", "RSA", "RSACipher");
+        register("Signature", "RSASSA-PSS", "RSAPSSSignature");
 
         // PKCS#12 keystore
+        register("KeyStore", "PKCS12", "PKCS12KeyStore");
 
         // RACF keyring keystore
 
