@@ -49,6 +49,7 @@ public final class IBMJCE extends Provider {
         register("Cipher", "PBEWithSHAAnd40BitRC2", "PBEWithSHAAnd40BitRC2");
         register("Cipher", "PBEWithSHAAnd128BitRC4", "PBEWithSHAAnd128BitRC4");
         register("Cipher", "PBEWithSHAAnd40BitRC4", "PBEWithSHAAnd40BitRC4");
+        register("SecretKeyFactory", "PKCS5DerivedKey", "PKCS5DerivedKeyFactory");
 
         // HMAC and TLS
         register("Mac", "HmacMD2", "HmacMD2");
