@@ -68,6 +68,7 @@ public final class IBMJCE extends Provider {
         register("KeyStore", "PKCS12", "PKCS12KeyStore");
 
         // RACF keyring keystore
+        register("KeyStore", "JCERACFKS", "JceRACFKeyStore");
 
     }
 

@@ -141,7 +141,7 @@ public final class JceRACFKeyStore
                     throw(new UnrecoverableKeyException(strings[59]));
                 }
 
-                key = keyP.recover(encrInfo);
+                key = keyP.unprotect(encrInfo);
             }
 
             if ( debug != null ) {

@@ -202,8 +202,8 @@ public class RACFInputStream extends InputStream {
                         dos.writeUTF(alias);
                         dos.writeUTF(certOwner);
                         dos.writeLong(tce.date.getTime());
-                        byte[] encodedCert = tce.cert.getEncoded();
-                        dos.writeUTF(tce.cert.getType());
+                        byte[] encodedCert = tce.certificate.getEncoded();
+                        dos.writeUTF(tce.certificate.getType());
                         dos.writeInt(encodedCert.length);
                         dos.write(encodedCert);
                     }
@@ -391,11 +391,11 @@ public class RACFInputStream extends InputStream {
                     certsForSearching.add(((HWKeyEntry)obj).chain[0]);
                 } else if (obj instanceof TrustedCertEntry) {
                     if (debug != null) {
-                        debug.text(16384L, className, strings[40], strings[44] + ((TrustedCertEntry)obj).cert.getClass().getName());
+                        debug.text(16384L, className, strings[40], strings[44] + ((TrustedCertEntry)obj).certificate.getClass().getName());
                         debug.text(16384L, className, strings[40], strings[35] + ((TrustedCertEntry)obj).alias);            
                     }
-                    taSet.add( new TrustAnchor(((TrustedCertEntry)obj).cert, null));
-                    certsForSearching.add(((TrustedCertEntry)obj).cert);
+                    taSet.add( new TrustAnchor((X509Certificate)((TrustedCertEntry)obj).certificate, null));
+                    certsForSearching.add(((TrustedCertEntry)obj).certificate);
                }
             }
 
@@ -561,7 +561,7 @@ public class RACFInputStream extends InputStream {
             trust.alias = new String(alias);
             trust.certOwner = obj.getCertOwner();
             trust.date = new Date();
-            trust.cert = certificate;
+            trust.certificate = certificate;
             
             if (debug != null) {
                 debug.exit(16384L, className, strings[19], trust);

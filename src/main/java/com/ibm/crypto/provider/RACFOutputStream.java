@@ -713,7 +713,7 @@ public class RACFOutputStream extends OutputStream {
 
 		try {
 			ekpi = new EncryptedPrivateKeyInfo(pkcs8);
-			key = kp.recover(ekpi);
+			key = kp.unprotect(ekpi);
 		} catch (UnrecoverableKeyException uke) {
 			IOException ioe = new IOException(strings[1]
 					+ uke.getMessage(), uke);
