@@ -36,8 +36,19 @@ public final class IBMJCE extends Provider {
         register("AlgorithmParameters", "GCM", "GCMParameters");
 
         // SEAL and ARCFOUR
+        register("Cipher", "SEAL", "Seal");
+        register("KeyGenerator", "SEAL", "SealKeyGenerator");
+        register("KeyGenerator", "ARCFOUR", "ARCFOURKeyGenerator");
+        register("SecretKeyFactory", "RC4", "RC4SecretKeyFactory");
 
         // PBE ciphers and PKCS#5 derived keys
+        register("Cipher", "PBEWithMD2AndRC2", "PBEWithMD2AndRC2");
+        register("Cipher", "PBEWithMD5AndRC2", "PBEWithMD5AndRC2");
+        register("Cipher", "PBEWithSHA1AndRC2", "PBEWithSHA1AndRC2");
+        register("Cipher", "PBEWithSHAAnd128BitRC2", "PBEWithSHAAnd128BitRC2");
+        register("Cipher", "PBEWithSHAAnd40BitRC2", "PBEWithSHAAnd40BitRC2");
+        register("Cipher", "PBEWithSHAAnd128BitRC4", "PBEWithSHAAnd128BitRC4");
+        register("Cipher", "PBEWithSHAAnd40BitRC4", "PBEWithSHAAnd40BitRC4");
 
         // HMAC and TLS
         register("Mac", "HmacMD2", "HmacMD2");
@@ -57,8 +68,23 @@ public final class IBMJCE extends Provider {
         register("KeyGenerator", "TlsRsaPremasterSecret", "TlsRsaPremasterSecretGenerator");
 
         // Diffie-Hellman, DSA and ElGamal
+        register("KeyAgreement", "DH", "DHKeyAgreement");
+        register("KeyFactory", "DH", "DHKeyFactory");
+        register("KeyPairGenerator", "DH", "DHKeyPairGenerator");
+        register("AlgorithmParameterGenerator", "DH", "DHParameterGenerator");
+        register("KeyPairGenerator", "DSA", "DSAKeyPairGenerator");
+        register("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");
+        register("Signature", "SHA1withDSA", "SHA1withDSA");
+        register("Signature", "NONEwithDSA", "DatawithDSA");
+        register("Cipher", "ElGamal", "ELGamalCipher");
 
         // Elliptic curves
+        register("KeyPairGenerator", "EC", "ECKeyPairGenerator");
+        register("KeyFactory", "EC", "ECKeyFactory");
+        register("KeyAgreement", "ECDH", "ECDHKeyAgreement");
+        register("Signature", "SHA1withECDSA", "SHA1withECDSA");
+        register("Signature", "SHA384withECDSA", "SHA3withECDSA");
+        register("Signature", "SHA512withECDSA", "SHA5withECDSA");
 
         // RSA
         register("Cipher", "RSA", "RSACipher");
