@@ -21,9 +21,6 @@ public class EncryptedPrivateKeyInfo {
     private final javax.crypto.EncryptedPrivateKeyInfo info;
 
     public EncryptedPrivateKeyInfo(byte[] encoded) throws IOException {
-        if (encoded == null) {
-            throw new IOException("No encoding");
-        }
         info = new javax.crypto.EncryptedPrivateKeyInfo(encoded);
     }
 
