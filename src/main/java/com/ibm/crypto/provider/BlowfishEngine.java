@@ -6,6 +6,6 @@ package com.ibm.crypto.provider;
 final class BlowfishEngine extends JdkBlockEngine {
 
     BlowfishEngine() {
-        super("Blowfish");
+        super("Blowfish", 8);
     }
 }

@@ -6,7 +6,7 @@ package com.ibm.crypto.provider;
 final class CipherState extends JdkBlockEngine {
 
     CipherState() {
-        super("DES");
+        super("DES", 8);
     }
 
     /**

@@ -6,7 +6,7 @@ package com.ibm.crypto.provider;
 final class DESCore extends JdkBlockEngine {
 
     DESCore() {
-        super("DESede");
+        super("DESede", 8);
     }
 
     /**

@@ -11,18 +11,20 @@ import javax.crypto.ShortBufferException;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * A raw engine of 8-byte blocks, no mode, whose block work the JDK's
+ * A raw engine of whole blocks, no mode, whose block work the JDK's
  * &lt;algorithm&gt;/ECB/NoPadding does with the key bytes named for it; the
  * JDK cipher refuses a key of a length the algorithm does not take.
  */
 abstract class JdkBlockEngine extends BlockCipher {
 
     private final String algorithm;
+    private final int blockSize;
     private final Cipher encryptor;
     private final Cipher decryptor;
 
-    JdkBlockEngine(String algorithm) {
+    JdkBlockEngine(String algorithm, int blockSize) {
         this.algorithm = algorithm;
+        this.blockSize = blockSize;
         try {
             // the JDK's own provider, so that a provider list headed by this one does not lead back here
             encryptor = Cipher.getInstance(algorithm + "/ECB/NoPadding", "SunJCE");
@@ -33,7 +35,7 @@ abstract class JdkBlockEngine extends BlockCipher {
     }
 
     int getBlockSize() {
-        return 8;
+        return blockSize;
     }
 
     void init(Key key) throws InvalidKeyException {
@@ -56,10 +58,10 @@ abstract class JdkBlockEngine extends BlockCipher {
         crypt(decryptor, in, inOff, len, out, outOff);
     }
 
-    private static void crypt(Cipher cipher, byte[] in, int inOff, int len, byte[] out, int outOff)
+    private void crypt(Cipher cipher, byte[] in, int inOff, int len, byte[] out, int outOff)
         throws IllegalBlockSizeException {
-        if (len % 8 != 0) {
-            throw new IllegalBlockSizeException("Input length not a multiple of 8 bytes");
+        if (len % blockSize != 0) {
+            throw new IllegalBlockSizeException("Input length not a multiple of " + blockSize + " bytes");
         }
         try {
             cipher.update(in, inOff, len, out, outOff);
