@@ -157,7 +157,7 @@ final public class AESCipher
 
     } else if (md.equals(STRINGS[17])) {
       modeId = MODE_CBC2;
-      CbcMode2 cbcMode2 = new CbcMode2();
+      CtrMode cbcMode2 = new CtrMode();
       cbcMode2.setEngine(keyState);
       cipher = cbcMode2;
       blockSize = 1;

@@ -8,7 +8,7 @@ import javax.crypto.IllegalBlockSizeException;
  * length is taken; a call may end in the middle of a key-stream block, and
  * the next one goes on from there. Encryption and decryption are the same.
  */
-class CtrMode extends FeedbackMode {
+final class CtrMode extends FeedbackMode {
 
     private byte[] keyStream;
     private int used;

@@ -135,7 +135,7 @@ implements CipherMarker
             modeCipher = ctrMode;
         } else if (capitalizedMode.equals(strings[1])) {
             modeId = MODE_STREAM;
-            CbcMode2 cbcMode2 = new CbcMode2();
+            CtrMode cbcMode2 = new CtrMode();
             cbcMode2.setEngine(baseEngine);
             modeCipher = cbcMode2;
             // Any length is processed directly, so don't use a buffer.

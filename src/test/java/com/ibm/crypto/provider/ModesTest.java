@@ -66,7 +66,7 @@ class ModesTest {
     @Test
     void counterGoesOnAcrossCalls() throws Exception {
         byte[] data = bytes(40, 3);
-        CtrMode whole = new CbcMode2();
+        CtrMode whole = new CtrMode();
         whole.setEngine(new AESKeyState());
         whole.init(KEY, IV);
         byte[] expected = new byte[40];
