@@ -1,8 +1,5 @@
 package com.ibm.crypto.provider;
 
-import java.security.InvalidKeyException;
-import java.security.Key;
-
 /**
  * The raw AES engine: whole 16-byte blocks, no mode. The JDK's
  * AES/ECB/NoPadding does the block work with the key bytes named "AES".
@@ -23,14 +20,6 @@ final class AESKeyState extends JdkBlockEngine implements AesKeySizes {
             }
         }
         return false;
-    }
-
-    void init(Key key) throws InvalidKeyException {
-        byte[] keyBytes = key.getEncoded();
-        if (keyBytes == null || !isValidKeyLength(keyBytes.length)) {
-            throw new InvalidKeyException("Invalid AES key length");
-        }
-        super.init(key);
     }
 
     /**
