@@ -32,13 +32,9 @@ final class GCMEngine {
         if (tLen < 96 || tLen > 128 || tLen % 8 != 0) {
             throw new InvalidAlgorithmParameterException("Tag length must be 96, 104, 112, 120 or 128 bits");
         }
-        byte[] ivBytes = spec.getIV();
-        if (ivBytes.length == 0) {
-            throw new InvalidAlgorithmParameterException("IV is empty");
-        }
         aes.init(key);
         ghash.setupH(encryptBlock(new byte[16]));
-        iv = ivBytes;
+        iv = spec.getIV();
         tagLength = tLen / 8;
         aad = new byte[0];
     }
