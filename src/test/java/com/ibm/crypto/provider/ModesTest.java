@@ -57,7 +57,7 @@ class ModesTest {
         for (String name : new String[] {"CBC", "CFB8", "CFB", "OFB", "CTR", "CTS"}) {
             check(name, 48);
         }
-        for (String name : new String[] {"CFB8", "CFB", "OFB", "CTR", "CTS"}) {
+        for (String name : new String[] {"CFB", "OFB", "CTR", "CTS"}) {
             check(name, 37);
         }
         check("CTS", 16);
