@@ -3,7 +3,7 @@ package com.ibm.crypto.provider;
 import java.math.BigInteger;
 
 /**
- * Byte array helpers of the ElGamal cipher.
+ * Byte array helpers of the ElGamal cipher and the TLS PRF.
  */
 final class ByteArrays {
 

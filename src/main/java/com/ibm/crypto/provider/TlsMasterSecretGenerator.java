@@ -121,7 +121,7 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi
                 }
             } else
             {
-                byte seed[] = TlsPrf.concat(clientRandom, serverRandom);
+                byte seed[] = ByteArrays.concat(clientRandom, serverRandom);
                 masterSecret = protocolVersion < 0x303 ? TlsPrf.prf(encoded, TlsPrf.LABEL_MASTER_SECRET, seed, 48) : TlsPrf.prf(encoded, TlsPrf.LABEL_MASTER_SECRET, seed, 48, parameterSpec.getPRFHashAlg(), parameterSpec.getPRFHashLength(), parameterSpec.getPRFBlockSize());
             }
         }

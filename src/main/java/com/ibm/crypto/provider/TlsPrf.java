@@ -21,16 +21,10 @@ final class TlsPrf {
     private TlsPrf() {
     }
 
-    static byte[] concat(byte[] first, byte[] second) {
-        byte[] result = Arrays.copyOf(first, first.length + second.length);
-        System.arraycopy(second, 0, result, first.length, second.length);
-        return result;
-    }
-
     /** The TLS 1.0 and 1.1 PRF. */
     static byte[] prf(byte[] secret, byte[] label, byte[] seed, int length)
             throws NoSuchAlgorithmException, DigestException {
-        byte[] labelSeed = concat(label, seed);
+        byte[] labelSeed = ByteArrays.concat(label, seed);
         int half = (secret.length + 1) / 2;
         byte[] out = new byte[length];
         pHash(MessageDigest.getInstance("MD5"), 16, 64, Arrays.copyOfRange(secret, 0, half), labelSeed, out);
@@ -43,7 +37,7 @@ final class TlsPrf {
     static byte[] prf(byte[] secret, byte[] label, byte[] seed, int length,
             String hashAlg, int hashLength, int blockSize) throws NoSuchAlgorithmException, DigestException {
         byte[] out = new byte[length];
-        pHash(MessageDigest.getInstance(hashAlg), hashLength, blockSize, secret, concat(label, seed), out);
+        pHash(MessageDigest.getInstance(hashAlg), hashLength, blockSize, secret, ByteArrays.concat(label, seed), out);
         return out;
     }
 
@@ -63,7 +57,7 @@ final class TlsPrf {
         byte[] a = labelSeed;
         for (int off = 0; off < out.length; off += hashLength) {
             a = hmac(md, hashLength, ipad, opad, a);
-            byte[] block = hmac(md, hashLength, ipad, opad, concat(a, labelSeed));
+            byte[] block = hmac(md, hashLength, ipad, opad, ByteArrays.concat(a, labelSeed));
             for (int j = 0; j < hashLength && off + j < out.length; j++) {
                 out[off + j] ^= block[j];
             }
