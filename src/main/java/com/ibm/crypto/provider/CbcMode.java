@@ -6,7 +6,7 @@ import javax.crypto.IllegalBlockSizeException;
  * Cipher block chaining: each plaintext block is XORed with the previous
  * ciphertext block (the IV for the first) before it is encrypted.
  */
-class CbcMode extends FeedbackMode {
+class CbcMode extends FeedbackCipher {
 
     void encrypt(byte[] in, int inOff, int len, byte[] out, int outOff)
         throws IllegalBlockSizeException {

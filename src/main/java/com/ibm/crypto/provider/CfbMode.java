@@ -7,7 +7,7 @@ import javax.crypto.IllegalBlockSizeException;
  * XORed with the encrypted register, into which the ciphertext segment is
  * then shifted. A last segment may be short.
  */
-final class CfbMode extends FeedbackMode {
+final class CfbMode extends FeedbackCipher {
 
     private final int segment;
 

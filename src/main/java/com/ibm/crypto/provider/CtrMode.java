@@ -8,7 +8,7 @@ import javax.crypto.IllegalBlockSizeException;
  * length is taken; a call may end in the middle of a key-stream block, and
  * the next one goes on from there. Encryption and decryption are the same.
  */
-final class CtrMode extends FeedbackMode {
+final class CtrMode extends FeedbackCipher {
 
     private byte[] keyStream;
     private int used;
@@ -34,7 +34,7 @@ final class CtrMode extends FeedbackMode {
         encrypt(in, inOff, len, out, outOff);
     }
 
-    public void reset() {
+    void reset() {
         super.reset();
         keyStream = new byte[blockSize];
         used = blockSize;

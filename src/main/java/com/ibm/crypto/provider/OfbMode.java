@@ -8,7 +8,7 @@ import javax.crypto.IllegalBlockSizeException;
  * into the register. Encryption and decryption are the same. A last segment
  * may be short.
  */
-final class OfbMode extends FeedbackMode {
+final class OfbMode extends FeedbackCipher {
 
     private final int segment;
 

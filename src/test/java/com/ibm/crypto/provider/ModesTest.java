@@ -24,7 +24,7 @@ class ModesTest {
         return b;
     }
 
-    private static FeedbackMode mode(String name) {
+    private static FeedbackCipher mode(String name) {
         switch (name) {
             case "CBC": return new CbcMode();
             case "CFB8": return new CfbMode(1);
@@ -41,7 +41,7 @@ class ModesTest {
         jdk.init(Cipher.ENCRYPT_MODE, KEY, IV);
         byte[] expected = jdk.doFinal(data);
 
-        FeedbackMode mode = mode(name);
+        FeedbackCipher mode = mode(name);
         mode.setEngine(new AESKeyState());
         mode.init(KEY, IV);
         byte[] out = new byte[len];
