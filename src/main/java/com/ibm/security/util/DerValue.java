@@ -18,7 +18,6 @@ public class DerValue {
 
     static final byte tag_BitString = 0x03;
     static final byte tag_OctetString = 0x04;
-    static final byte tag_Null = 0x05;
     static final byte tag_ObjectId = 0x06;
     static final byte tag_PrintableString = 0x13;
 
