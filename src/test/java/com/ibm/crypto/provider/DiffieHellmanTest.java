@@ -17,6 +17,7 @@ import java.security.spec.DSAPrivateKeySpec;
 import java.security.spec.DSAPublicKeySpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.KeyAgreement;
 import javax.crypto.ShortBufferException;
@@ -73,8 +74,11 @@ class DiffieHellmanTest {
         DHPublicKey b = (DHPublicKey) bob.getPublic();
         PrivateKey privateKey = factory.generatePrivate(new DHPrivateKeySpec(a.getX(), params.getP(), params.getG()));
         Key publicKey = factory.generatePublic(new DHPublicKeySpec(b.getY(), params.getP(), params.getG()));
-        assertArrayEquals(agree(KeyAgreement.getInstance("DH", "SunJCE"), a, b),
-                agree(KeyAgreement.getInstance("DH", PROVIDER), privateKey, publicKey));
+        byte[] secret = agree(KeyAgreement.getInstance("DH", "SunJCE"), a, b);
+        assertArrayEquals(secret, agree(KeyAgreement.getInstance("DH", PROVIDER), privateKey, publicKey));
+        byte[] x509 = KeyFactory.getInstance("DH", "SunJCE").generatePublic(new DHPublicKeySpec(b.getY(), params.getP(), params.getG())).getEncoded();
+        assertArrayEquals(secret, agree(KeyAgreement.getInstance("DH", PROVIDER), privateKey,
+                factory.generatePublic(new X509EncodedKeySpec(x509))));
 
         PKCS8EncodedKeySpec encoded = new PKCS8EncodedKeySpec(a.getEncoded());
         assertEquals(a.getX(), ((DHPrivateKey) factory.generatePrivate(encoded)).getX());
@@ -90,12 +94,17 @@ class DiffieHellmanTest {
     }
 
     @Test
-    void agreementRefusesAnotherGroupAndKeepsItsSecretOverAShortBuffer() throws Exception {
+    void agreementRefusesAnotherGroupOrValueOutOfRangeAndKeepsItsSecretOverAShortBuffer() throws Exception {
         KeyPair alice = generate();
         KeyAgreement agreement = KeyAgreement.getInstance("DH", PROVIDER);
         agreement.init(alice.getPrivate());
         DHPublicKey other = (DHPublicKey) KeyPairGenerator.getInstance("DH", "SunJCE").generateKeyPair().getPublic();
         assertThrows(InvalidKeyException.class, () -> agreement.doPhase(other, true));
+        KeyFactory factory = KeyFactory.getInstance("DH", PROVIDER);
+        for (BigInteger y : new BigInteger[] { BigInteger.ONE, params.getP().subtract(BigInteger.ONE) }) {
+            Key outOfRange = factory.generatePublic(new DHPublicKeySpec(y, params.getP(), params.getG()));
+            assertThrows(InvalidKeyException.class, () -> agreement.doPhase(outOfRange, true));
+        }
 
         agreement.doPhase(generate().getPublic(), true);
         assertThrows(ShortBufferException.class, () -> agreement.generateSecret(new byte[127], 0));

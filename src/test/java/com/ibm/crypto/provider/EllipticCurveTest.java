@@ -13,11 +13,13 @@ import java.security.InvalidParameterException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PublicKey;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECFieldFp;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
 import java.security.spec.EllipticCurve;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -67,7 +69,7 @@ class EllipticCurveTest {
     }
 
     @Test
-    void namedCurvesAreAcceptedAndOthersRefused() throws Exception {
+    void namedCurvesAreAcceptedAndOtherCurvesAndPointsRefused() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", PROVIDER);
         generator.initialize(new ECGenParameterSpec("secp384r1"));
         ECPublicKey publicKey = (ECPublicKey) generator.generateKeyPair().getPublic();
@@ -76,8 +78,13 @@ class EllipticCurveTest {
                 () -> generator.initialize(new ECGenParameterSpec("no such curve")));
 
         KeyAgreement agreement = KeyAgreement.getInstance("ECDH", PROVIDER);
-        agreement.init(generate(256).getPrivate());
+        KeyPair own = generate(256);
+        agreement.init(own.getPrivate());
         assertThrows(InvalidKeyException.class, () -> agreement.doPhase(publicKey, true));
+        ECPublicKey ownPublic = (ECPublicKey) own.getPublic();
+        ECPoint offTheCurve = new ECPoint(ownPublic.getW().getAffineX(), ownPublic.getW().getAffineY().add(BigInteger.ONE));
+        PublicKey offKey = KeyFactory.getInstance("EC", PROVIDER).generatePublic(new ECPublicKeySpec(offTheCurve, ownPublic.getParams()));
+        assertThrows(InvalidKeyException.class, () -> agreement.doPhase(offKey, true));
     }
 
     @Test

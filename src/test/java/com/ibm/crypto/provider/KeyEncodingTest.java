@@ -78,14 +78,4 @@ class KeyEncodingTest {
         assertThrows(InvalidKeyException.class, () -> new RSAPrivateKey(jdkPrivate.getEncoded()));
         assertThrows(InvalidKeyException.class, () -> new RSAPublicKey(Arrays.copyOf(jdkPublic.getEncoded(), 300)));
     }
-
-    @Test
-    void dhPublicKeyReadsTheJdksEncoding() throws Exception {
-        javax.crypto.interfaces.DHPublicKey jdk = (javax.crypto.interfaces.DHPublicKey)
-                KeyPairGenerator.getInstance("DH").generateKeyPair().getPublic();
-        DHPublicKey key = new DHPublicKey(jdk.getEncoded());
-        assertEquals(jdk.getY(), key.getY());
-        assertEquals(jdk.getParams().getP(), key.getParams().getP());
-        assertEquals(jdk.getParams().getG(), key.getParams().getG());
-    }
 }
