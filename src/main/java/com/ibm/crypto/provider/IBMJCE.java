@@ -114,7 +114,7 @@ public final class IBMJCE extends Provider {
      * same code source as the provider itself.
      */
     static boolean isClassAuthorized(Class<?> clazz) {
-        if (clazz == null || !clazz.getName().startsWith(PACKAGE)) {
+        if (!clazz.getName().startsWith(PACKAGE)) {
             return false;
         }
         return Objects.equals(location(clazz), location(IBMJCE.class));

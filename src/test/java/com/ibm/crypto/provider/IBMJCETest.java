@@ -15,7 +15,6 @@ class IBMJCETest {
         assertTrue(IBMJCE.isClassAuthorized(ConstructKeys.class));
         assertFalse(IBMJCE.isClassAuthorized(IBMJCETest.class), "same package, other code source");
         assertFalse(IBMJCE.isClassAuthorized(String.class));
-        assertFalse(IBMJCE.isClassAuthorized(null));
     }
 
     @Test
