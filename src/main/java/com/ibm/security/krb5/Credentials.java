@@ -1,9 +1,9 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.krb5.internal.ktab.KeyTab;
+
 import java.io.File;
 import java.io.IOException;
-
-import sun.security.krb5.internal.ktab.KeyTab;
 
 /**
  * A principal with the keys a key tab holds for it.
@@ -26,19 +26,8 @@ public class Credentials {
     public static Credentials getServiceCreds(String service, File keytab)
         throws IOException, KrbException {
         PrincipalName name = new PrincipalName(service);
-        KeyTab tab = keytab == null ? KeyTab.getInstance() : KeyTab.getInstance(keytab);
-        if (tab.isMissing()) {
-            return null;
-        }
-        if (!tab.isValid()) {
-            throw new IOException("not a key tab: " + tab.tabName());
-        }
-        sun.security.krb5.EncryptionKey[] keys = tab.readServiceKeys(name.jdkName());
-        EncryptionKey[] serviceKeys = new EncryptionKey[keys.length];
-        for (int i = 0; i < keys.length; i++) {
-            serviceKeys[i] = new EncryptionKey(keys[i]);
-        }
-        return new Credentials(name, serviceKeys);
+        KeyTab tab = keytab == null ? KeyTab.getInstance() : KeyTab.loadKeyTabFile(keytab);
+        return tab == null ? null : new Credentials(name, tab.readServiceKeys(name));
     }
 
     public PrincipalName getClient() {

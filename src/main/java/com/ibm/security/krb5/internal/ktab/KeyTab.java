@@ -1,5 +1,6 @@
 package com.ibm.security.krb5.internal.ktab;
 
+import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
@@ -95,6 +96,18 @@ public class KeyTab {
      */
     public void addEntry(KeyTabEntry entry) {
         copied.add(entry);
+    }
+
+    /**
+     * @return the keys of service with its latest key version number
+     */
+    public EncryptionKey[] readServiceKeys(PrincipalName service) {
+        sun.security.krb5.EncryptionKey[] keys = tab.readServiceKeys(service.jdkName());
+        EncryptionKey[] serviceKeys = new EncryptionKey[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            serviceKeys[i] = new EncryptionKey(keys[i]);
+        }
+        return serviceKeys;
     }
 
     public KeyTabEntry[] getEntries() {
