@@ -54,6 +54,13 @@ public final class IBMJCE extends Provider {
         register("Cipher", "PBEWithSHAAnd40BitRC2", "PBEWithSHAAnd40BitRC2");
         register("Cipher", "PBEWithSHAAnd128BitRC4", "PBEWithSHAAnd128BitRC4");
         register("Cipher", "PBEWithSHAAnd40BitRC4", "PBEWithSHAAnd40BitRC4");
+        register("Cipher", "PBEWithMD2AndDES", "PBEWithMD2AndDESCipher");
+        register("Cipher", "PBEWithMD5AndDES", "PBEWithMD5AndDESCipher");
+        register("Cipher", "PBEWithSHA1AndDES", "PBEWithSHA1AndDESCipher");
+        register("Cipher", "PBEWithMD2AndTripleDES", "PBEWithMD2AndTripleDESCipher");
+        register("Cipher", "PBEWithMD5AndTripleDES", "PBEWithMD5AndTripleDESCipher");
+        register("Cipher", "PBEWithSHAAnd2KeyTripleDES", "PBEWithSHAAnd2KeyTripleDESCipher");
+        register("Cipher", "PBEWithSHAAnd3KeyTripleDES", "PBEWithSHAAnd3KeyTripleDESCipher");
         register("SecretKeyFactory", "PKCS5DerivedKey", "PKCS5DerivedKeyFactory");
 
         // HMAC and TLS
