@@ -101,6 +101,8 @@ public final class IBMJCE extends Provider {
 
         // RSA
         register("Cipher", "RSA", "RSACipher");
+        register("Cipher", "RSA/ECB/NoPadding", "RSACipher$RSAwithNoPad");
+        register("Cipher", "RSAforSSL", "RSACipher$RSAforSSL");
         register("Signature", "RSASSA-PSS", "RSAPSSSignature");
 
         // PKCS#12 keystore
