@@ -15,13 +15,9 @@ final class RC2 extends JdkCipher {
     }
 
     // the JDK reads "RC2//" as RC2 in its default mode and padding: a blank name is refused here
-    private static String transformation(String mode, String padding)
-            throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (mode.isBlank()) {
-            throw new NoSuchAlgorithmException("RC2 mode not named");
-        }
-        if (padding.isBlank()) {
-            throw new NoSuchPaddingException("RC2 padding not named");
+    private static String transformation(String mode, String padding) throws NoSuchAlgorithmException {
+        if (mode.isBlank() || padding.isBlank()) {
+            throw new NoSuchAlgorithmException("RC2 mode or padding not named");
         }
         return "RC2/" + mode + "/" + padding;
     }
