@@ -92,12 +92,9 @@ abstract class JdkCipher extends CipherSpi {
                 : cipher.doFinal(input, inputOffset, inputLen, output, outputOffset);
     }
 
-    private Key rawKey(Key key) throws InvalidKeyException {
-        byte[] raw = key == null ? null : key.getEncoded();
-        if (raw == null || raw.length == 0) {
-            throw new InvalidKeyException(keyAlgorithm + " key bytes missing");
-        }
-        return new SecretKeySpec(raw, keyAlgorithm);
+    // the key the PBE cipher hands over need not bear the JDK's algorithm name (ARCFOURSecretKey's is hidden)
+    private Key rawKey(Key key) {
+        return new SecretKeySpec(key.getEncoded(), keyAlgorithm);
     }
 
     // the PBE ciphers wrap and unwrap through doFinal: the JDK cipher encrypts or decrypts
