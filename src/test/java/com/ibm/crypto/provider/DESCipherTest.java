@@ -2,12 +2,14 @@ package com.ibm.crypto.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.Key;
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.crypto.BadPaddingException;
@@ -114,6 +116,12 @@ class DESCipherTest {
             }
         }
         assertThrows(InvalidParameterException.class, () -> generator.init(128));
+    }
+
+    @Test
+    void desedeKeysHave168BitsByDefault() throws Exception {
+        byte[] key = KeyGenerator.getInstance("DESede", PROVIDER).generateKey().getEncoded();
+        assertFalse(Arrays.equals(Arrays.copyOf(key, 8), Arrays.copyOfRange(key, 16, 24)), "third key is its own");
     }
 
     @Test
