@@ -181,7 +181,7 @@ final public class AESCipher
       } catch (NumberFormatException nfe) {
         throw new NoSuchAlgorithmException(STRINGS[38] + fullAlgName + STRINGS[9]);
       }
-      if ((value % 8) != 0 || bits > max)
+      if ((value % 8) != 0 || bits > max || bits < 1)
         throw new NoSuchAlgorithmException(STRINGS[37] + fullAlgName);
     }
 
@@ -604,15 +604,16 @@ final public class AESCipher
       totalLen = bufferedLen + inLen;	// bytes in "buffer" plus new input
 
       int padLength = 0;
+      int left = residue;	// residue after this input, kept apart until the call succeeds
       if (blockSize != 16) {
-        if (totalLen < residue) residue -= totalLen;
-        else residue = 16 - (totalLen - residue) % 16;
-        padLength = residue;
+        if (totalLen < left) left -= totalLen;
+        else left = 16 - (totalLen - left) % 16;
+        padLength = left;
       } else if (padding != null) {
         padLength = padding.padLength(totalLen);
       }
 
-      if (residue > 0 && residue != 16 && padding != null && decrypting) {
+      if (left > 0 && left != 16 && padding != null && decrypting) {
         throw new IllegalBlockSizeException(STRINGS[4]);
       }
 
@@ -698,13 +699,13 @@ final public class AESCipher
 
   /**
    * Process blocks for a truly blocked algorithm.
-   * Modes other than CFB, OFB, CBC2 and CTS need block-aligned input.
+   * Modes other than CFB, OFB, CTR, CBC2 and CTS need block-aligned input.
    * @return number of ciphered or clear bytes, or 0
    */
   private int processBlocks(byte[] in, int inOff, byte[] out, int outOff, int inLen) throws IllegalBlockSizeException {
 
     if (in == null || inLen == 0) return 0;
-    if (modeId != MODE_OFB && modeId != MODE_CFB
+    if (modeId != MODE_OFB && modeId != MODE_CFB && modeId != MODE_CTR
         && modeId != MODE_CBC2 && modeId != MODE_CTS && inLen % blockSize != 0) {
       if (padding != null)
         throw new IllegalBlockSizeException(STRINGS[34] + blockSize + STRINGS[0]);

@@ -173,7 +173,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
         throw new NoSuchAlgorithmException(strings[2] + input + strings[1]);
       }
 
-      if (feedbackBits % 8 == 0 && feedbackSize <= max) {
+      if (feedbackBits % 8 == 0 && feedbackSize <= max && feedbackSize >= 1) {
         return feedbackSize;
       }
       throw new NoSuchAlgorithmException(strings[0] + input);
@@ -554,22 +554,23 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
       int val = bufferedLength + inputLen;
       int len = val;
       int result = 0;
+      int left = padRemaining; // padRemaining after this input, kept apart until the call succeeds
 
       if (blockSize != 8) 
       {
-        if (val < padRemaining) {
-          padRemaining -= val;
+        if (val < left) {
+          left -= val;
         } else {
-          padRemaining = (8 - (val - padRemaining) % 8);
+          left = (8 - (val - left) % 8);
         }
-        result = padRemaining;
+        result = left;
       } 
       else if (padding != null) {
         result = padding.padLength(val);
       }
     
 
-      if ((padRemaining > 0) && (padRemaining != 8) && (padding != null) && 
+      if ((left > 0) && (left != 8) && (padding != null) && 
           (decrypting)) {
         throw new IllegalBlockSizeException(strings[33]);
       }

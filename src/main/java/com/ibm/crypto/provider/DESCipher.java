@@ -433,7 +433,7 @@ public final class DESCipher
       {
         throw new NoSuchAlgorithmException(messages[35] + mode + messages[29]);
       }
-      if ((bits % 8 != 0) || (size > defaultSize)) {
+      if ((bits % 8 != 0) || (size > defaultSize) || (size < 1)) {
         throw new NoSuchAlgorithmException(messages[36] + mode);
       }
     }
@@ -814,20 +814,21 @@ public final class DESCipher
       int total = bufferedCount + inputLen;
       int outLen = total;
       int padLen = 0;
+      int left = padResidue; // padResidue after this input, kept apart until the call succeeds
       if (blockSize != 8)
       {
-        if (total < padResidue) {
-          padResidue -= total;
+        if (total < left) {
+          left -= total;
         } else {
-          padResidue = (8 - (total - padResidue) % 8);
+          left = (8 - (total - left) % 8);
         }
-        padLen = padResidue;
+        padLen = left;
       }
       else if (padding != null)
       {
         padLen = padding.padLength(total);
       }
-      if ((padResidue > 0) && (padResidue != 8) && (padding != null) && (decrypting)) {
+      if ((left > 0) && (left != 8) && (padding != null) && (decrypting)) {
         throw new IllegalBlockSizeException(messages[4]);
       }
       if ((!decrypting) && (padding != null)) {

@@ -150,7 +150,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 	        } catch (NumberFormatException e) {
 	            throw new NoSuchAlgorithmException(strings[33] + mode + strings[30]);
 	        }
-	        if ((feedbackBits % 8 != 0) || feedbackBytes > maxBits) {
+	        if ((feedbackBits % 8 != 0) || feedbackBytes > maxBits || feedbackBytes < 1) {
 	            throw new NoSuchAlgorithmException(strings[34] + mode);
 	        }
 	    }
@@ -467,18 +467,19 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 			int bytesGenerated = bufferedBytes + inputLen;
 			int numBytes = bytesGenerated; // number of bytes to generate
 			int pad = 0;
+			int left = padRemaining; // padRemaining after this input, kept apart until the call succeeds
 			if (blockSize != 8) {
-		        if (bytesGenerated < padRemaining) { // still within first partial block
-		            padRemaining -= bytesGenerated;
+		        if (bytesGenerated < left) { // still within first partial block
+		            left -= bytesGenerated;
 		        } else { // bytes leftover assigned to first block
-		            padRemaining = 8 - (bytesGenerated - padRemaining) % 8;
+		            left = 8 - (bytesGenerated - left) % 8;
 		        }
-		        pad = padRemaining;
+		        pad = left;
 		    } else if (this.padding != null) {
 		    	// block mode, pad when requested
 		    	pad = padding.padLength(bytesGenerated);
 		    } 
-			if ((padRemaining > 0) && (padRemaining != 8) && (this.padding != null) && decrypting) {
+			if ((left > 0) && (left != 8) && (this.padding != null) && decrypting) {
 				throw new IllegalBlockSizeException(strings[12]);
 			} else if (!decrypting && this.padding != null) {
 				numBytes += pad;

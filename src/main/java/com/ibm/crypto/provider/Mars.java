@@ -160,7 +160,7 @@ implements CipherMarker
             catch (NumberFormatException e) {
                 throw new NoSuchAlgorithmException(strings[17]+inputString+strings[19]);
             }//end of catch
-            if ( bits % 8 != 0 || toReturn > defaultBuffer) {
+            if ( bits % 8 != 0 || toReturn > defaultBuffer || toReturn < 1) {
                 throw new NoSuchAlgorithmException(strings[18]+inputString);
             } //make sure it was correct.
         } //end of "has modifiers"
@@ -588,7 +588,7 @@ implements CipherMarker
         }
         // Only the block modes require whole blocks:
         if (modeId!=MODE_STREAM    && modeId!=MODE_OFB &&
-                modeId!=MODE_CFB &&
+                modeId!=MODE_CFB && modeId!=MODE_CTR &&
                 (dataLength % blockSize != 0) &&
                 modeId != MODE_OTHER) {
             throw new IllegalBlockSizeException(strings[24]+blockSize+strings[25]);
