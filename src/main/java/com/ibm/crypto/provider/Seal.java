@@ -386,9 +386,9 @@ public final class Seal extends CipherSpi {
         int counter2 = counter % 256;
         // Initialize the a4,b4,c4,d4 register values from Table A
         int a4 = keyTableA[counter2 + 0] ^ counter1;
-        int b4 = keyTableA[counter2 + 1] ^ rotateRight(counter1, 8);
-        int c4 = keyTableA[counter2 + 2] ^ rotateRight(counter1, 16);
-        int d4 = keyTableA[counter2 + 3] ^ rotateRight(counter1, 24);
+        int b4 = keyTableA[counter2 + 1] ^ rotateRight(8, counter1);
+        int c4 = keyTableA[counter2 + 2] ^ rotateRight(16, counter1);
+        int d4 = keyTableA[counter2 + 3] ^ rotateRight(24, counter1);
 
         for (int j = 0; j < 4; j++) {
 	    if (j == 2) {
@@ -398,13 +398,13 @@ public final class Seal extends CipherSpi {
 		n4 = c4;
 	    } else {
 		b4 += keyTableC[(a4 & MASK) / 4];
-		a4 = rotateRight(a4, 9);
+		a4 = rotateRight(9, a4);
 		c4 += keyTableC[(b4 & MASK) / 4];
-		b4 = rotateRight(b4, 9);
+		b4 = rotateRight(9, b4);
 		d4 += keyTableC[(c4 & MASK) / 4];
-		c4 = rotateRight(c4, 9);
+		c4 = rotateRight(9, c4);
 		a4 += keyTableC[(d4 & MASK) / 4];
-		d4 = rotateRight(d4, 9);
+		d4 = rotateRight(9, d4);
 	    }
 	}
 
@@ -416,32 +416,32 @@ public final class Seal extends CipherSpi {
 	    for (int half = 0; half < 2; half++) {
 		int p = a4 & MASK;
 		b4 += keyTableC[p / 4];
-		a4 = rotateRight(a4, 9);
+		a4 = rotateRight(9, a4);
 		b4 ^= a4;
 		int q = b4 & MASK;
 		c4 ^= keyTableC[q / 4];
-		b4 = rotateRight(b4, 9);
+		b4 = rotateRight(9, b4);
 		c4 += b4;
 		p = (p + c4) & MASK;
 		d4 += keyTableC[p / 4];
-		c4 = rotateRight(c4, 9);
+		c4 = rotateRight(9, c4);
 		d4 ^= c4;
 		q = (q + d4) & MASK;
 		a4 ^= keyTableC[q / 4];
-		d4 = rotateRight(d4, 9);
+		d4 = rotateRight(9, d4);
 		a4 += d4;
 		p = (p + a4) & MASK;
 		b4 ^= keyTableC[p / 4];
-		a4 = rotateRight(a4, 9);
+		a4 = rotateRight(9, a4);
 		q = (q + b4) & MASK;
 		c4 += keyTableC[q / 4];
-		b4 = rotateRight(b4, 9);
+		b4 = rotateRight(9, b4);
 		p = (p + c4) & MASK;
 		d4 ^= keyTableC[p / 4];
-		c4 = rotateRight(c4, 9);
+		c4 = rotateRight(9, c4);
 		q = (q + d4) & MASK;
 		a4 += keyTableC[q / 4];
-		d4 = rotateRight(d4, 9);
+		d4 = rotateRight(9, d4);
 
 		// Store the masked registers as little-endian words into the output array
 		storeIntLE((b4 + keyTableB[ktb++]), pad, (k));
