@@ -413,6 +413,7 @@ public class RSACipher extends CipherSpi {
             }
 
             padding = RSAPadding.getInstance(4, k, random, oaepParms);
+            oaepSpec = oaepParms;
 
             if (doEncrypt) {
                 buffer = new byte[padding.getMaxDataSize()];
@@ -542,6 +543,14 @@ public class RSACipher extends CipherSpi {
         // save state for ShortBufferException, doCrypt creates result
         int tmpIdx = index;
         bufferInput(in, inOfs, inLen);
+        // encryption clears the buffered data, so its output of k bytes is checked first
+        if (currentMode == MODE_ENCRYPT && index <= buffer.length
+            && outputSize > (out.length - outOfs)) {
+            index = tmpIdx;
+            throw new ShortBufferException(STRINGS[10]
+            + (out.length - outOfs) + STRINGS[9]
+            + outputSize + STRINGS[11]);
+        }
         byte[] tmp = doCrypt();
         if (tmp.length > (out.length - outOfs)) {
             index = tmpIdx;

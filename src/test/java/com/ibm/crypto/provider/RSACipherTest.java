@@ -18,6 +18,7 @@ import java.util.List;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.ShortBufferException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,6 +60,19 @@ class RSACipherTest {
             roundTrip(jdk.getPublic(), privateKey);
             roundTrip(own, privateKey);
         }
+    }
+
+    @Test
+    void finalIntoTooSmallAnArrayCanBeRetried() throws Exception {
+        Cipher cipher = Cipher.getInstance("RSA", new IBMJCE());
+        cipher.init(Cipher.ENCRYPT_MODE, jdk.getPublic());
+        cipher.update(DATA);
+        assertThrows(ShortBufferException.class, () -> cipher.doFinal(new byte[16], 0));
+        byte[] encrypted = new byte[128];
+        cipher.doFinal(encrypted, 0);
+        cipher.init(Cipher.DECRYPT_MODE, jdk.getPrivate());
+        byte[] decrypted = cipher.doFinal(encrypted);
+        assertArrayEquals(DATA, Arrays.copyOfRange(decrypted, decrypted.length - DATA.length, decrypted.length));
     }
 
     @Test
