@@ -481,10 +481,7 @@ public final class ELGamalCipher extends CipherSpi
     }
 
     this.ephemeralA = null;
-    this.encryptor = null;
-    this.decryptor = null;
     this.buffer = new byte[0];
-    this.keyBytes = 0;
 
     return the_output;
   }
