@@ -75,9 +75,11 @@ implements CipherMarker {
     if ((p == null && pKey == null) || (g == null && gKey == null))
       throw new InvalidKeyException(strings[5]);
 
-    // Set local parameters
-    p = pKey;
-    g = gKey;
+    // Set local parameters, keeping the explicit ones the key lacks
+    if (pKey != null)
+      p = pKey;
+    if (gKey != null)
+      g = gKey;
     x = myKey.getX();
   }
 

@@ -76,7 +76,7 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
 
     /**
      * The size in bits of the (private) exponent "x".
-     * Defaulted to half the keySize, but at least 384 bits.
+     * Defaulted to half the keySize, but at least 384 bits and below the keySize.
      * May be overridden by DHParameterSpec value.
      */
     private int privateValueLength;
@@ -167,10 +167,11 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
             }
         }
         if (privateValueLength <= 0) {
-            // Default to half the modulus bit length, but at least 384 bits.
+            // Default to half the modulus bit length, but at least 384 bits,
+            // and below the modulus size.
             privateValueLength = keySize >> 1;
             if (privateValueLength < 384) {
-                privateValueLength = 384;
+                privateValueLength = Math.min(384, keySize - 1);
             }
         }
 

@@ -114,6 +114,7 @@ public final class DHParameterGenerator extends AlgorithmParameterGeneratorSpi {
         if (exponentSize >= primeSize) {
             throw new InvalidAlgorithmParameterException(strings[6]);
         }
+        this.random = random;
     }
 
     /**

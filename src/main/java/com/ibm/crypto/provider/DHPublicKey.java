@@ -23,7 +23,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
    private BigInteger p;
    private BigInteger g;
    private int l = 0;
-   private int[] DH_data = new int[0];
+   private int[] DH_data = { 1, 2, 840, 113549, 1, 3, 1 };
    private static final String[] strings;
 
    public DHPublicKey(BigInteger y, BigInteger p, BigInteger g) throws InvalidKeyException {

@@ -3,6 +3,7 @@ package com.ibm.crypto.provider;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
@@ -13,11 +14,13 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.security.spec.DSAPrivateKeySpec;
 import java.security.spec.DSAPublicKeySpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.time.Duration;
 
 import javax.crypto.KeyAgreement;
 import javax.crypto.ShortBufferException;
@@ -117,5 +120,24 @@ class DiffieHellmanTest {
         assertThrows(InvalidParameterException.class, () -> generator.initialize(1000));
         DHParameterSpec odd = new DHParameterSpec(params.getP().shiftRight(8), params.getG());
         assertThrows(InvalidAlgorithmParameterException.class, () -> generator.initialize(odd));
+    }
+
+    @Test
+    void generatedPublicKeyHasAnX509EncodingTheJdkReads() throws Exception {
+        DHPublicKey key = (DHPublicKey) generate().getPublic();
+        DHPublicKey read = (DHPublicKey) KeyFactory.getInstance("DH", "SunJCE").generatePublic(new X509EncodedKeySpec(key.getEncoded()));
+        assertEquals(key.getY(), read.getY());
+    }
+
+    @Test
+    void keyPairGeneratorGivesKeysForA256BitModulusWithoutExponentSize() {
+        DHParameterSpec small = new DHParameterSpec(BigInteger.probablePrime(256, new SecureRandom()), BigInteger.TWO);
+        KeyPair pair = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("DH", PROVIDER);
+            generator.initialize(small);
+            return generator.generateKeyPair();
+        });
+        BigInteger x = ((DHPrivateKey) pair.getPrivate()).getX();
+        assertEquals(small.getG().modPow(x, small.getP()), ((DHPublicKey) pair.getPublic()).getY());
     }
 }
