@@ -50,6 +50,8 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
     public void initialize(int size, boolean generateParams, SecureRandom secureRandom) {
         if (size < 512 || size > 2048 || size % 64 != 0)
             throw new InvalidParameterException(strings[0]);
+        keySize = size;
+        random = secureRandom;
         if (generateParams) {
             paramSpec = null;
         } else {
@@ -57,8 +59,6 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
             if (paramSpec == null)
                 throw new InvalidParameterException(strings[7]);
         }
-        keySize = size;
-        random = secureRandom;
     }
 
     @Override
@@ -79,15 +79,13 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
     private BigInteger generateQ() {
         int qBits = keySize != 2048 ? 160 : 256;
         String digestAlgorithm = keySize != 2048 ? strings[2] : strings[4];
-        int size = keySize;
-        int exponent = (size - 1) - qBits * ((size - 1) / qBits);
         byte seed[] = new byte[qBits / 8];
         random.nextBytes(seed);
         BigInteger first = new BigInteger(1, seed);
         random.nextBytes(seed);
         BigInteger second = new BigInteger(1, seed);
         BigInteger sum = first.add(second);
-        BigInteger reduced = sum.mod(TWO.pow(exponent));
+        BigInteger reduced = sum.mod(TWO.pow(qBits));
         seed = reduced.toByteArray();
         byte digest[] = null;
         MessageDigest messageDigest;
@@ -125,6 +123,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
             privateKey = new DSAPrivateKey(x, paramSpec.getP(), paramSpec
                     .getQ(), paramSpec.getG());
         } catch (Exception e) {
+            throw new RuntimeException(e.getMessage());
         }
         BigInteger y = computePublicValue(x);
         Object publicKey = null;
@@ -132,6 +131,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
             publicKey = new DSAPublicKey(y, paramSpec.getP(), paramSpec
                     .getQ(), paramSpec.getG());
         } catch (Exception e) {
+            throw new RuntimeException(e.getMessage());
         }
         return new KeyPair(((java.security.PublicKey) (publicKey)),
                 ((java.security.PrivateKey) (privateKey)));

@@ -263,6 +263,9 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
         BigInteger twoPow_nbits = TWO.pow(nbits);
         int certainty = 80; // certainty level for the prime tests
         String algorithm = keySize == 2048 ? strings[3] : strings[1];
+        if (random == null) {
+            random = new SecureRandom();
+        }
 
         int n = (keySize - 1) / nbits;
         int b = (keySize - 1) - (nbits * n);
@@ -315,7 +318,8 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
               BigInteger cst = seed.add(step);
 
               for (int j = 0; j <= n; j++) {
-                  V[j] = cst.add(BigInteger.valueOf(j)).mod(twoPow_nbits);
+                  byte[] V_bytes = cst.add(BigInteger.valueOf(j)).mod(twoPow_nbits).toByteArray();
+                  V[j] = new BigInteger(1, messageDigest.digest(V_bytes));
               }
 
               BigInteger W = V[0];
@@ -343,7 +347,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
                   }
 
                   BigInteger newfactor = BigInteger.valueOf(n);
-                  step = step.add(step).add(newfactor).add(BigInteger.ONE);
+                  step = step.add(newfactor).add(BigInteger.ONE);
               }
           } while (true);
       }

@@ -369,6 +369,8 @@ public class DatawithDSA extends SignatureSpi {
 
     protected boolean engineVerify(byte[] sigBytes) throws SignatureException
     {
+        int dataLength = bufferLength;
+        bufferLength = 0; // the buffered data is used up, whatever the outcome
         BigInteger r;
         BigInteger s;
         try {
@@ -392,16 +394,15 @@ public class DatawithDSA extends SignatureSpi {
             return false;
 
         byte[] hash = null;
-        if (this.bufferLength >= 20) {
+        if (dataLength >= 20) {
             hash = new byte[20];
             System.arraycopy(buffer, 0, hash, 0, 20);
-        } else if (this.bufferLength == 0) { // must hash something
+        } else if (dataLength == 0) { // must hash something
             return false;
         } else {
-            hash = new byte[bufferLength];
-            System.arraycopy(buffer, 0, hash, 0, bufferLength);
+            hash = new byte[dataLength];
+            System.arraycopy(buffer, 0, hash, 0, dataLength);
         }
-        bufferLength = 0;
 
         BigInteger M = new BigInteger(1, hash);
 

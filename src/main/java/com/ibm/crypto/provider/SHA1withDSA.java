@@ -306,7 +306,7 @@ public class SHA1withDSA extends SignatureSpi {
     @Override
     protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
         BigInteger cValue, dValue, w, u1, v, u2, modQ;
-        byte[] digest;
+        byte[] digest = messageDigest.digest(); // the data is used up, whatever the outcome
         { DerValue[] sequence = null;
             try {
                 DerInputStream signatureStream = new DerInputStream(sigBytes);
@@ -339,8 +339,6 @@ public class SHA1withDSA extends SignatureSpi {
         if (compareResult >= 0) {
             return (false);
         }
-
-        digest = messageDigest.digest();
 
         if ( qByteLength < digest.length ) {
             byte[] truncDigest = new byte[qByteLength];
