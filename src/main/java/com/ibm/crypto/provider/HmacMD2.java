@@ -50,6 +50,8 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
         if (ipad == null || ipad.length == 0)
             throw new InvalidKeyException(
                     (strings)[0]);
+        // drop the data and the inner pad state of an earlier key
+        engineReset();
         if (ipad.length > 16)
             ipad = digest.digest(ipad);
         byte keyBytes[] = null;

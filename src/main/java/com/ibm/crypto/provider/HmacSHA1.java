@@ -116,6 +116,9 @@ public final class HmacSHA1 extends MacSpi implements Cloneable {
       throw new InvalidKeyException(strings[1]);
     }
 
+    // drop the data and the inner pad state of an earlier key
+    engineReset();
+
     // ensure key is not too long
     byte[] normalizedKey;
     if (rawKey.length > blockSize) {

@@ -125,6 +125,9 @@ public final class HmacSHA256 extends MacSpi implements Cloneable {
 
         byte[] keyBytes = null;
 
+        /* Drop the data and the inner pad state of an earlier key. */
+        engineReset();
+
         if (rawkey.length > blockLength) {
             /* If the key is too long, hash it. */
             rawkey = digest.digest(rawkey);
