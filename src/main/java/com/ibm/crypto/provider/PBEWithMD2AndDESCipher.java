@@ -201,7 +201,7 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi {
 
 	    MessageDigest md = MessageDigest.getInstance(strings[12], 
 							 strings[4]);
-	    byte[] T = passSalt;
+	    byte[] T = passSalt.clone();
 	    for (int i = 0; i < this.iterationCount; i++) {
 		md.update(T);
 		T = md.digest();

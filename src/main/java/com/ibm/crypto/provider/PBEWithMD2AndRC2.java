@@ -268,7 +268,7 @@ public final class PBEWithMD2AndRC2 extends CipherSpi {
         java.util.Arrays.fill(keydata, (byte) 0);
         System.arraycopy(salt, 0, keyplussalt, keydata.length, salt.length);
         MessageDigest md5 = MessageDigest.getInstance(strings[12], strings[7]);
-        byte[] outData = keyplussalt;
+        byte[] outData = keyplussalt.clone();
         for (int i = 0; i < iterationCount; i++) {
           md5.update(outData);
           outData = md5.digest();

@@ -408,7 +408,7 @@ public PBEWithMD5AndDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingEx
 
         // hash it iterationCount times with the salt
         MessageDigest md = MessageDigest.getInstance(encodedStrings[13], encodedStrings[10]);
-        digest = saltedPassword;
+        digest = saltedPassword.clone();
         for (int i = 0; i < iterationCount; i++) {
             md.update(digest);
 	    digest = md.digest();

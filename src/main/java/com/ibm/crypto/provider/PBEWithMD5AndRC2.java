@@ -237,7 +237,7 @@ public final class PBEWithMD5AndRC2 extends CipherSpi
 
     MessageDigest digest = MessageDigest.getInstance(stringTable[6], stringTable[10]);
 
-    byte[] hash = saltAndKey;
+    byte[] hash = saltAndKey.clone();
     for(int i = 0; i < iterationCount; i++) {
       digest.update(hash);
       hash = digest.digest();

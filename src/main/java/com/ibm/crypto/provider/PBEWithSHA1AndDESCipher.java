@@ -142,7 +142,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
       System.arraycopy(this.salt, 0, input, password.length, this.salt.length);
       
       MessageDigest localMessageDigest = MessageDigest.getInstance(lookupStrings[3], lookupStrings[1]);
-      byte[] derived = input;
+      byte[] derived = input.clone();
       for (int i = 0; i < this.iterationCount; i++) {
         
         localMessageDigest.update(derived);

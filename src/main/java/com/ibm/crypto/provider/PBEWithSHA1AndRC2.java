@@ -202,7 +202,7 @@ extends CipherSpi {
 	    //Hash the password and salt iterationCount times.
 	    digest = MessageDigest.getInstance(encodedStrings[9], encodedStrings[5]);
 
-	    byte[] derived = concat;
+	    byte[] derived = concat.clone();
 	    for (int i = 0; i < iterationCount; i++) {
 		digest.update(derived);
 		derived = digest.digest();
