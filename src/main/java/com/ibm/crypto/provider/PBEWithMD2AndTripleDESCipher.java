@@ -120,7 +120,7 @@ public final class PBEWithMD2AndTripleDESCipher
                               SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        if (opMode == Cipher.DECRYPT_MODE && params == null) {
+        if ((opMode == Cipher.DECRYPT_MODE || opMode == Cipher.UNWRAP_MODE) && params == null) {
             throw new InvalidAlgorithmParameterException(strings[0]);
         }
         try {

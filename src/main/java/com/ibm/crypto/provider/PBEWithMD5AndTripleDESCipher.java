@@ -94,7 +94,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
    }
 
    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-      if (opmode == 2 && params == null) {
+      if ((opmode == 2 || opmode == 4) && params == null) {
          throw new InvalidAlgorithmParameterException(stringTable[5]);
       } else if (key != null && key.getAlgorithm().toUpperCase().startsWith(stringTable[13])) {
          byte[] encoded = key.getEncoded();

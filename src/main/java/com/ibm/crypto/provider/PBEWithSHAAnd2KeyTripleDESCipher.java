@@ -219,7 +219,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
 
   protected void engineInit(int paramInt, Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
     throws InvalidKeyException, InvalidAlgorithmParameterException {
-    if ((paramInt == 2) && (paramAlgorithmParameterSpec == null)) {
+    if (((paramInt == 2) || (paramInt == 4)) && (paramAlgorithmParameterSpec == null)) {
       throw new InvalidAlgorithmParameterException(strings[0]); 
     }
     try {
@@ -296,7 +296,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
 
   protected int engineGetKeySize(Key paramKey)
     throws InvalidKeyException {
-    return 168;
+    return 112;
   }
 
   protected byte[] engineWrap(Key paramKey)

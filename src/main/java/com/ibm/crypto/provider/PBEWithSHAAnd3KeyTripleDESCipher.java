@@ -130,7 +130,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
 	}
 
 	protected void engineInit(int i, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
-		if (i == 2 && algorithmparameterspec == null) {
+		if ((i == 2 || i == 4) && algorithmparameterspec == null) {
 			throw new InvalidAlgorithmParameterException(strings[7]);
 		}
 		try {

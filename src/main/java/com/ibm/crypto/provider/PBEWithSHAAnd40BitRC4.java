@@ -224,7 +224,7 @@ extends CipherSpi
 			SecureRandom random)
 	throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		if(opmode == 2 && params == null)
+		if((opmode == 2 || opmode == 4) && params == null)
 			throw new InvalidAlgorithmParameterException(strings[2]);
 		try
 		{
