@@ -4,6 +4,9 @@ import com.ibm.security.util.DerOutputStream;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -33,10 +36,9 @@ class PKCS5DerivedKey implements SecretKey {
     public PKCS5DerivedKey(PKCS5DerivedKeySpec kspec) throws InvalidKeySpecException {
 
         char tmp[] = kspec.getPassword();
-        pwd = new byte[tmp.length];
-        for (int i = 0; i < tmp.length; i++) {
-          pwd[i] = (byte) (tmp[i] & 0x7f);
-        }
+        ByteBuffer utf8 = StandardCharsets.UTF_8.encode(CharBuffer.wrap(tmp));
+        pwd = Arrays.copyOf(utf8.array(), utf8.limit());
+        Arrays.fill(utf8.array(), (byte) 0);
 
         // Clear temp out.
         Arrays.fill(tmp, ' ');
@@ -300,7 +302,8 @@ class PKCS5DerivedKey implements SecretKey {
      * Tests for equality between the specified object and this key.
      * This first checks that the specified object implements the
      * <code>SecretKey</code> interface; then, if so, checks that the
-     * encoded key contents match.
+     * encoded key contents match and, for another derived key, that the
+     * salt, iteration count and function match too.
      * @param obj the object to be compared with this key
      * @return true if the specified object matches this key,
      * false otherwise
@@ -309,6 +312,11 @@ class PKCS5DerivedKey implements SecretKey {
     public boolean equals(Object obj) {
         if (obj == this) return true;
         if (!(obj instanceof SecretKey)) return false;
+        if (obj instanceof PKCS5DerivedKey) {
+            PKCS5DerivedKey that = (PKCS5DerivedKey) obj;
+            if (!Arrays.equals(salt, that.salt) || iCount != that.iCount
+                || !encrFunction.equalsIgnoreCase(that.encrFunction)) return false;
+        }
         byte currentKey[] = ((SecretKey)obj).getEncoded();
 
         boolean eq = MessageDigest.isEqual(getEncoded(), currentKey);

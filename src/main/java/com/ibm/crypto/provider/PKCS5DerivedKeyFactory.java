@@ -3,6 +3,9 @@ package com.ibm.crypto.provider;
 import com.ibm.security.util.DerInputStream;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
@@ -101,11 +104,10 @@ public final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi {
             throw new InvalidKeySpecException(strings[5]);
           }
 
-          // Convert bytes to chars and dispose of bytes
-          char tmp[] = new char[localKeyCopy.length];
-          for (int i = 0; i < tmp.length; i++) {
-            tmp[i] = (char) (localKeyCopy[i] & 0x7f);
-          }
+          // Convert the UTF-8 password bytes to chars and dispose of bytes
+          CharBuffer chars = StandardCharsets.UTF_8.decode(ByteBuffer.wrap(localKeyCopy));
+          char tmp[] = Arrays.copyOf(chars.array(), chars.limit());
+          Arrays.fill(chars.array(), ' ');
 
           byte[] localSaltCopy;
           try {

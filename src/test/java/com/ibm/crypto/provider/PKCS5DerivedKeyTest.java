@@ -27,6 +27,17 @@ class PKCS5DerivedKeyTest {
     }
 
     @Test
+    void derivesTheJdkKeyForANonAsciiPassword() throws Exception {
+        // the JDK takes the password as UTF-8; "p\u00e4ss" must not fall together with "pdss"
+        char[] password = "p\u00e4ss".toCharArray();
+        byte[] expected = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                .generateSecret(new PBEKeySpec(password, SALT, 1000, 128)).getEncoded();
+        SecretKeyFactory factory = SecretKeyFactory.getInstance("PKCS5DerivedKey", new IBMJCE());
+        assertArrayEquals(expected, factory.generateSecret(
+                new PKCS5DerivedKeySpec(password, SALT, 1000, 128, "HmacSHA1")).getEncoded());
+    }
+
+    @Test
     void refusesShortSaltsAndUnknownFunctions() throws Exception {
         assertThrows(IllegalArgumentException.class,
                 () -> new PKCS5DerivedKeySpec(PASSWORD, new byte[7], 1000, 128, "HmacSHA1"));
