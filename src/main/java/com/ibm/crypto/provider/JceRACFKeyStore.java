@@ -860,6 +860,8 @@ public final class JceRACFKeyStore
                         if (cowner != null) {
                             ownedEntries.put(alias, entry);
                         }
+                        // the entry may be held under the alias in another case
+                        entries.values().remove(entry);
                     }
                     entries.put(alias, pKeyEnt);
                 }
@@ -1088,6 +1090,8 @@ public final class JceRACFKeyStore
                 if (((TrustedCertEntryRACF)entry).certOwner != null) {
                     ownedEntries.put(alias, entry);
                 }
+                // the entry may be held under the alias in another case
+                entries.values().remove(entry);
             }
 
             entries.put(alias, tce);
@@ -1283,7 +1287,8 @@ public final class JceRACFKeyStore
                 if (cowner != null) {
                     ownedEntries.put(alias, og);
                 }
-                entries.remove(alias);
+                // the entry may be held under the alias in another case
+                entries.values().remove(og);
             }
         }
 
