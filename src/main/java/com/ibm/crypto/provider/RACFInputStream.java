@@ -263,8 +263,11 @@ public class RACFInputStream extends InputStream {
             debug.entry(16384L, className, strings[26], __parms);
         }
 
-        if (b.length < len) {
+        if (b.length < len || ba.length <= current) {
             return -1;
+        }
+        if (len > ba.length - current) {
+            len = ba.length - current;
         }
         System.arraycopy(ba, current, b, off, len);
         current = current + len;
