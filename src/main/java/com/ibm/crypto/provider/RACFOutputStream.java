@@ -738,7 +738,7 @@ public class RACFOutputStream extends OutputStream {
 													// bytes
 
 		if (debug != null) {
-			debug.exit(16384L, sourceClass, strings[2], unprotectedKey);
+			debug.exit(16384L, sourceClass, strings[2]);
 		}
 
 		return unprotectedKey;
@@ -800,7 +800,7 @@ public class RACFOutputStream extends OutputStream {
 
 		if (debug != null) {
 			Object[] objArr = { dos, new Integer(entryType), owner, alias,
-					certificate, key };
+					certificate, (null == key) ? null : "********" };
 			debug.entry(16384L, sourceClass, strings[26], objArr);
 		}
 
