@@ -195,7 +195,8 @@ public class PKCS12KeyStore extends KeyStoreSpi {
     /**
        This method stores a private key, protected with the password,
        as a KeyEntry. If a certificate chain is provided, a copy of the
-       chain is also stored. Keys that are not private keys are ignored.<p>
+       chain is also stored. Keys that are not private keys are refused
+       with a KeyStoreException.<p>
 
        Note: a chain of more than one certificate must be ordered 
        as subject/user certificate, intermediates, then trusted CA,
@@ -220,7 +221,9 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 			entry.certificateChain = (Certificate[])certificates.clone();
 		    }
 		    entries.put(alias.toLowerCase(), entry);
-		} 
+		} else {
+		    throw new KeyStoreException("only private keys can be stored");
+		}
 	    } catch (Exception e) {
 		throw new KeyStoreException(e.getMessage());
 	    }
@@ -243,7 +246,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
     /**
        This method stores the certificate in a TrustedCertEntry.<p>
        
-       Note: Do not override a KeyEntry.<p>
+       Note: Do not override a KeyEntry or ShroudedKeyEntry.<p>
 
      */
     public void engineSetCertificateEntry(String alias, Certificate certificate) 
@@ -252,8 +255,8 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 	synchronized(entries) {
 	    Object entry = entries.get(alias.toLowerCase());
 	    
-	    // Return error if existing entry is a KeyEntry
-	    if (entry != null && entry instanceof KeyEntry) 
+	    // Return error if existing entry is a KeyEntry or ShroudedKeyEntry
+	    if (entry != null && (entry instanceof KeyEntry || entry instanceof ShroudedKeyEntry)) 
 		throw new KeyStoreException(interned[1]);
 	    
 	    // Save the certificate as a Trusted Cert.
@@ -485,9 +488,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 	    if (password == null)
 		return;
 	    
-	    byte rawData[] = new byte[stream.available()];
-	    
-	    stream.read(rawData);
+	    byte rawData[] = stream.readAllBytes();
 	    
 	    PFX pfx = null;
 	    try {
@@ -677,7 +678,9 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 					+ ((java.security.cert.X509Certificate)shroudedKeyEntry.certificateChain[0]).getIssuerDN().toString();
 				    entries.put(keyName.toLowerCase(), shroudedKeyEntry);
 				}
-			    } catch (Exception e) { } 
+			    } catch (Exception e) {
+				throw new IOException(e.getMessage());
+			    }
 			}
 		    }
 		}
@@ -735,7 +738,9 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 					+ ((java.security.cert.X509Certificate)shroudedKeyEntry.certificateChain[0]).getIssuerDN().toString();
 				    entries.put(keyName.toLowerCase(), shroudedKeyEntry);
 				}
-			    } catch (Exception e) { }
+			    } catch (Exception e) {
+				throw new IOException(e.getMessage());
+			    }
 			}
 		    }
 		}

@@ -250,6 +250,10 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
                     entries.put( alias.toLowerCase(), namedKeyEntry );
                 }
+                else
+                {
+                    throw new KeyStoreException("only private keys can be stored");
+                }
             }
             catch( Exception e )
             {
@@ -271,7 +275,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
         {
             Object entry = entries.get( alias.toLowerCase() );
 
-            if ( ( entry != null ) && ( entry instanceof NamedKeyEntry ) )
+            if ( ( entry != null ) && ( ( entry instanceof NamedKeyEntry ) || ( entry instanceof UnnamedKeyEntry ) ) )
             {
                 throw new KeyStoreException(strings[11]);
             }
@@ -525,8 +529,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
             if ( passwd == null )
                 return;
 
-            byte[] data = new byte[is.available()];
-            is.read(data);
+            byte[] data = is.readAllBytes();
 
             PFX pfx = null;
 
@@ -766,6 +769,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                                 }
                                 catch( Exception ex )
                                 {
+                                    throw new IOException(ex.getMessage());
                                 }
                             }
                         }
@@ -865,6 +869,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                                 }
                                 catch( Exception ex )
                                 {
+                                    throw new IOException(ex.getMessage());
                                 }
                             }
                         }

@@ -560,8 +560,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
             if (inputStream == null || password == null) {
                 return;
             }
-            byte[] data = new byte[inputStream.available()];
-            inputStream.read(data);
+            byte[] data = inputStream.readAllBytes();
             PFX pfx = null;
             try {
                 pfx = new PFX(data);
@@ -642,6 +641,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
             } else if (string.equalsIgnoreCase(strings[13])) {
                 signature = Signature.getInstance(strings[12], strings[5]);
             }
+            if (signature == null) break; // no signature for a key of another kind: no certificate matches
             signature.initSign(privateKey);
             signature.update(strings[18].getBytes());
             byte[] signed = signature.sign();
@@ -656,14 +656,14 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
         }
         try {
             certificate.verify(certificate.getPublicKey());
-            return new Certificate[]{certificates[0]};
+            return new Certificate[]{certificate};
         }
         catch (Exception exception) {
-            // not self-signed: follow issuers from the first certificate until a self-signed one or a repeat
+            // not self-signed: follow issuers from the matching certificate until a self-signed one or a repeat
             boolean reachedRoot = false;
-            Certificate certificate2 = certificates[0];
+            Certificate certificate2 = certificate;
             LinkedList<Certificate> linkedList = new LinkedList<Certificate>();
-            linkedList.add(certificates[0]);
+            linkedList.add(certificate);
             Principal principal = ((X509Certificate)certificate2).getIssuerDN();
             for (int i = 0; reachedRoot == false && i < certificates.length; ++i) {
                 Principal principal2 = ((X509Certificate)certificates[i]).getSubjectDN();
