@@ -70,6 +70,7 @@ public class Kinit {
         } catch (Exception e) {
             System.err.println(e.toString());
             System.out.flush();
+            System.exit(1);
         }
     }
 
@@ -374,6 +375,7 @@ public class Kinit {
                             break;
                         } else {
                             // continue using next etype.
+                            savedAsException = e;
                             continue;
                         }
 
