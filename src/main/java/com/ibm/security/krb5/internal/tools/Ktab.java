@@ -48,10 +48,7 @@ public class Ktab {
                 System.exit(0);
             }
             if (ktab.keyTabFile == null) {
-                try {
-                    ktab.keyTab = KeyTab.getInstance();
-                } catch (IOException ioe) {
-                }
+                ktab.keyTab = KeyTab.getInstance();
                 if (ktab.keyTab == null) {
                     if (ktab.mode == 'a') {
                         ktab.keyTab = KeyTab.create();
@@ -67,9 +64,7 @@ public class Ktab {
                                         String[]{ktab.keyTabFile}));
                     System.exit(0);
                 }
-                try {
-                    ktab.keyTab = KeyTab.loadKeyTabFile(new File(ktab.keyTabFile));
-                } catch (IOException ioe) {}
+                ktab.keyTab = KeyTab.loadKeyTabFile(new File(ktab.keyTabFile));
                 if (ktab.keyTab == null) {
                 	ktab.keyTab = KeyTab.create(ktab.keyTabFile);
                 }
@@ -296,9 +291,9 @@ public class Ktab {
                      keyTab.tabName(), strings[20]}));
             System.out.flush();
             String response = stdin.readLine();
-            if (response.equalsIgnoreCase(""))
+            if ("".equalsIgnoreCase(response))
                {}
-            else if (response.equalsIgnoreCase(strings[21]))
+            else if (strings[21].equalsIgnoreCase(response))
                     {}
                  else System.exit(0);
            } catch (KrbException ke) {
