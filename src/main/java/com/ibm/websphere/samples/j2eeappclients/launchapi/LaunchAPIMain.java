@@ -19,8 +19,7 @@ public class LaunchAPIMain {
 		String propFileName = argv[1];
 		Properties properties = null;
 
-		try {
-			FileInputStream propFIS = new FileInputStream(propFileName);
+		try (FileInputStream propFIS = new FileInputStream(propFileName)) {
 			properties = new Properties();
 			// A property file that fails to open or parse ends main before launching.
 			properties.load(propFIS);
