@@ -213,17 +213,20 @@ public class SHA1withECDSA extends SignatureSpi {
         } else {
             nonce = fixedNonce;
             fixedNonce = null;
+            if (nonce.signum() <= 0 || nonce.compareTo(order) >= 0) {
+                throw new SignatureException("nonce out of range");
+            }
         }
         // Compute: r = x(nonce*G) mod order
         BigInteger cValue = (ECUtils.scalarMultiply(nonce, generator, curve)).getAffineX().mod(order);
         // Compute: s = nonce^-1 * (e + privateScalar*r) mod order
         BigInteger dValue;
         if ((digest.length << 3) > fieldSize && fieldSize != 128 && fieldSize != 112) {
-            int length = fieldSize >> 3;
+            int length = (fieldSize + 7) >> 3;
             byte [] dig = new byte [length];                            // Truncate if the digest is longer than the field
             System.arraycopy( digest,0, dig,0, length );
 
-            BigInteger e = new BigInteger(1, dig);
+            BigInteger e = new BigInteger(1, dig).shiftRight((length << 3) - fieldSize); // keep its leftmost fieldSize bits, as verification does
             dValue = (modInverse( nonce, order )).multiply((e.add(privateScalar.multiply (cValue)))).mod(order);
         } else {
             BigInteger e = new BigInteger(1, digest);                   // Take the whole digest otherwise
@@ -308,9 +311,13 @@ public class SHA1withECDSA extends SignatureSpi {
           throws SignatureException {
         BigInteger cValue, dValue;
         DerValue[] sequence = null;
+        byte[] digest = messageDigest.digest();
         try {
             DerInputStream signatureStream = new DerInputStream(sigBytes);
             sequence = signatureStream.getSequence(2);
+            if (sequence.length < 2) {
+                throw new IOException("not two integers");
+            }
             cValue = sequence[0].getInteger ();
             dValue = sequence[1].getInteger ();
         } catch (IOException ie) {
@@ -340,7 +347,6 @@ public class SHA1withECDSA extends SignatureSpi {
          }
 
         BigInteger v;
-        byte[] digest = messageDigest.digest();
 
         //  Compute: u1 = hash*s^-1 (mod n)
         //  Compute: u2 = r*s^-1 (mod n)

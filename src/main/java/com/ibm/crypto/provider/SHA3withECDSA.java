@@ -51,7 +51,7 @@ public class SHA3withECDSA extends SignatureSpi
 	private BigInteger privateScalar;
 	private ECPoint publicPoint;
 
-	// fixed nonce
+	// fixed nonce, used for the next signature only
 	private BigInteger fixedNonce;
 
 	public SHA3withECDSA() throws NoSuchAlgorithmException, NoSuchProviderException {
@@ -186,8 +186,12 @@ public class SHA3withECDSA extends SignatureSpi
 			} while(!(k.compareTo(order) < 0 && k.compareTo(BigInteger.ONE) > 0));
 
 		}
-		else
+		else {
 			k = fixedNonce;
+			fixedNonce = null;
+			if(k.signum() <= 0 || k.compareTo(order) >= 0)
+				throw new SignatureException("nonce out of range");
+		}
 
 		r = ECUtils.scalarMultiply(k, generator, curve).getAffineX().mod(order);
 
@@ -246,11 +250,17 @@ public class SHA3withECDSA extends SignatureSpi
 
 		// parse signature ASN.1 sequence
 		BigInteger r, s;
+
+		// finalize the digest
+		byte[] hash = digest.digest();
+
 		try {
 
 			DerInputStream in = new DerInputStream(signature);
 
 			DerValue dval[] = in.getSequence(2);
+			if(dval.length < 2)
+				throw new IOException("not two integers");
 
 			r = dval[0].getInteger();
 			s = dval[1].getInteger();
@@ -268,9 +278,6 @@ public class SHA3withECDSA extends SignatureSpi
 			return false;
 		if(s.compareTo(order) >= 0)
 			return false;
-
-		// finalize the digest
-		byte[] hash = digest.digest();
 
 		// consider only leftmost bits of the hash
 		if((hash.length << 3) > fieldSize) {
