@@ -211,6 +211,11 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements CipherMarker
     }
 
     byte[] tempSecret = engineGenerateSecret();
+    if (sharedSecret.length - offset < tempSecret.length)
+    {
+      secretReady = true; // keep the secret for a call with a larger buffer
+      throw new ShortBufferException(stringTable[18]);
+    }
     System.arraycopy(tempSecret, 0, sharedSecret, offset, tempSecret.length);
     return tempSecret.length;
   }

@@ -24,8 +24,10 @@ import java.security.spec.EllipticCurve;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.KeyAgreement;
+import javax.crypto.ShortBufferException;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,6 +68,20 @@ class EllipticCurveTest {
             }
         }
         assertThrows(InvalidParameterException.class, () -> generate(255));
+    }
+
+    @Test
+    void secretIntoTooShortABufferIsRefusedAndKept() throws Exception {
+        KeyPair alice = generate(256);
+        KeyPair bob = generate(256);
+        byte[] expected = agree(KeyAgreement.getInstance("ECDH", PROVIDER), alice, bob);
+        KeyAgreement agreement = KeyAgreement.getInstance("ECDH", PROVIDER);
+        agreement.init(alice.getPrivate());
+        agreement.doPhase(bob.getPublic(), true);
+        assertThrows(ShortBufferException.class, () -> agreement.generateSecret(new byte[40], 20));
+        byte[] out = new byte[52];
+        assertEquals(32, agreement.generateSecret(out, 20));
+        assertArrayEquals(expected, Arrays.copyOfRange(out, 20, 52));
     }
 
     @Test
