@@ -39,11 +39,11 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi {
 	public void initialize(java.security.spec.AlgorithmParameterSpec params,
 			java.security.SecureRandom random)
 			throws java.security.InvalidAlgorithmParameterException {
-		if (params instanceof ECParameterSpec) {
-			ECParameterSpec requestedParams = (ECParameterSpec) params;
-			initialize(requestedParams.getCurve().getField().getFieldSize(), random);
-			// initialize(int, SecureRandom) clears the curve, so set it afterwards
-			curveParams = requestedParams;
+		if (params instanceof ECParameterSpec && ((ECParameterSpec) params).getCurve().getField() instanceof ECFieldFp) {
+			// any prime-field curve, as the named-curve path takes
+			curveParams = (ECParameterSpec) params;
+			this.random = random;
+			keySize = curveParams.getCurve().getField().getFieldSize();
 		} else if (params instanceof ECGenParameterSpec) {
 			String curveName = ((ECGenParameterSpec) params).getName();
 			curveParams = ECNamedCurve.getECParameterSpec(curveName);
