@@ -210,11 +210,11 @@ public class RSAPSSSignature extends SignatureSpi {
 			// or if sigBytes is invalid
 			return false;
 		} catch (InvalidKeyException e) {
-			// invalid key
-			return false;
+			// the MGF1 digest is not available
+			throw new SignatureException(e);
 		} catch (InvalidAlgorithmParameterException iape) {
-			// parameters error (inconsistency or some other error)
-			return false;
+			// the mask generation function is not supported
+			throw new SignatureException(iape);
 		} catch (IOException ioe) {
 			throw new SignatureException(strings[16] , ioe);
 		}
@@ -233,8 +233,8 @@ public class RSAPSSSignature extends SignatureSpi {
 	public byte[] encodeSignature(byte[] mHash) throws InvalidKeyException,	InvalidAlgorithmParameterException, BadPaddingException {
 
 		if (emLen < mHash.length + paramSpec.getSaltLength() + 2) {
-			// encoding error
-			throw new SecurityException(strings[9]);
+			// encoding error: the key is too short for the hash and salt
+			throw new InvalidKeyException(strings[9]);
 		}
 
 		/** generate the salt */
@@ -315,10 +315,10 @@ public class RSAPSSSignature extends SignatureSpi {
 		// EM, i.e., the signature read from rawSignature is an Octet String of length emLen
 
 		if (emLen < mHash.length + 2 + paramSpec.getSaltLength()) {
-			throw new SecurityException(strings[5]);
+			throw new SignatureException(strings[5]);
 		}
 		if (EM[(emLen - 1)] != (byte) 0xBC) {
-			throw new SecurityException(strings[5]);
+			throw new SignatureException(strings[5]);
 		}
 		// let maskedDB be the leftmost length emLen - mHash.length-1 octets in EM
 
@@ -368,12 +368,12 @@ public class RSAPSSSignature extends SignatureSpi {
 		if (psLen > 0) {
 			for (i = 0; i < psLen; i++) {
 				if (DB[i] != (byte) 0) {
-					throw new SecurityException(strings[4]);
+					throw new SignatureException(strings[4]);
 				}
 			}
 		}
 		if (DB[psLen] != (byte) 1) {
-			throw new SecurityException(strings[4]);
+			throw new SignatureException(strings[4]);
 		}
 
 		// let salt be the last sLen octets of DB
