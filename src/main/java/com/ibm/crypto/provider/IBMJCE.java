@@ -17,7 +17,7 @@ public final class IBMJCE extends Provider {
     public IBMJCE() {
         super("IBMJCE", "1.0", "IBMJCE provider: ciphers, MACs, key generators and factories, key agreement, signatures, keystores");
 
-        // DER and key encodings
+        // DSA keys; DSA, Blowfish and DESede parameters
         register("KeyFactory", "DSA", "DSAKeyFactory");
         register("AlgorithmParameters", "DSA", "DSAParameters");
         register("AlgorithmParameters", "Blowfish", "BlowfishParameters");
