@@ -63,63 +63,63 @@ public class TokenHeader {
     messages = decoded;
   }
   
-  public TokenHeader(byte[] paramArrayOfbyte, boolean paramBoolean) throws GSSException {
-    if (paramArrayOfbyte == null)
+  public TokenHeader(byte[] token, boolean withMechToken) throws GSSException {
+    if (token == null)
       I18NException.throwGSSException(11, 0, messages[0]); 
-    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(paramArrayOfbyte);
-    parseToken(byteArrayInputStream, paramBoolean);
+    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(token);
+    parseToken(byteArrayInputStream, withMechToken);
   }
   
-  public TokenHeader(byte[] paramArrayOfbyte) throws GSSException {
-    if (paramArrayOfbyte == null)
+  public TokenHeader(byte[] token) throws GSSException {
+    if (token == null)
       I18NException.throwGSSException(11, 0, messages[6]); 
-    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(paramArrayOfbyte);
+    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(token);
     parseToken(byteArrayInputStream, false);
   }
   
-  public TokenHeader(InputStream paramInputStream, boolean paramBoolean) throws GSSException {
-    parseToken(paramInputStream, paramBoolean);
+  public TokenHeader(InputStream in, boolean withMechToken) throws GSSException {
+    parseToken(in, withMechToken);
   }
   
-  public TokenHeader(InputStream paramInputStream) throws GSSException {
-    parseToken(paramInputStream, false);
+  public TokenHeader(InputStream in) throws GSSException {
+    parseToken(in, false);
   }
   
-  private void parseToken(InputStream paramInputStream, boolean paramBoolean) throws GSSException {
+  private void parseToken(InputStream in, boolean withMechToken) throws GSSException {
     try {
-      parseHeader(paramInputStream);
-      if (paramBoolean)
-        readMechToken(paramInputStream); 
-    } catch (GSSException gSSException) {
-      throw gSSException;
+      parseHeader(in);
+      if (withMechToken)
+        readMechToken(in); 
+    } catch (GSSException e) {
+      throw e;
     } 
   }
   
-  public TokenHeader(Oid paramOid, byte[] paramArrayOfbyte) throws GSSException {
-    this.mechanism = paramOid;
-    this.mechToken = paramArrayOfbyte;
+  public TokenHeader(Oid mechanism, byte[] mechToken) throws GSSException {
+    this.mechanism = mechanism;
+    this.mechToken = mechToken;
   }
   
-  public void asn1Encode(OutputStream paramOutputStream) throws GSSException {
+  public void asn1Encode(OutputStream out) throws GSSException {
     try {
-      if (paramOutputStream == null)
+      if (out == null)
         I18NException.throwGSSException(11, 0, messages[21]); 
     } catch (Exception exception) {
       throw exception;
     } 
-    byte[] arrayOfByte = asn1Encode();
-    if (arrayOfByte != null)
+    byte[] encoded = asn1Encode();
+    if (encoded != null)
       try {
-        this.encodedLength = arrayOfByte.length;
-        paramOutputStream.write(arrayOfByte);
-        paramOutputStream.flush();
+        this.encodedLength = encoded.length;
+        out.write(encoded);
+        out.flush();
       } catch (Exception exception) {
         I18NException.throwGSSException(11, 0, messages[20], new String[] { exception.toString() });
       }  
   }
   
   public byte[] asn1Encode() throws GSSException {
-    byte[] arrayOfByte1;
+    byte[] encoded;
     try {
       if (this.mechanism == null)
         throw new GSSException(11, 0, messages[19]); 
@@ -133,25 +133,25 @@ public class TokenHeader {
       throw exception;
     } 
     try {
-      byte[] arrayOfByte2 = this.mechanism.getDER();
+      byte[] oid = this.mechanism.getDER();
       this.debug.out(6, messages[17]);
-      this.debug.out(6, arrayOfByte2);
+      this.debug.out(6, oid);
       this.debug.out(6, messages[14]);
       this.debug.out(6, this.mechToken);
-      byte[] arrayOfByte3 = new byte[arrayOfByte2.length + this.mechToken.length];
-      System.arraycopy(arrayOfByte2, 0, arrayOfByte3, 0, arrayOfByte2.length);
-      System.arraycopy(this.mechToken, 0, arrayOfByte3, arrayOfByte2.length, this.mechToken.length);
+      byte[] body = new byte[oid.length + this.mechToken.length];
+      System.arraycopy(oid, 0, body, 0, oid.length);
+      System.arraycopy(this.mechToken, 0, body, oid.length, this.mechToken.length);
       DerOutputStream derOutputStream = new DerOutputStream();
-      derOutputStream.write(DerValue.createTag((byte) 64, true, (byte) 0), arrayOfByte3);
-      arrayOfByte1 = derOutputStream.toByteArray();
+      derOutputStream.write(DerValue.createTag((byte) 64, true, ZERO_BYTE), body);
+      encoded = derOutputStream.toByteArray();
       this.debug.out(6, messages[15]);
-      this.debug.out(6, arrayOfByte1);
-      this.encodedLength = arrayOfByte1.length;
+      this.debug.out(6, encoded);
+      this.encodedLength = encoded.length;
     } catch (Exception exception) {
       I18NException.throwGSSException(11, 0, messages[16], new String[] { exception.toString() });
-      arrayOfByte1 = null;
+      encoded = null;
     } 
-    return arrayOfByte1;
+    return encoded;
   }
   
   public Oid getMechanism() {
@@ -166,70 +166,70 @@ public class TokenHeader {
     return this.mechToken;
   }
   
-  static int computeTokenLength(Oid paramOid, int paramInt) throws GSSException {
-    byte[] arrayOfByte = paramOid.getDER();
-    int i = arrayOfByte.length + paramInt;
-    return 1 + derLengthSize(i) + i;
+  static int computeTokenLength(Oid mechanism, int mechTokenLen) throws GSSException {
+    byte[] oid = mechanism.getDER();
+    int bodyLength = oid.length + mechTokenLen;
+    return 1 + derLengthSize(bodyLength) + bodyLength;
   }
   
-  private static int derLengthSize(int paramInt) {
-    return (paramInt < 128) ? 1 : ((paramInt < 256) ? 2 : ((paramInt < 65536) ? 3 : ((paramInt < 16777216) ? 4 : 5)));
+  private static int derLengthSize(int length) {
+    return (length < 128) ? 1 : ((length < 256) ? 2 : ((length < 65536) ? 3 : ((length < 16777216) ? 4 : 5)));
   }
   
-  private void parseHeader(InputStream paramInputStream) throws GSSException {
+  private void parseHeader(InputStream in) throws GSSException {
     try {
-      if (paramInputStream == null)
+      if (in == null)
         I18NException.throwGSSException(10, 0, messages[11]); 
-    } catch (GSSException gSSException) {
-      throw gSSException;
+    } catch (GSSException e) {
+      throw e;
     } 
     try {
-      byte b = (byte)paramInputStream.read();
+      byte tag = (byte)in.read();
       try {
-        if (b != 96)
-          I18NException.throwGSSException(10, 0, messages[12], new String[] { Byte.toString(b) }); 
-      } catch (GSSException gSSException) {
-        throw gSSException;
+        if (tag != GSS_TOKEN_TAG)
+          I18NException.throwGSSException(10, 0, messages[12], new String[] { Byte.toString(tag) }); 
+      } catch (GSSException e) {
+        throw e;
       } 
-      int i = readLength(paramInputStream);
-      this.debug.out(10, messages[7] + i);
-      DerValue derValue = new DerValue(paramInputStream);
-      byte[] arrayOfByte = derValue.toByteArray();
-      this.mechanism = new Oid(arrayOfByte);
+      int length = readLength(in);
+      this.debug.out(10, messages[7] + length);
+      DerValue derValue = new DerValue(in);
+      byte[] oid = derValue.toByteArray();
+      this.mechanism = new Oid(oid);
       this.debug.out(10, messages[8] + this.mechanism);
-      this.mechTokenLen = i - arrayOfByte.length;
+      this.mechTokenLen = length - oid.length;
       this.debug.out(10, messages[10] + this.mechTokenLen);
-    } catch (GSSException gSSException) {
-      throw gSSException;
+    } catch (GSSException e) {
+      throw e;
     } catch (Exception exception) {
       I18NException.throwGSSException(10, 0, messages[9], new String[] { exception.toString() });
     } 
   }
   
-  private void readMechToken(InputStream paramInputStream) throws GSSException {
-    int i = -1;
+  private void readMechToken(InputStream in) throws GSSException {
+    int read = -1;
     if (this.mechTokenLen < 0)
-      I18NException.throwGSSException(10, 0, messages[3], new Integer[] { new Integer(this.mechTokenLen), new Integer(i) }); 
+      I18NException.throwGSSException(10, 0, messages[3], new Integer[] { new Integer(this.mechTokenLen), new Integer(read) }); 
     int chunk = Math.min(this.mechTokenLen, 8192);
     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(chunk);
     byte[] buffer = new byte[chunk];
     try {
       int total = 0;
       while (total < this.mechTokenLen) {
-        int n = paramInputStream.read(buffer, 0, Math.min(buffer.length, this.mechTokenLen - total));
+        int n = in.read(buffer, 0, Math.min(buffer.length, this.mechTokenLen - total));
         if (n < 0)
           break; 
         byteArrayOutputStream.write(buffer, 0, n);
         total += n;
       } 
-      i = total;
+      read = total;
       this.mechToken = byteArrayOutputStream.toByteArray();
     } catch (Exception exception) {
       I18NException.throwGSSException(10, 0, messages[2], new String[] { exception.toString() });
     } 
     try {
-      if (i != this.mechTokenLen)
-        I18NException.throwGSSException(10, 0, messages[3], new Integer[] { new Integer(this.mechTokenLen), new Integer(i) }); 
+      if (read != this.mechTokenLen)
+        I18NException.throwGSSException(10, 0, messages[3], new Integer[] { new Integer(this.mechTokenLen), new Integer(read) }); 
     } catch (Exception exception) {
       throw exception;
     } 
@@ -237,50 +237,49 @@ public class TokenHeader {
     this.debug.out(6, this.mechToken);
   }
   
-  private int readLength(InputStream paramInputStream) throws GSSException {
+  private int readLength(InputStream in) throws GSSException {
     try {
-      int b = paramInputStream.read();
-      return decodeLength(b, paramInputStream);
-    } catch (GSSException gSSException) {
-      throw gSSException;
+      int firstByte = in.read();
+      return decodeLength(firstByte, in);
+    } catch (GSSException e) {
+      throw e;
     } catch (Exception exception) {
       I18NException.throwGSSException(10, 0, messages[13], new String[] { exception.toString() });
       return -1;
     } 
   }
   
-  private int decodeLength(int paramInt, InputStream paramInputStream) throws GSSException {
-    int j = -1;
-    int k = -1;
-    int i1 = paramInt;
-    if ((i1 & 0x80) == 0) {
-      j = i1;
+  private int decodeLength(int firstByte, InputStream in) throws GSSException {
+    int length = -1;
+    int lengthBytes = -1;
+    if ((firstByte & 0x80) == 0) {
+      length = firstByte;
     } else {
-      k = i1 & 0x7F;
+      lengthBytes = firstByte & 0x7F;
       try {
-        if (k == 0)
+        if (lengthBytes == 0)
           return -1; 
       } catch (Exception exception) {
         throw exception;
       } 
       try {
-        if (k < 0 || k > 4)
-          I18NException.throwGSSException(10, 0, messages[5], new Integer[] { new Integer(k) }); 
+        if (lengthBytes < 0 || lengthBytes > 4)
+          I18NException.throwGSSException(10, 0, messages[5], new Integer[] { new Integer(lengthBytes) }); 
       } catch (Exception exception) {
         throw exception;
       } 
       try {
-        j = 0;
-        while (k > 0) {
-          j <<= 8;
-          j += 0xFF & paramInputStream.read();
-          k--;
+        length = 0;
+        while (lengthBytes > 0) {
+          length <<= 8;
+          length += 0xFF & in.read();
+          lengthBytes--;
         } 
       } catch (Exception exception) {
         I18NException.throwGSSException(10, 0, messages[4], new String[] { exception.toString() });
       } 
     } 
-    return j;
+    return length;
   }
   
   public int getEncodedLength() {
