@@ -173,11 +173,11 @@ public class KrbException extends Exception {
       super();
       this.className = decodedStrings[4];
       if (key != null) {
-         PropertyResource logger = PropertyResource.getExceptionInstance();
+         PropertyResource bundle = PropertyResource.getExceptionInstance();
          if (args != null) {
-            this.message = logger.getFormattedString(key, args);
+            this.message = bundle.getFormattedString(key, args);
          } else {
-            this.message = logger.getString(key);
+            this.message = bundle.getString(key);
          }
       }
 
@@ -190,12 +190,12 @@ public class KrbException extends Exception {
       this.message = errorMessage(kerberosError);
    }
 
-   public KrbException(int kerberosError, KRBError errorMessage) {
+   public KrbException(int kerberosError, KRBError krbError) {
       super();
       this.className = decodedStrings[1];
       this.returnCode = kerberosError;
       this.message = errorMessage(kerberosError);
-      this.krbError = errorMessage;
+      this.krbError = krbError;
    }
 
    public KrbException(int kerberosError, String key, Object[] args) {
@@ -273,15 +273,15 @@ public class KrbException extends Exception {
    }
 
    public static String errorMessage(int kerberosCode) {
-      PropertyResource logger = PropertyResource.getExceptionInstance();
-      String keyValue = Krb5.getErrorMessageKey(kerberosCode);
-      return keyValue != null ? logger.getString(keyValue) : null;
+      PropertyResource bundle = PropertyResource.getExceptionInstance();
+      String key = Krb5.getErrorMessageKey(kerberosCode);
+      return key != null ? bundle.getString(key) : null;
    }
 
    @Override
    public String toString() {
-      PropertyResource logstring = PropertyResource.getGeneralInstance();
-      return this.message != null ? logstring.getFormattedString(decodedStrings[5], new Object[]{this.className, new Integer(this.returnCode), this.message}) : logstring.getFormattedString(decodedStrings[6], new Object[]{this.className, new Integer(this.returnCode)});
+      PropertyResource bundle = PropertyResource.getGeneralInstance();
+      return this.message != null ? bundle.getFormattedString(decodedStrings[5], new Object[]{this.className, new Integer(this.returnCode), this.message}) : bundle.getFormattedString(decodedStrings[6], new Object[]{this.className, new Integer(this.returnCode)});
    }
 
    @Override
