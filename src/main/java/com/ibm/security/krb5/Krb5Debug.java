@@ -114,13 +114,13 @@ public class Krb5Debug {
         this(null);
     }
 
-    public Krb5Debug(String pr) {
+    public Krb5Debug(String prefix) {
         hexEncoder = new HexDumpEncoder();
 
-        if (pr != null) {
-            prefix = pr;
+        if (prefix != null) {
+            this.prefix = prefix;
         } else {
-            prefix = "";
+            this.prefix = "";
         }
     }
 
@@ -218,8 +218,8 @@ public class Krb5Debug {
         }
     }
 
-    private boolean isValidCategory(int l) {
-        return (l >= ALL) && (l <= LAST);
+    private boolean isValidCategory(int label) {
+        return (label >= ALL) && (label <= LAST);
     }
 
     public void unset(int label) {
