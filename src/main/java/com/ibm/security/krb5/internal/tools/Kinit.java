@@ -136,7 +136,7 @@ public class Kinit {
                 }
             }
         } else {
-            debug.out(12, strings[16]);
+            debug.out(Krb5Debug.TOOL, strings[16]);
             if (clientName == null) {
                 throw new KrbException(strings[9], null);
             }
@@ -145,7 +145,7 @@ public class Kinit {
             File keytabFile = null;
             String keytabName = settings.keytabFileName();
             if (keytabName != null) {
-                debug.out(12, strings[3] + keytabName);
+                debug.out(Krb5Debug.TOOL, strings[3] + keytabName);
                 keytabFile = new File(keytabName);
             } else {
                 KeyTab.getInstance();
@@ -185,7 +185,7 @@ public class Kinit {
                 }
             }
 
-            debug.out(12, strings[12] +
+            debug.out(Krb5Debug.TOOL, strings[12] +
                 pakey.length);
 
             // set desired etypes
@@ -204,28 +204,28 @@ public class Kinit {
                 ktabkeyetype[i] = etypes[i].intValue();
             }
 
-            debug.out(12, strings[11] +
+            debug.out(Krb5Debug.TOOL, strings[11] +
                 ktabkeyetype.length);
         }
 
         // At this time, "clientName" should not be null.
 
         KDCOptions options = new KDCOptions();
-        setKdcOption(1, settings.forwardable, options);
-        setKdcOption(3, settings.proxiable, options);
-        setKdcOption(8, settings.renewable, options);
+        setKdcOption(KDCOptions.FORWARDABLE, settings.forwardable, options);
+        setKdcOption(KDCOptions.PROXIABLE, settings.proxiable, options);
+        setKdcOption(KDCOptions.RENEWABLE, settings.renewable, options);
 
         String realm = settings.getKDCRealm();
         if (realm == null) {
             realm = cfg.getDefaultRealm();
         }
-        debug.out(12, strings[19] + realm);
+        debug.out(Krb5Debug.TOOL, strings[19] + realm);
 
         PrincipalName service =
             new PrincipalName(strings[0] + realm);
         service.setRealm(realm);
 
-        debug.out(12, strings[15]);
+        debug.out(Krb5Debug.TOOL, strings[15]);
 
         KrbAsReq as_req = null;
         EncryptionKey skey = null;
@@ -281,7 +281,7 @@ public class Kinit {
                  */
                 if (e.returnCode() == 24 ||
                     e.returnCode() == 25) {
-                    debug.out(12, strings[8]);
+                    debug.out(Krb5Debug.TOOL, strings[8]);
                     KRBError krberr = e.retrieveKrbError();
 
                     int etype = krberr.getEType();
@@ -320,9 +320,9 @@ public class Kinit {
              * Loop through the keys obtained from the keytab.
              */
             KrbException savedAsException = null;
-            debug.out(12, strings[20]);
+            debug.out(Krb5Debug.TOOL, strings[20]);
             for (int i = 0; i < pakey.length; i++) {
-                debug.out(12, strings[1] + EncryptedData.encTypeToString(pakey[i].getEType()));
+                debug.out(Krb5Debug.TOOL, strings[1] + EncryptedData.encTypeToString(pakey[i].getEType()));
 
                 try {
                     as_rep = sendAsRequest(as_req,
@@ -339,7 +339,7 @@ public class Kinit {
                     if (e.returnCode() == 24 ||
                         e.returnCode() == 25) {
 
-                        debug.out(12, strings[4]);
+                        debug.out(Krb5Debug.TOOL, strings[4]);
                         KRBError krberr = e.retrieveKrbError();
 
                         int etype = krberr.getEType();
@@ -393,7 +393,7 @@ public class Kinit {
         }
 
         // Save the credentials into a ticket cache
-        debug.out(12, strings[17]);
+        debug.out(Krb5Debug.TOOL, strings[17]);
 
         CachedCredentials creds = as_rep.setCredentials();
         File dest = new File(settings.cachename);
@@ -408,7 +408,7 @@ public class Kinit {
             ccache.save();
 
             if (dest != null) {
-                debug.out(12, strings[5]);
+                debug.out(Krb5Debug.TOOL, strings[5]);
                 restrictFile(dest);
             }
 
@@ -421,7 +421,7 @@ public class Kinit {
             System.out.println(res.getFormattedString(strings[7], new String[] { settings.cachename }));
         }
 
-        debug.out(12, strings[18]);
+        debug.out(Krb5Debug.TOOL, strings[18]);
 
         // override this property here
         System.setProperty(strings[25], settings.cachename);
@@ -439,9 +439,9 @@ public class Kinit {
         Krb5Debug debug = new Krb5Debug(strings[29] + Thread.currentThread().getName() + strings[30]);
         final int AS_REP_ERROR = 52;
 
-        debug.out(12, strings[26] + realm);
+        debug.out(Krb5Debug.TOOL, strings[26] + realm);
         String defKdc = as_req.send(realm);
-        debug.out(12, strings[28]);
+        debug.out(Krb5Debug.TOOL, strings[28]);
         KrbAsRep as_rep = null;
 
         try {
@@ -452,7 +452,7 @@ public class Kinit {
             }
         } catch (KrbException e) {
             if (e.returnCode() == AS_REP_ERROR) {
-                debug.out(12, strings[27]);
+                debug.out(Krb5Debug.TOOL, strings[27]);
                 as_req.send(realm, defKdc, true);
                 if (isKeytab)
                     as_rep = as_req.getReply(key, null);
