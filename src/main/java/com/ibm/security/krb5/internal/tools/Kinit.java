@@ -189,8 +189,7 @@ public class Kinit {
                 pakey.length);
 
             // set desired etypes
-            Vector vetypes = null;
-            vetypes = new Vector(pakey.length);
+            Vector<Integer> vetypes = new Vector<>(pakey.length);
             Integer iType = null;
             for (int i = 0; i < pakey.length; i++) {
                 iType = new Integer(pakey[i].getEType());
@@ -199,7 +198,7 @@ public class Kinit {
             }
 
             ktabkeyetype = new int[vetypes.size()];
-            Integer[] etypes = (Integer[]) vetypes.toArray(new Integer[0]);
+            Integer[] etypes = vetypes.toArray(new Integer[0]);
             for (int i = 0; i < ktabkeyetype.length; i++) {
                 ktabkeyetype[i] = etypes[i].intValue();
             }
@@ -228,7 +227,6 @@ public class Kinit {
         debug.out(Krb5Debug.TOOL, strings[15]);
 
         KrbAsReq as_req = null;
-        EncryptionKey skey = null;
         HostAddresses rAddrs = null;
         if (settings.getAddressOption())
             rAddrs = HostAddresses.getLocalAddresses();
