@@ -435,7 +435,7 @@ public class Kinit {
         EncryptionKey key)
         throws IOException, RealmException, KrbException {
         Krb5Debug debug = new Krb5Debug(strings[29] + Thread.currentThread().getName() + strings[30]);
-        final int AS_REP_ERROR = 52;
+        final int KRB_ERR_RESPONSE_TOO_BIG = 52;
 
         debug.out(Krb5Debug.TOOL, strings[26] + realm);
         String defKdc = as_req.send(realm);
@@ -449,7 +449,7 @@ public class Kinit {
                 as_rep = as_req.getReply(new StringBuffer(password));
             }
         } catch (KrbException e) {
-            if (e.returnCode() == AS_REP_ERROR) {
+            if (e.returnCode() == KRB_ERR_RESPONSE_TOO_BIG) {
                 debug.out(Krb5Debug.TOOL, strings[27]);
                 as_req.send(realm, defKdc, true);
                 if (isKeytab)
