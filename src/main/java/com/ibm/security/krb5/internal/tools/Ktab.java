@@ -34,16 +34,16 @@ public class Ktab {
         } else {
             ktab.parseArgs(args);
         }
-        PropertyResource source = PropertyResource.getGeneralInstance();
+        PropertyResource messages = PropertyResource.getGeneralInstance();
 
         try {
             if (ktab.mode == 'm' && !(new File(ktab.sourceFile)).exists()) {
-                System.out.println(source.getFormattedString(strings[15], new
+                System.out.println(messages.getFormattedString(strings[15], new
                          String[]{ktab.sourceFile}));
                 System.exit(0);
             }
             if (ktab.mode == 'm' && !(new File(ktab.keyTabFile)).exists()) {
-                System.out.println(source.getFormattedString(strings[14], new
+                System.out.println(messages.getFormattedString(strings[14], new
                          String[]{ktab.keyTabFile}));
                 System.exit(0);
             }
@@ -53,14 +53,14 @@ public class Ktab {
                     if (ktab.mode == 'a') {
                         ktab.keyTab = KeyTab.create();
                     } else {
-                        System.out.println(source.getString
+                        System.out.println(messages.getString
                             (strings[17]));
                         System.exit(0);
                     }
                 }
             } else {
                 if (!(ktab.mode == 'a') && !(new File(ktab.keyTabFile)).exists()) {
-                    System.out.println(source.getFormattedString(strings[16], new
+                    System.out.println(messages.getFormattedString(strings[16], new
                                         String[]{ktab.keyTabFile}));
                     System.exit(0);
                 }
@@ -70,11 +70,11 @@ public class Ktab {
                 }
             }
         } catch (RealmException re) {
-                System.out.println(source.getFormattedString(strings[13], new
+                System.out.println(messages.getFormattedString(strings[13], new
                             String[]{re.toString()}));
                 System.exit(1);
         } catch (IOException ieo) {
-               System.out.println(source.getFormattedString(strings[11], new
+               System.out.println(messages.getFormattedString(strings[11], new
                            String[]{ieo.toString()}));
                System.exit(1);
         }
@@ -101,7 +101,7 @@ public class Ktab {
     void parseArgs(String args[]) {
         int i = 0;
         Character c;
-        PropertyResource iS = PropertyResource.getGeneralInstance();
+        PropertyResource messages = PropertyResource.getGeneralInstance();
         for (int j = 0; j < args.length; j++) {
 
             if (args[j].length() == 2 && args[j].startsWith(""))
@@ -117,7 +117,7 @@ public class Ktab {
                     mode = 'd';
                     i = ++j;
                     if (i >= args.length || args[i].startsWith("")) {
-                        System.out.println(iS.getString(strings[33]));
+                        System.out.println(messages.getString(strings[33]));
                         printUsage();
                         System.exit(0);
                         break;
@@ -131,7 +131,7 @@ public class Ktab {
                      i = ++j;
      
                      if (i >= args.length || args[i].startsWith("")) {
-                         System.out.println(iS.getString(strings[32]));
+                         System.out.println(messages.getString(strings[32]));
                          printUsage();
                          System.exit(0);
                      } else {
@@ -154,7 +154,7 @@ public class Ktab {
                  case 'K':
                     i = ++j;
                     if (i >= args.length || args[i].startsWith("")) {
-                        System.out.println(iS.getString(strings[34]));
+                        System.out.println(messages.getString(strings[34]));
                         printUsage();
                         System.exit(0);
                     } else {
@@ -171,7 +171,7 @@ public class Ktab {
                     mode = 'm';
                     i = ++j;
                     if (i >= args.length || args[i].startsWith("")) {
-                        System.out.println(iS.getString(strings[28]));
+                        System.out.println(messages.getString(strings[28]));
                         printUsage();
                         System.exit(0);
                     } else {
@@ -184,7 +184,7 @@ public class Ktab {
                         System.out.println(strings[26] + sourceFile);
                         i = ++j;
                         if (i >= args.length || args[i].startsWith("")) {
-                            System.out.println(iS.getString(strings[31]));
+                            System.out.println(messages.getString(strings[31]));
                             printUsage();
                             System.exit(0);
                         } else {
@@ -209,7 +209,7 @@ public class Ktab {
 
     void addPrincipal() {
         PrincipalName cName = null;
-        PropertyResource iS = PropertyResource.getGeneralInstance();
+        PropertyResource messages = PropertyResource.getGeneralInstance();
         try {
             cName = new PrincipalName(principal);
             try {
@@ -219,48 +219,48 @@ public class Ktab {
                throw(ke);
             }
         } catch (KrbException krbE) {
-            System.out.println(iS.getFormattedString(strings[39], new String[]{principal}));
+            System.out.println(messages.getFormattedString(strings[39], new String[]{principal}));
             System.exit(1);
         }
         if (password == null) {
             try {
-                System.out.println(iS.getFormattedString(strings[40], new String[]{cName.toString()}));
+                System.out.println(messages.getFormattedString(strings[40], new String[]{cName.toString()}));
                 System.out.flush();
                 char n[] = Password.readPassword(System.in);
                 password = "";
                 if (n != null)
                     password = new String(n);
             } catch (IOException ieo) {
-                System.out.println(iS.getString(strings[36]));
+                System.out.println(messages.getString(strings[36]));
                 System.exit(1);
             }
         }
         try {
             keyTab.addEntry(cName, password);
             keyTab.save();
-            System.out.println(iS.getString(strings[35]));
+            System.out.println(messages.getString(strings[35]));
         } catch (KrbCryptoException kce) {
             kce.printStackTrace();
-            System.out.println(iS.getFormattedString(strings[41], new
+            System.out.println(messages.getFormattedString(strings[41], new
                        String[]{principal}));
             System.exit(1);
         } catch (IOException ieo) {
             ieo.printStackTrace();
-            System.out.println(iS.getFormattedString(strings[38], new
+            System.out.println(messages.getFormattedString(strings[38], new
                                String[]{principal}));
             System.exit(1);
         }
 
-        System.out.println(iS.getFormattedString(strings[37], new String[]{principal}));
+        System.out.println(messages.getFormattedString(strings[37], new String[]{principal}));
     }
 
     void listEntries() {
 
-        PropertyResource iS = PropertyResource.getGeneralInstance();
+        PropertyResource messages = PropertyResource.getGeneralInstance();
         KeyTabEntry[] entries = keyTab.getEntries();
         if (entries != null && entries.length > 0)
         {
-              System.out.println(iS.getFormattedString(strings[44], new Object[]{new Integer(entries.length), keyTab.tabName()}));
+              System.out.println(messages.getFormattedString(strings[44], new Object[]{new Integer(entries.length), keyTab.tabName()}));
               for (int i = 0; i < entries.length; i++) {
                   int kver;
                   if (entries[i].getKey() != null)
@@ -268,16 +268,16 @@ public class Ktab {
                   else
                       kver = entries[i].getKeyVersion();
                   String clientName = entries[i].getService().toString();
-                  System.out.println(iS.getFormattedString(strings[42], new Object[]{new Integer(kver), clientName}));
+                  System.out.println(messages.getFormattedString(strings[42], new Object[]{new Integer(kver), clientName}));
                  
             }
         }
-        else System.out.println(iS.getFormattedString(strings[43], new String[]{keyTab.tabName()}));
+        else System.out.println(messages.getFormattedString(strings[43], new String[]{keyTab.tabName()}));
     }
 
     void deleteEntry() {
         PrincipalName cName = null;
-        PropertyResource iS = PropertyResource.getGeneralInstance();
+        PropertyResource messages = PropertyResource.getGeneralInstance();
         try {
             cName = new PrincipalName(this.principal);
             try {
@@ -287,7 +287,7 @@ public class Ktab {
                 throw(ke);
             }
             BufferedReader stdin = new BufferedReader( new InputStreamReader( System.in ));
-            System.out.println(iS.getFormattedString(strings[19], new String[]{cName.toString(),
+            System.out.println(messages.getFormattedString(strings[19], new String[]{cName.toString(),
                      keyTab.tabName(), strings[20]}));
             System.out.flush();
             String response = stdin.readLine();
@@ -297,11 +297,11 @@ public class Ktab {
                     {}
                  else System.exit(0);
            } catch (KrbException ke) {
-                System.out.println(iS.getFormattedString(strings[23], new
+                System.out.println(messages.getFormattedString(strings[23], new
                            String[]{ke.toString()}));
                 System.exit(1);
            } catch (IOException ieo) {
-                System.out.println(iS.getFormattedString(strings[18], new
+                System.out.println(messages.getFormattedString(strings[18], new
                             String[]{ieo.toString()}));
                 System.exit(1);
            }
@@ -309,15 +309,15 @@ public class Ktab {
            try {
                keyTab.save();
            } catch (IOException ieo) {
-               System.out.println(iS.getFormattedString(strings[24], new
+               System.out.println(messages.getFormattedString(strings[24], new
                               String[]{ieo.toString()}));
                System.exit(1);
            }
-           System.out.println(iS.getString(strings[22]));
+           System.out.println(messages.getString(strings[22]));
     }
 
     void copyEntries() {
-        PropertyResource iS = PropertyResource.getGeneralInstance();
+        PropertyResource messages = PropertyResource.getGeneralInstance();
         try {
             KeyTabEntry[] newE = KeyTab.loadKeyTabFile(new File(sourceFile)).getEntries();
             KeyTab mergerdTab = KeyTab.loadKeyTabFile(new File(keyTabFile));
@@ -327,19 +327,19 @@ public class Ktab {
             mergerdTab.save();
         } catch (IOException ieo) {
             ieo.printStackTrace();
-            System.out.println(iS.getFormattedString(strings[1], new
+            System.out.println(messages.getFormattedString(strings[1], new
                        String[]{ieo.toString()}));
             System.exit(1);
         }
-        System.out.println(iS.getFormattedString(strings[2], new
+        System.out.println(messages.getFormattedString(strings[2], new
                        String[]{sourceFile, keyTabFile}));
-        System.out.println(iS.getString(strings[0]));
+        System.out.println(messages.getString(strings[0]));
     }
 
     void printUsage() {
-        PropertyResource iS = PropertyResource.getGeneralInstance();
+        PropertyResource messages = PropertyResource.getGeneralInstance();
         String name = strings[3];
-        System.out.println(iS.getFormattedString(strings[4], new String[]{name,
+        System.out.println(messages.getFormattedString(strings[4], new String[]{name,
                  strings[5], strings[7], strings[8], strings[9], strings[6], strings[10]}));
     }
 
