@@ -73,9 +73,9 @@ public class Ktab {
                 System.out.println(messages.getFormattedString(strings[13], new
                             String[]{re.toString()}));
                 System.exit(1);
-        } catch (IOException ieo) {
+        } catch (IOException ioe) {
                System.out.println(messages.getFormattedString(strings[11], new
-                           String[]{ieo.toString()}));
+                           String[]{ioe.toString()}));
                System.exit(1);
         }
 
@@ -226,11 +226,11 @@ public class Ktab {
             try {
                 System.out.println(messages.getFormattedString(strings[40], new String[]{cName.toString()}));
                 System.out.flush();
-                char n[] = Password.readPassword(System.in);
+                char pwCharArray[] = Password.readPassword(System.in);
                 password = "";
-                if (n != null)
-                    password = new String(n);
-            } catch (IOException ieo) {
+                if (pwCharArray != null)
+                    password = new String(pwCharArray);
+            } catch (IOException ioe) {
                 System.out.println(messages.getString(strings[36]));
                 System.exit(1);
             }
@@ -244,8 +244,8 @@ public class Ktab {
             System.out.println(messages.getFormattedString(strings[41], new
                        String[]{principal}));
             System.exit(1);
-        } catch (IOException ieo) {
-            ieo.printStackTrace();
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
             System.out.println(messages.getFormattedString(strings[38], new
                                String[]{principal}));
             System.exit(1);
@@ -300,17 +300,17 @@ public class Ktab {
                 System.out.println(messages.getFormattedString(strings[23], new
                            String[]{ke.toString()}));
                 System.exit(1);
-           } catch (IOException ieo) {
+           } catch (IOException ioe) {
                 System.out.println(messages.getFormattedString(strings[18], new
-                            String[]{ieo.toString()}));
+                            String[]{ioe.toString()}));
                 System.exit(1);
            }
            keyTab.deleteEntry(cName);
            try {
                keyTab.save();
-           } catch (IOException ieo) {
+           } catch (IOException ioe) {
                System.out.println(messages.getFormattedString(strings[24], new
-                              String[]{ieo.toString()}));
+                              String[]{ioe.toString()}));
                System.exit(1);
            }
            System.out.println(messages.getString(strings[22]));
@@ -319,16 +319,16 @@ public class Ktab {
     void copyEntries() {
         PropertyResource messages = PropertyResource.getGeneralInstance();
         try {
-            KeyTabEntry[] newE = KeyTab.loadKeyTabFile(new File(sourceFile)).getEntries();
-            KeyTab mergerdTab = KeyTab.loadKeyTabFile(new File(keyTabFile));
-            for (KeyTabEntry nextEntry : newE) {
-                 mergerdTab.addEntry(nextEntry);
+            KeyTabEntry[] sourceEntries = KeyTab.loadKeyTabFile(new File(sourceFile)).getEntries();
+            KeyTab mergedTab = KeyTab.loadKeyTabFile(new File(keyTabFile));
+            for (KeyTabEntry nextEntry : sourceEntries) {
+                 mergedTab.addEntry(nextEntry);
             }
-            mergerdTab.save();
-        } catch (IOException ieo) {
-            ieo.printStackTrace();
+            mergedTab.save();
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
             System.out.println(messages.getFormattedString(strings[1], new
-                       String[]{ieo.toString()}));
+                       String[]{ioe.toString()}));
             System.exit(1);
         }
         System.out.println(messages.getFormattedString(strings[2], new
