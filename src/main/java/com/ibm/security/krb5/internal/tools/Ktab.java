@@ -79,8 +79,7 @@ public class Ktab {
                System.exit(1);
         }
 
-        int modeType = ktab.mode;
-        switch (modeType) {
+        switch (ktab.mode) {
          case 'l':
             ktab.listEntries();
             return;
