@@ -370,16 +370,14 @@ private Integer mode;
               apOption,
               cred.getTicket(),
               encAuth);
-        ByteArrayOutputStream apReqBytes = null;
-        apReqBytes = new ByteArrayOutputStream();
-        byte[] tokenBytes = tokenId;
+        ByteArrayOutputStream innerToken = new ByteArrayOutputStream();
 
         byte[] apReqByteArray = apReq.asn1Encode();
-        apReqBytes.write(tokenBytes, 0, tokenBytes.length);
-        apReqBytes.write(apReqByteArray, 0, apReqByteArray.length);
+        innerToken.write(tokenId, 0, tokenId.length);
+        innerToken.write(apReqByteArray, 0, apReqByteArray.length);
 
             ByteArrayOutputStream apReqBytesScratch = new ByteArrayOutputStream();
-            byte[] apRequestTokenBytes = apReqBytes.toByteArray();
+            byte[] apRequestTokenBytes = innerToken.toByteArray();
             Oid krb5oid = new Oid(STRINGS[47]);
             TokenHeader token = new TokenHeader(krb5oid, apRequestTokenBytes);
             token.asn1Encode(apReqBytesScratch);
