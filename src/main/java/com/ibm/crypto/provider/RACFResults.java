@@ -145,7 +145,7 @@ public class RACFResults
     }
 
     switch (function) {
-    case 7:
+    case functionNewRing:
       if ((SAFreturnCode == 8) && (RACFreturnCode == 8)) {
         switch (RACFreasonCode) {
         case 32:
@@ -165,7 +165,7 @@ public class RACFResults
         }
       }
       break;
-    case 8:
+    case functionDataPut:
       if ((SAFreturnCode == 4) && (RACFreturnCode == 4)) {
         switch (RACFreasonCode) {
         case 0:
@@ -233,7 +233,7 @@ public class RACFResults
       }
 
       break;
-    case 9:
+    case functionDataRemove:
       if ((SAFreturnCode == 4) && (RACFreturnCode == 4)) {
         switch (RACFreasonCode) {
         case 0:
@@ -265,7 +265,7 @@ public class RACFResults
       }
 
       break;
-    case 11:
+    case functionDataRefresh:
       nlsFunction = new String(messages[12]);
       if ((SAFreturnCode == 4) && (RACFreturnCode == 4) && (RACFreasonCode == 0))
       {
