@@ -47,7 +47,7 @@ public class RACFOutputStream extends OutputStream {
 	private boolean open = false;
 
 	/** The expected magic number on the underlying byte array input stream. */
-	private static final int MAGIC_NUMBER = -825308465;
+	private static final int MAGIC_NUMBER = 0xCECECACF;
 
 	/*
 	 * The class name used in debug traces.
@@ -194,7 +194,7 @@ public class RACFOutputStream extends OutputStream {
 		if (null == password) {
 			this.password = strings[36].toCharArray();
 		} else {
-			this.password = (char[]) password.clone();
+			this.password = password.clone();
 		}
 		if (null == owner) {
 			this.owner = new String("");
@@ -427,14 +427,14 @@ public class RACFOutputStream extends OutputStream {
 
 		ByteArrayInputStream bis = new ByteArrayInputStream(buffer
 				.toByteArray());
-		MessageDigest d;
+		MessageDigest md;
 		try {
-			d = createDigest(password);
+			md = createDigest(password);
 			DigestInputStream dis = null;
 
 			ObjectInputStream ois = null;
 			try {
-				dis = new DigestInputStream(bis, d); // use the bytes as the
+				dis = new DigestInputStream(bis, md); // use the bytes as the
 														// source
 				ois = new ObjectInputStream(dis); // deserialize the entries
 													// through the digest
@@ -448,13 +448,13 @@ public class RACFOutputStream extends OutputStream {
 					throw ioe;
 			}
 
-			String t = null;
+			String tag = null;
 			int magic = 0;
 			int recordVersion = 0;
 			int entryCount = 0;
 			int certEntryCount = 0;
 			try {
-				t = (String) ois.readObject(); // recover the integrity tag
+				tag = (String) ois.readObject(); // recover the integrity tag
 
 				magic = ois.readInt(); // recover the magic number
 				recordVersion = ois.readInt(); // recover the record version
@@ -475,7 +475,7 @@ public class RACFOutputStream extends OutputStream {
 			int numberOfCerts = entryCount + certEntryCount;
 
 			if (MAGIC_NUMBER != magic
-					|| RECORD_VERSION != recordVersion || !t
+					|| RECORD_VERSION != recordVersion || !tag
 					.equals(expectedTag)) {
 
 				IOException ioe = new IOException(strings[42]);
@@ -527,7 +527,7 @@ public class RACFOutputStream extends OutputStream {
 			} // end for( numberOfCerts)
 
 			if (null != password && 0 != numberOfCerts) {
-				byte[] digest = d.digest();
+				byte[] digest = md.digest();
 				byte[] data = new byte[digest.length];
 				ois.readFully(data);
 					for (int j = 0; j < digest.length; j++) {
@@ -592,9 +592,9 @@ public class RACFOutputStream extends OutputStream {
 
 		} // instanceof TrustedCertEntryRACF
 		else if (ref instanceof PrivateKeyEntryRACF) {
-			PrivateKeyEntryRACF rccr = (PrivateKeyEntryRACF) ref;
-			entryOwner = rccr.certOwner;
-			entryAlias = rccr.alias;
+			PrivateKeyEntryRACF keyEntry = (PrivateKeyEntryRACF) ref;
+			entryOwner = keyEntry.certOwner;
+			entryAlias = keyEntry.alias;
 
 		} // instanceof PrivateKeyEntryRACF
 		else {
@@ -646,14 +646,14 @@ public class RACFOutputStream extends OutputStream {
 		else if (ref instanceof PrivateKeyEntryRACF) { // this is a private key
 														// and a certificate
 													// chain
-			PrivateKeyEntryRACF rccr = (PrivateKeyEntryRACF) ref;
+			PrivateKeyEntryRACF keyEntry = (PrivateKeyEntryRACF) ref;
 			type = 8;
-			alias = rccr.alias;
+			alias = keyEntry.alias;
 
-			chainLength = rccr.chain.length;
-			cert = rccr.chain[0]; // store the subject certificate first
-			chain = rccr.chain;
-			byte[] pkcs8 = rccr.protectedKey;
+			chainLength = keyEntry.chain.length;
+			cert = keyEntry.chain[0]; // store the subject certificate first
+			chain = keyEntry.chain;
+			byte[] pkcs8 = keyEntry.protectedKey;
 			key = decryptPrivateKey(pkcs8);
 			// the key is written out unprotected
 		} // instanceof PrivateKeyEntryRACF
@@ -876,10 +876,10 @@ public class RACFOutputStream extends OutputStream {
 	 * Passes the records collected in memory to the RACF layer in a single
 	 * call.
 	 */
-	private void writeRacfRecords(ByteArrayOutputStream bos, int bytesToWrite,
+	private void writeRacfRecords(ByteArrayOutputStream bos, int entriesToWrite,
 			int certsToWrite) throws IOException {
 		if (debug != null) {
-			Object[] objArr = { bos, new Integer(bytesToWrite),
+			Object[] objArr = { bos, new Integer(entriesToWrite),
 					new Integer(certsToWrite)
 
 			};
@@ -887,16 +887,14 @@ public class RACFOutputStream extends OutputStream {
 		}
 
 		RACFResults rr = new RACFResults();
-		RACF u = new RACF();
+		RACF racf = new RACF();
 
 		if (null != debug) {
-			u.setDebug(true);
+			racf.setDebug(true);
 		}
 
-		int rc = 0;
-
 		try {
-			u.putRecords(rr, ownerBytes, aliasBytes, bytesToWrite,
+			racf.putRecords(rr, ownerBytes, aliasBytes, entriesToWrite,
 					certsToWrite, bos.toByteArray());
 		} catch (Exception e) {
 			IOException ioe = new IOException(strings[15] + e.getMessage(), e);
@@ -937,21 +935,21 @@ public class RACFOutputStream extends OutputStream {
 																// any provider
 		}
 
-		byte[] features = new byte[password.length * 2]; // two bytes per
+		byte[] passwordBytes = new byte[password.length * 2]; // two bytes per
 															// password
 															// character
 		int j = 0;
 		for (int i = 0; i < password.length; i++) {
 			// add the chars
-			features[j++] = (byte) (password[i] >> 8);
-			features[j++] = (byte) (password[i]);
+			passwordBytes[j++] = (byte) (password[i] >> 8);
+			passwordBytes[j++] = (byte) (password[i]);
 		}
 
-		digest.update(features); // load in the characters we use to prime the
+		digest.update(passwordBytes); // load in the characters we use to prime the
 									// digest
 		
-		for (int i = 0; i < features.length; i++) {
-			features[i] = 0; // zero out the features we used
+		for (int i = 0; i < passwordBytes.length; i++) {
+			passwordBytes[i] = 0; // zero out the password bytes we used
 		}
 		
 		digest.update(strings[13].getBytes(strings[14]));
