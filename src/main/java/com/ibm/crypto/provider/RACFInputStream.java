@@ -86,13 +86,13 @@ public class RACFInputStream extends InputStream {
 
     // Loads the entries from RACF and serializes them, together with a
     // digest over the password, into the byte array returned by this stream.
-    public RACFInputStream(String storeType, String passwd,
+    public RACFInputStream(String owner, String ringName,
             char[] password) throws IOException {
 
         if (debug != null) {
             Object[] __parms = new Object[3];
-            __parms[0] = storeType;
-            __parms[1] = passwd;
+            __parms[0] = owner;
+            __parms[1] = ringName;
             __parms[2] = (password == null) ? null : "********";
             debug.entry(16384L, className, strings[53], __parms);
         }
@@ -105,18 +105,18 @@ public class RACFInputStream extends InputStream {
             tmp_password = strings[23].toCharArray();
         } else {
             //clone the user-specified password
-            tmp_password = (char []) password.clone();
+            tmp_password = password.clone();
         }
 
         MessageDigest digest = null;
 
         String racfUser = null;
 
-        if (storeType != null) {
-            racfUser = storeType.toUpperCase();
+        if (owner != null) {
+            racfUser = owner.toUpperCase();
         }
 
-        if (passwd != null) {
+        if (ringName != null) {
             baos = new ByteArrayOutputStream();
 
             if (tmp_password != null) {
@@ -153,7 +153,7 @@ public class RACFInputStream extends InputStream {
                 racf.setDebug(true);
 
             // read entries from RACF, could be an empty Vector
-            entries = loadEntries(racfUser, passwd, tmp_password);
+            entries = loadEntries(racfUser, ringName, tmp_password);
 
                          
             //write header, version 2
@@ -291,7 +291,7 @@ public class RACFInputStream extends InputStream {
             return -1;
         }
 
-        ret = ((int) ba[current]) & 0xFF;
+        ret = ba[current] & 0xFF;
         current = current + 1;
         
         if (debug != null) {
@@ -330,7 +330,7 @@ public class RACFInputStream extends InputStream {
     // HWKeyEntry and TrustedCertEntry objects. The certificate of each
     // HWKeyEntry is extended into a certificate chain built from the
     // other certificates of the key ring.
-    private Vector loadEntries(String owner, String dataset,
+    private Vector loadEntries(String owner, String ringName,
             char[] password) throws IOException {
         Vector retVal = null;
         Vector rawEntries = new Vector();
@@ -339,7 +339,7 @@ public class RACFInputStream extends InputStream {
         if (debug != null) {
             Object[] __parms = new Object[2];
             __parms[0] = owner;
-            __parms[1] = dataset;
+            __parms[1] = ringName;
             debug.entry(16384L, className, strings[40], __parms);
         }
 
@@ -347,7 +347,7 @@ public class RACFInputStream extends InputStream {
         int numRecords = 0;
 
         try {
-            numRecords = tmpRacf.getRecords(owner, strings[37], dataset);
+            numRecords = tmpRacf.getRecords(owner, strings[37], ringName);
         } catch (Exception e) {
             if (debug != null) {
                 debug.exception(16384L, className, strings[40], e);
@@ -410,9 +410,9 @@ public class RACFInputStream extends InputStream {
                         debug.text(16384L, className, strings[40], strings[36] + ((HWKeyEntry)obj).alias);
                     try {        
                         X509Certificate target = ((HWKeyEntry)obj).chain[0];
-                        CertChainBuilder cpb = new CertChainBuilder(); 
-                        cpb.build(target, certsForSearching);
-                        if (cpb == null) {
+                        CertChainBuilder builder = new CertChainBuilder(); 
+                        builder.build(target, certsForSearching);
+                        if (builder == null) {
                             if (debug != null)  
                                 debug.text(16384L, className, strings[40], strings[43] + ((HWKeyEntry)obj).alias);
                             
@@ -420,14 +420,14 @@ public class RACFInputStream extends InputStream {
                         } else {
                             if (obj instanceof HWKeyEntry) {
                                 // the chain is the built path followed by the trusted certificate
-                                List chain = cpb.getCertificates();
+                                List chain = builder.getCertificates();
                             
                                 int index = 0;
                                 ((HWKeyEntry)obj).chain = new X509Certificate[chain.size()+1];
                                 Iterator certsListIterator = chain.iterator();
                                 while (certsListIterator.hasNext())
                                     ((HWKeyEntry)obj).chain[index++] = (X509Certificate)certsListIterator.next();
-                                ((HWKeyEntry)obj).chain[index] = (X509Certificate)cpb.getTrustedCertificate();
+                                ((HWKeyEntry)obj).chain[index] = builder.getTrustedCertificate();
                             }
                             if (debug != null)  
                                 debug.text(16384L, className, strings[40], strings[43] + ((HWKeyEntry)obj).alias);
@@ -611,10 +611,10 @@ public class RACFInputStream extends InputStream {
                     // decode the PKCS#8 key and protect it with the password
                     protector = new KeyProtector(tmp_password);
                     PKCS8EncodedKeySpec pkcs8 = new PKCS8EncodedKeySpec(obj.getKey());
-                    key = (PrivateKey) KeyFactory.getInstance(strings[5], strings[0]).generatePrivate(pkcs8);
+                    key = KeyFactory.getInstance(strings[5], strings[0]).generatePrivate(pkcs8);
                     hw.encToken = protector.protect(key);
                     
-                    retRA = (Object) hw;
+                    retRA = hw;
                 } catch (Exception e) {
                     if (debug != null) {
                         debug.text(16384L, className, strings[15], strings[2] + e.toString() + strings[4]);
@@ -640,7 +640,7 @@ public class RACFInputStream extends InputStream {
         if (debug != null)
             debug.exit(16384L, className, strings[15], retRA);
 
-        return (Object) retRA;
+        return retRA;
     }
 
 
