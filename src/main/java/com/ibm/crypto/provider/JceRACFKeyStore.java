@@ -1,7 +1,6 @@
 package com.ibm.crypto.provider;
 
 import com.ibm.misc.Debug;
-import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.pkcs8.EncryptedPrivateKeyInfo;
 
 import java.io.ByteArrayInputStream;
@@ -561,7 +560,7 @@ public final class JceRACFKeyStore
 
         if ((obj != null) && (obj instanceof PrivateKeyEntryRACF)
                 && (((PrivateKeyEntryRACF)obj).chain != null) ) {
-            ret_value = (Certificate[])((PrivateKeyEntryRACF)obj).
+            ret_value = ((PrivateKeyEntryRACF)obj).
                             chain.clone();
         }
 
@@ -681,13 +680,13 @@ public final class JceRACFKeyStore
      * Sets an entry in this keystore
      */
     public void engineSetEntry(String alias,
-                               KeyStore.Entry enrty,
+                               KeyStore.Entry entry,
                                KeyStore.ProtectionParameter param)
             throws KeyStoreException {
 
         if (debug != null) {
             Object[] vals = {
-                alias, enrty, param
+                alias, entry, param
             };
             debug.entry(JCE_IN, className, strings[56],
                         vals);
@@ -706,20 +705,20 @@ public final class JceRACFKeyStore
             PrivateKey key = null;
             Certificate cert = null;
 
-            if (enrty instanceof KeyStore.TrustedCertificateEntry) {
-                cert = ((KeyStore.TrustedCertificateEntry)enrty).
+            if (entry instanceof KeyStore.TrustedCertificateEntry) {
+                cert = ((KeyStore.TrustedCertificateEntry)entry).
                         getTrustedCertificate();
-            } else if (enrty instanceof KeyStore.PrivateKeyEntry) {
+            } else if (entry instanceof KeyStore.PrivateKeyEntry) {
                 key =
-                        ((KeyStore.PrivateKeyEntry)enrty).getPrivateKey();
-                cert = ((KeyStore.PrivateKeyEntry)enrty).
+                        ((KeyStore.PrivateKeyEntry)entry).getPrivateKey();
+                cert = ((KeyStore.PrivateKeyEntry)entry).
                         getCertificate();
             }
 
             checkKeyEntryCertificate(alias, key, cert,
                                      strings[55]);
         }
-        super.engineSetEntry(alias, enrty, param);
+        super.engineSetEntry(alias, entry, param);
 
         if (debug != null) {
             debug.exit(JCE_IN, className, strings[56]);
@@ -938,7 +937,7 @@ public final class JceRACFKeyStore
             throw kse;
         }
 
-        pke.chain = (Certificate[])chain.clone();
+        pke.chain = chain.clone();
 
         if (debug != null)
         {
@@ -1046,7 +1045,7 @@ public final class JceRACFKeyStore
 
             // get the alias for a possible replacement problem.
             if (engineContainsAlias(alias) == true) {
-                checkKeyEntryCertificate(alias, (java.security.PrivateKey)null, cert, strings[66]);
+                checkKeyEntryCertificate(alias, null, cert, strings[66]);
             }
 
             KeyStoreException kse;
@@ -1113,7 +1112,6 @@ public final class JceRACFKeyStore
         if ( debug != null )
         {
             debug.entry(JCE_IN, className, strings[32], reason);
-            new HexDumpEncoder();
         }
 
         KeyStoreException e;
@@ -1273,22 +1271,22 @@ public final class JceRACFKeyStore
         }
 
         synchronized (entries) {
-            Object og = findEntry(alias);
+            Object entry = findEntry(alias);
 
-            if (og != null) {
+            if (entry != null) {
                 String cowner = null;
 
-                if (og instanceof TrustedCertEntryRACF) {
-                    cowner = ((TrustedCertEntryRACF)og).certOwner;
-                } else if (og instanceof PrivateKeyEntryRACF) {
-                    cowner = ((PrivateKeyEntryRACF)og).certOwner;
+                if (entry instanceof TrustedCertEntryRACF) {
+                    cowner = ((TrustedCertEntryRACF)entry).certOwner;
+                } else if (entry instanceof PrivateKeyEntryRACF) {
+                    cowner = ((PrivateKeyEntryRACF)entry).certOwner;
                 }
 
                 if (cowner != null) {
-                    ownedEntries.put(alias, og);
+                    ownedEntries.put(alias, entry);
                 }
                 // the entry may be held under the alias in another case
-                entries.values().remove(og);
+                entries.values().remove(entry);
             }
         }
 
@@ -1548,7 +1546,7 @@ public final class JceRACFKeyStore
             if (password == null) {
                 passwdChars = strings[40].toCharArray();
             } else {
-                passwdChars = (char[])password.clone();
+                passwdChars = password.clone();
             }
 
             /*
@@ -1601,7 +1599,7 @@ public final class JceRACFKeyStore
 
         synchronized (entries) {
             MessageDigest md = null;
-            DataInputStream dos = null;
+            DataInputStream dis = null;
             CertificateFactory cf = null;
             Hashtable cfs = null;
             String certType = null;
@@ -1611,14 +1609,14 @@ public final class JceRACFKeyStore
 
             if (password != null) {
                 md = createDigest(password);
-                dos = new DataInputStream(new DigestInputStream(stream, md));
+                dis = new DataInputStream(new DigestInputStream(stream, md));
             } else {
-                dos = new DataInputStream(stream);
+                dis = new DataInputStream(stream);
             }
             // check the magic number and the version
 
-            int magic = dos.readInt();
-            int version = dos.readInt();
+            int magic = dis.readInt();
+            int version = dis.readInt();
 
             if (magic != FILE_MAGIC || (version != VERSION_1 &&
                                         version != VERSION_2)) {
@@ -1641,26 +1639,26 @@ public final class JceRACFKeyStore
             /*
              * Read the number of entries.
              */
-            int totalItems = dos.readInt();
+            int totalItems = dis.readInt();
 
             for (int iCnt = 0; iCnt < totalItems; iCnt++)
             {
-                int entryType = dos.readInt();
+                int entryType = dis.readInt();
 
                 if ( entryType == 1 ){ // private keys
                     PrivateKeyEntryRACF pKey = new PrivateKeyEntryRACF();
 
                     {
                         String str = null;
-                        str = dos.readUTF();
+                        str = dis.readUTF();
                         pKey.alias = new String(str);
-                        str = dos.readUTF();
+                        str = dis.readUTF();
                         pKey.certOwner = new String(str);
-                        pKey.date = new Date(dos.readLong());
+                        pKey.date = new Date(dis.readLong());
                     }
 
                     try {
-                        pKey.protectedKey = new byte[dos.readInt()];
+                        pKey.protectedKey = new byte[dis.readInt()];
                     } catch (java.lang.OutOfMemoryError e) {
 
                         /*
@@ -1670,15 +1668,15 @@ public final class JceRACFKeyStore
                         throw(new IOException(strings[15]));
                     }
 
-                    dos.readFully(pKey.protectedKey);
+                    dis.readFully(pKey.protectedKey);
                     try {
-                        pKey.chain = new Certificate[dos.readInt()];
+                        pKey.chain = new Certificate[dis.readInt()];
                     } catch (java.lang.OutOfMemoryError e) {
                         throw(new IOException(strings[16])); // deny operation
                     }
                     for (int i = 0; i < pKey.chain.length; i++) {
                         if (version == VERSION_2) {
-                            certType = dos.readUTF();
+                            certType = dis.readUTF();
                             if (cfs.containsKey(certType)) {
                                 cf = (CertificateFactory)cfs.get(certType);
                             } else {
@@ -1696,11 +1694,11 @@ public final class JceRACFKeyStore
                         byte[] readBytes;
 
                         try {
-                            readBytes = new byte[dos.readInt()];
+                            readBytes = new byte[dis.readInt()];
                         } catch (java.lang.OutOfMemoryError e) {
                             throw(new IOException(strings[9])); // deny op
                         }
-                        dos.readFully(readBytes);
+                        dis.readFully(readBytes);
                         ByteArrayInputStream bo2 = new ByteArrayInputStream(readBytes);
                         pKey.chain[i] = cf.generateCertificate(bo2);
                         bo2.close();
@@ -1711,14 +1709,14 @@ public final class JceRACFKeyStore
 
                     {
                         String str = null;
-                        str = dos.readUTF();
+                        str = dis.readUTF();
                         trustedCert.alias = new String(str);
-                        str = dos.readUTF();
+                        str = dis.readUTF();
                         trustedCert.certOwner = new String(str);
-                        trustedCert.date = new Date(dos.readLong());
+                        trustedCert.date = new Date(dis.readLong());
                         if (version == VERSION_2)
                         {
-                            certType = dos.readUTF();
+                            certType = dis.readUTF();
                             if (cfs.containsKey(certType))
                             {
                                 cf = (CertificateFactory)cfs.get(certType);
@@ -1740,11 +1738,11 @@ public final class JceRACFKeyStore
                     byte[] readBytes;
 
                     try {
-                        readBytes = new byte[dos.readInt()];
+                        readBytes = new byte[dis.readInt()];
                     } catch (java.lang.OutOfMemoryError e) {
                         throw(new IOException(strings[9])); // deny operation
                     }
-                    dos.readFully(readBytes);
+                    dis.readFully(readBytes);
                     ByteArrayInputStream bo2 = new ByteArrayInputStream(readBytes);
                     trustedCert.cert =
                             cf.generateCertificate(bo2);
@@ -1765,11 +1763,10 @@ public final class JceRACFKeyStore
              */
             if (password != null) {
                 byte computed[], actual[];
-                byte[] computedBytes = md.digest();
+                computed = md.digest();
 
-                actual = new byte[computedBytes.length];
-                computed = computedBytes;
-                dos.readFully(actual);
+                actual = new byte[computed.length];
+                dis.readFully(actual);
                 for (int i = 0; i < computed.length; i ++) {
                     if (computed[i] != actual[i]) {
                         throw(new IOException(strings[11]));
@@ -1841,13 +1838,13 @@ public final class JceRACFKeyStore
         {
             for (Enumeration eKeys =  entries.keys(); eKeys.hasMoreElements(); )
             {
-                String tstString = (String) eKeys.nextElement();
+                String storedAlias = (String) eKeys.nextElement();
                 if (debug != null) {
-                    debug.text(JCE_IN, className, strings[37], tstString);
+                    debug.text(JCE_IN, className, strings[37], storedAlias);
                 }
-                if (alias.compareToIgnoreCase(tstString) == 0)
+                if (alias.compareToIgnoreCase(storedAlias) == 0)
                 {
-                    entryObj = entries.get(tstString);
+                    entryObj = entries.get(storedAlias);
                     if (debug != null) {
                         debug.exit(JCE_IN, className, strings[36], entryObj);
                     }
