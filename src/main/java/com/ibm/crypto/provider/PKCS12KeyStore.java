@@ -116,12 +116,12 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 	    if (entry instanceof KeyEntry) {
 		KeyEntry o = (KeyEntry)entry;
 		if (o.certificateChain != null) {
-		    rc = (Certificate[])o.certificateChain.clone();
+		    rc = o.certificateChain.clone();
 		}
 	    } else if (entry instanceof ShroudedKeyEntry) {
 		ShroudedKeyEntry o = (ShroudedKeyEntry)entry;
 		if (o.certificateChain != null) {
-		    rc = (Certificate[])o.certificateChain.clone();
+		    rc = o.certificateChain.clone();
 		}
 	    }
 	}
@@ -218,7 +218,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		    if (certificates != null) {
 			if (certificates.length > 1 && !isChainValid(certificates))
 			    throw new KeyStoreException(interned[17]);
-			entry.certificateChain = (Certificate[])certificates.clone();
+			entry.certificateChain = certificates.clone();
 		    }
 		    entries.put(alias.toLowerCase(), entry);
 		} else {
@@ -554,7 +554,6 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 			}
 			}
 			// Remember the named unprotected keys
-			PrivateKey apk = null;
 			if (upks != null) {
 			for (int j = 0; j < upks.length; j++) {
 			    unprotectedKeysByName.add(upks[j]);
@@ -586,7 +585,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 			    keyEntry.setDate(new java.util.Date(longCounter));
 			    
 			    if (checkedCerts != null) {
-				keyEntry.certificateChain = (Certificate[])checkedCerts.clone();
+				keyEntry.certificateChain = checkedCerts.clone();
 				usedCertificates.add(keyEntry.certificateChain[0]);				
 			    }	
 			    keyEntry.protectedKey = new KeyProtector(password).protect(upks[0]);
@@ -607,7 +606,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 			    keyEntry.setDate(new java.util.Date(longCounter));
 			    
 			    if (checkedCerts != null) {
-				keyEntry.certificateChain = (Certificate[])checkedCerts.clone();
+				keyEntry.certificateChain = checkedCerts.clone();
 				usedCertificates.add(keyEntry.certificateChain[0]);			
 			    }	
 			    keyEntry.protectedKey = new KeyProtector(password).protect(privateKey);
@@ -634,7 +633,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 			    // create ShroudedKeyEntry, named after its certificate
 			    shroudedKeyEntry = new ShroudedKeyEntry(this);		    		    
 			    if (checkedCerts != null) {
-				shroudedKeyEntry.certificateChain = (Certificate[])checkedCerts.clone();
+				shroudedKeyEntry.certificateChain = checkedCerts.clone();
 				usedCertificates.add(shroudedKeyEntry.certificateChain[0]);
 				shroudedKeyEntry.protectedKey = new KeyProtector(password).protect(unprotectedKeys[j]);
 				String keyName = ((java.security.cert.X509Certificate)shroudedKeyEntry.certificateChain[0]).getSerialNumber().toString() +
@@ -670,7 +669,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 				Certificate[] checkedCerts = findMatchingChain(privateKey, certificates);	    
 				shroudedKeyEntry = new ShroudedKeyEntry(this);
 				if (checkedCerts != null) {
-				    shroudedKeyEntry.certificateChain = (Certificate[])checkedCerts.clone();	
+				    shroudedKeyEntry.certificateChain = checkedCerts.clone();	
 				    usedCertificates.add(shroudedKeyEntry.certificateChain[0]);
 				    shroudedKeyEntry.protectedKey = new KeyProtector(password).protect(privateKey);
 				    String keyName = ((java.security.cert.X509Certificate)shroudedKeyEntry.certificateChain[0]).getSerialNumber().toString() 
@@ -694,7 +693,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 			    Certificate[] checkedCerts = findMatchingChain(rebuildPrivateKey(pki), certificates);
 			    shroudedKeyEntry = new ShroudedKeyEntry(this);
 			    if (checkedCerts != null) {
-				shroudedKeyEntry.certificateChain = (Certificate[])checkedCerts.clone();	
+				shroudedKeyEntry.certificateChain = checkedCerts.clone();	
 				usedCertificates.add(shroudedKeyEntry.certificateChain[0]);
 				shroudedKeyEntry.protectedKey = new KeyProtector(password).protect(pki);
 				String keyName = ((java.security.cert.X509Certificate)shroudedKeyEntry.certificateChain[0]).getSerialNumber().toString() 
@@ -730,7 +729,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 				Certificate[] checkedCerts = findMatchingChain(privateKey, certificates);	    
 				shroudedKeyEntry = new ShroudedKeyEntry(this);
 				if (checkedCerts != null) {	
-				    shroudedKeyEntry.certificateChain = (Certificate[])checkedCerts.clone();
+				    shroudedKeyEntry.certificateChain = checkedCerts.clone();
 				    usedCertificates.add(shroudedKeyEntry.certificateChain[0]);
 				    shroudedKeyEntry.protectedKey = new KeyProtector(password).protect(privateKey);
 				    String keyName = ((java.security.cert.X509Certificate)shroudedKeyEntry.certificateChain[0]).getSerialNumber().toString() 
@@ -839,10 +838,10 @@ public class PKCS12KeyStore extends KeyStoreSpi {
     */
     private Certificate[] findMatchingChain(PrivateKey key, Certificate[] certificates)  throws Exception {
 	java.security.Signature sig = null;
-	boolean flag = false;
-	Certificate chain = null;
+	boolean found = false;
+	Certificate cert = null;
 	String algo = key.getAlgorithm();
-	for (int j = 0; flag == false && j < certificates.length; j++) {
+	for (int j = 0; found == false && j < certificates.length; j++) {
 	    if (algo.equalsIgnoreCase(interned[9]) || algo.equalsIgnoreCase(interned[11])) 
 		sig = java.security.Signature.getInstance(interned[8], interned[0]);
 	    else if	(algo.equalsIgnoreCase(interned[12])) 
@@ -858,48 +857,48 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 		sig.initVerify(certificates[j].getPublicKey());
 		sig.update(signatureProbe);
 		if (sig.verify(test)) {
-		    flag = true;
-		    chain = certificates[j];
+		    found = true;
+		    cert = certificates[j];
 		}              
 	    } catch (Exception exception) {
 	    }	    
 	}
 	
-	if (flag == false)
+	if (found == false)
 	    return null;
 
 	// A self-signed certificate is a chain on its own; otherwise build
 	// the chain from the issuers
 	try {
-	    chain.verify(chain.getPublicKey());
-	    return new Certificate[] {chain};
+	    cert.verify(cert.getPublicKey());
+	    return new Certificate[] {cert};
 	} catch (Exception e_e) {
 	    // Set up some variables
-	    boolean reset = false;
+	    boolean reachedRoot = false;
 	    
 	    // Issuer DN of the current certificate, to match against subjects
-	    java.security.Principal target = ((java.security.cert.X509Certificate)chain).getIssuerDN(); 
+	    java.security.Principal target = ((java.security.cert.X509Certificate)cert).getIssuerDN(); 
 	    
 	    // Iterate through certificates looking for a match
-	    java.util.Vector tmp = new java.util.Vector();
-	    tmp.addElement(chain);
-	    for (int j = 0; reset == false && j < certificates.length; j++) {
+	    java.util.Vector path = new java.util.Vector();
+	    path.addElement(cert);
+	    for (int j = 0; reachedRoot == false && j < certificates.length; j++) {
 		// Find DN of certificate for comparison of issuer DN
 		java.security.Principal candidate = ((java.security.cert.X509Certificate)certificates[j]).getSubjectDN();
 		
 		if (candidate.equals(target)) {
 		    try {
-			((java.security.cert.X509Certificate)chain).verify(((java.security.cert.X509Certificate)certificates[j]).getPublicKey());
+			((java.security.cert.X509Certificate)cert).verify(((java.security.cert.X509Certificate)certificates[j]).getPublicKey());
 			// Extend the chain, stopping on a loop
-			if (tmp.isEmpty() || !tmp.contains(certificates[j])) {
-			    tmp.addElement(certificates[j]);
+			if (path.isEmpty() || !path.contains(certificates[j])) {
+			    path.addElement(certificates[j]);
 			} else {
 			    break;
 			}
 			target = ((java.security.cert.X509Certificate)certificates[j]).getIssuerDN();
 			if (candidate.equals(target)) // Enforce self-signed termination
-			    reset = true;
-			chain = certificates[j];
+			    reachedRoot = true;
+			cert = certificates[j];
 			j = -1; // Reset j to restart search!
 		    } catch (Exception e) {
 		    }
@@ -907,11 +906,11 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 	    } // end iterating through certs
 
 	    // Create the chain
-	    Certificate[] finalchain = new Certificate[tmp.size()];
+	    Certificate[] finalchain = new Certificate[path.size()];
 	    for (int j = 0; j < finalchain.length; j++) {
-		finalchain[j] = (Certificate)tmp.elementAt(j);
+		finalchain[j] = (Certificate)path.elementAt(j);
 	    }
-	    tmp.removeAllElements();
+	    path.removeAllElements();
 	    return finalchain; 
 	}	
     } // end find matching chain method
