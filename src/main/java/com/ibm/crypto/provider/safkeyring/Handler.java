@@ -51,8 +51,8 @@ public class Handler extends java.net.URLStreamHandler {
   }
 
   @Override
-  public java.net.URLConnection openConnection(java.net.URL URL) {
-    return new com.ibm.crypto.provider.safkeyring.KeyringConnection(URL);
+  public java.net.URLConnection openConnection(java.net.URL url) {
+    return new com.ibm.crypto.provider.safkeyring.KeyringConnection(url);
   }
 
 }
