@@ -295,12 +295,12 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
         }
     }
 
-    public Key engineGetKey(String string, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
-        Object object = this.entries.get(string.toLowerCase());
-        if (object == null || !(object instanceof KeyEntry2)) {
+    public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
+        Object entry = this.entries.get(alias.toLowerCase());
+        if (entry == null || !(entry instanceof KeyEntry2)) {
             return null;
         }
-        EncryptedPrivateKeyInfo encryptedPrivateKeyInfo = ((KeyEntry2)object).encryptedKey;
+        EncryptedPrivateKeyInfo encryptedPrivateKeyInfo = ((KeyEntry2)entry).encryptedKey;
         if (encryptedPrivateKeyInfo != null) {
             byte[] encryptedData = encryptedPrivateKeyInfo.getEncryptedData();
             AlgorithmId algorithmId = encryptedPrivateKeyInfo.getAlgorithmId();
@@ -308,14 +308,14 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
             try {
                 SecretKey secretKey = this.deriveKey(password);
                 Cipher cipher = Cipher.getInstance(algorithmId.getName());
-                cipher.init(2, secretKey, algorithmParameters);
+                cipher.init(Cipher.DECRYPT_MODE, secretKey, algorithmParameters);
                 byte[] decrypted = cipher.doFinal(encryptedData);
                 PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(decrypted);
                 DerInputStream derInputStream = new DerValue(decrypted).toDerInputStream();
                 derInputStream.getInteger();
                 DerValue[] sequence = derInputStream.getSequence(2);
-                AlgorithmId algorithmId2 = new AlgorithmId(sequence[0].getOID());
-                return KeyFactory.getInstance(algorithmId2.getName()).generatePrivate(keySpec);
+                AlgorithmId keyAlgorithmId = new AlgorithmId(sequence[0].getOID());
+                return KeyFactory.getInstance(keyAlgorithmId.getName()).generatePrivate(keySpec);
             }
             catch (Exception exception) {
                 exception.printStackTrace();
@@ -327,11 +327,11 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
         return null;
     }
 
-    public Certificate[] engineGetCertificateChain(String string) {
+    public Certificate[] engineGetCertificateChain(String alias) {
         Certificate[] chain = null;
-        Object object = this.entries.get(string.toLowerCase());
-        if (object != null && object instanceof KeyEntry2 && ((KeyEntry2)object).chain != null) {
-            chain = (Certificate[])((KeyEntry2)object).chain.clone();
+        Object entry = this.entries.get(alias.toLowerCase());
+        if (entry != null && entry instanceof KeyEntry2 && ((KeyEntry2)entry).chain != null) {
+            chain = ((KeyEntry2)entry).chain.clone();
         }
         if (chain != null && this.certFactory != null && chain[0] != null && foreignCertClass != null && !foreignCertClass.isInstance(chain[0])) {
             for (int i = 0; i < chain.length; ++i) {
@@ -351,22 +351,22 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
         return chain;
     }
 
-    public Certificate engineGetCertificate(String string) {
-        Object object = this.entries.get(string.toLowerCase());
-        if (object != null && object instanceof KeyEntry2) {
-            if (((KeyEntry2)object).chain == null) {
+    public Certificate engineGetCertificate(String alias) {
+        Object entry = this.entries.get(alias.toLowerCase());
+        if (entry != null && entry instanceof KeyEntry2) {
+            if (((KeyEntry2)entry).chain == null) {
                 return null;
             }
-            return ((KeyEntry2)object).chain[0];
+            return ((KeyEntry2)entry).chain[0];
         }
         return null;
     }
 
-    public Date engineGetCreationDate(String string) {
-        Object object = this.entries.get(string.toLowerCase());
+    public Date engineGetCreationDate(String alias) {
+        Object entry = this.entries.get(alias.toLowerCase());
         Date date = null;
-        if (object != null && object instanceof KeyEntry2) {
-            date = ((KeyEntry2)object).creationDate;
+        if (entry != null && entry instanceof KeyEntry2) {
+            date = ((KeyEntry2)entry).creationDate;
         }
         if (date == null) {
             return new Date(0);
@@ -374,9 +374,8 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
         return date;
     }
 
-    public void engineSetKeyEntry(String string, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
-        Map<String, Object> map = this.entries;
-        synchronized (map) {
+    public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
+        synchronized (this.entries) {
             try {
                 KeyEntry2 keyEntry2 = new KeyEntry2(this);
                 if (!(key instanceof PrivateKey)) {
@@ -390,10 +389,10 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
                     if (chain.length > 1 && !this.isValidChain(chain)) {
                         throw new KeyStoreException(strings[23]);
                     }
-                    keyEntry2.chain = (Certificate[])chain.clone();
+                    keyEntry2.chain = chain.clone();
                 }
                 keyEntry2.localKeyId = (strings[3] + new Date().getTime()).getBytes(strings[2]);
-                this.entries.put(string.toLowerCase(), keyEntry2);
+                this.entries.put(alias.toLowerCase(), keyEntry2);
             }
             catch (Exception exception) {
                 KeyStoreException keyStoreException = new KeyStoreException(strings[24] + exception);
@@ -410,7 +409,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
             AlgorithmParameters algorithmParameters = this.createParameters(strings[8]);
             SecretKey secretKey = this.deriveKey(password);
             Cipher cipher = Cipher.getInstance(strings[29]);
-            cipher.init(1, secretKey, algorithmParameters);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, algorithmParameters);
             encrypted = cipher.doFinal(keyBytes);
             algorithmId = new AlgorithmId(PKCSOID.PBEWITHSHAAND3KEYTRIPLEDESCBC_OID, algorithmParameters.getEncoded());
             return new EncryptedPrivateKeyInfo(algorithmId, encrypted);
@@ -422,11 +421,11 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
         }
     }
 
-    private AlgorithmParameters createParameters(String string) throws IOException {
+    private AlgorithmParameters createParameters(String algorithm) throws IOException {
         AlgorithmParameters algorithmParameters = null;
         PBEParameterSpec parameterSpec = new PBEParameterSpec(this.generateSalt(), 1024);
         try {
-            algorithmParameters = AlgorithmParameters.getInstance(string);
+            algorithmParameters = AlgorithmParameters.getInstance(algorithm);
             algorithmParameters.init(parameterSpec);
         }
         catch (Exception exception) {
@@ -470,22 +469,21 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
         return hashSet.size() == chain.length;
     }
 
-    public void engineSetKeyEntry(String string, byte[] keyBytes, Certificate[] chain) throws KeyStoreException {
+    public void engineSetKeyEntry(String alias, byte[] keyBytes, Certificate[] chain) throws KeyStoreException {
         throw new KeyStoreException(strings[6]);
     }
 
-    public void engineSetCertificateEntry(String string, Certificate certificate) throws KeyStoreException {
-        Object object = this.entries.get(string.toLowerCase());
-        if (object != null && object instanceof KeyEntry2) {
+    public void engineSetCertificateEntry(String alias, Certificate certificate) throws KeyStoreException {
+        Object entry = this.entries.get(alias.toLowerCase());
+        if (entry != null && entry instanceof KeyEntry2) {
             throw new KeyStoreException(strings[21]);
         }
         throw new KeyStoreException(strings[20]);
     }
 
-    public void engineDeleteEntry(String string) throws KeyStoreException {
-        Map<String, Object> map = this.entries;
-        synchronized (map) {
-            this.entries.remove(string.toLowerCase());
+    public void engineDeleteEntry(String alias) throws KeyStoreException {
+        synchronized (this.entries) {
+            this.entries.remove(alias.toLowerCase());
         }
     }
 
@@ -493,41 +491,40 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
         return Collections.enumeration(this.entries.keySet());
     }
 
-    public boolean engineContainsAlias(String string) {
-        return this.entries.containsKey(string.toLowerCase());
+    public boolean engineContainsAlias(String alias) {
+        return this.entries.containsKey(alias.toLowerCase());
     }
 
     public int engineSize() {
         return this.entries.size();
     }
 
-    public boolean engineIsKeyEntry(String string) {
+    public boolean engineIsKeyEntry(String alias) {
         boolean isKey = false;
-        Object object = this.entries.get(string.toLowerCase());
-        if (object != null && object instanceof KeyEntry2) {
+        Object entry = this.entries.get(alias.toLowerCase());
+        if (entry != null && entry instanceof KeyEntry2) {
             isKey = true;
         }
         return isKey;
     }
 
-    public boolean engineIsCertificateEntry(String string) {
+    public boolean engineIsCertificateEntry(String alias) {
         return false;
     }
 
     public String engineGetCertificateAlias(Certificate certificate) {
         Enumeration enumeration = Collections.enumeration(this.entries.keySet());
         while (enumeration.hasMoreElements()) {
-            String string = (String)enumeration.nextElement();
-            Object object = this.entries.get(string);
-            if (!(object instanceof KeyEntry2) || ((KeyEntry2)object).chain == null || !((KeyEntry2)object).chain[0].equals(certificate)) continue;
-            return string;
+            String alias = (String)enumeration.nextElement();
+            Object entry = this.entries.get(alias);
+            if (!(entry instanceof KeyEntry2) || ((KeyEntry2)entry).chain == null || !((KeyEntry2)entry).chain[0].equals(certificate)) continue;
+            return alias;
         }
         return null;
     }
 
     public void engineStore(OutputStream outputStream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
-        Map<String, Object> map = this.entries;
-        synchronized (map) {
+        synchronized (this.entries) {
             if (password == null) {
                 throw new IllegalArgumentException(strings[9]);
             }
@@ -535,14 +532,14 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
                 PFX pfx = new PFX();
                 Enumeration enumeration = Collections.enumeration(this.entries.keySet());
                 while (enumeration.hasMoreElements()) {
-                    String string = (String)enumeration.nextElement();
-                    Object object = this.entries.get(string);
-                    if (!(object instanceof KeyEntry2)) continue;
-                    pfx.addShroudedKey(((KeyEntry2)object).encryptedKey, string, ((KeyEntry2)object).localKeyId);
-                    Certificate[] chain = ((KeyEntry2)object).chain;
+                    String alias = (String)enumeration.nextElement();
+                    Object entry = this.entries.get(alias);
+                    if (!(entry instanceof KeyEntry2)) continue;
+                    pfx.addShroudedKey(((KeyEntry2)entry).encryptedKey, alias, ((KeyEntry2)entry).localKeyId);
+                    Certificate[] chain = ((KeyEntry2)entry).chain;
                     if (chain == null) continue;
                     for (int i = 0; i < chain.length; ++i) {
-                        pfx.addCertificate(chain[i], string, ((KeyEntry2)object).localKeyId);
+                        pfx.addCertificate(chain[i], alias, ((KeyEntry2)entry).localKeyId);
                     }
                 }
                 pfx.protect(strings[10], password);
@@ -555,8 +552,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
     }
 
     public void engineLoad(InputStream inputStream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
-        Map<String, Object> map = this.entries;
-        synchronized (map) {
+        synchronized (this.entries) {
             if (inputStream == null || password == null) {
                 return;
             }
@@ -585,10 +581,10 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
                         keyEntry2.encryptedKey = shroudedKeys[i];
                         keyEntry2.localKeyId = pfx.getLocalKeyIdOfShroudedKey(keyEntry2.encryptedKey, password);
                         Date date = null;
-                        String string = new String(keyEntry2.localKeyId, strings[2]);
-                        if (string.startsWith(strings[3])) {
+                        String keyIdText = new String(keyEntry2.localKeyId, strings[2]);
+                        if (keyIdText.startsWith(strings[3])) {
                             try {
-                                date = new Date(Long.parseLong(string.substring(5)));
+                                date = new Date(Long.parseLong(keyIdText.substring(5)));
                             }
                             catch (Exception exception) {
                                 date = null;
@@ -600,7 +596,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
                         keyEntry2.creationDate = date;
                         Certificate[] chain = this.findCertificateChain(keyEntry2.encryptedKey, keyEntry2.localKeyId, password, pfx);
                         if (chain != null) {
-                            keyEntry2.chain = (Certificate[])chain.clone();
+                            keyEntry2.chain = chain.clone();
                         }
                         String alias = pfx.getFriendlyNameOfShroudedKey(keyEntry2.encryptedKey, password);
                         if (alias == null) {
@@ -631,24 +627,24 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
         }
         PrivateKey privateKey = this.copyPrivateKey(new PrivateKeyInfo(encryptedPrivateKeyInfo.decrypt(password)));
         // the matching certificate is the one whose public key verifies a signature made with the private key
-        for (Certificate certificate2 : certificates) {
+        for (Certificate candidate : certificates) {
             Signature signature = null;
-            String string = privateKey.getAlgorithm();
-            if (string.equalsIgnoreCase(strings[16]) || string.equalsIgnoreCase(strings[19])) {
+            String algorithm = privateKey.getAlgorithm();
+            if (algorithm.equalsIgnoreCase(strings[16]) || algorithm.equalsIgnoreCase(strings[19])) {
                 signature = Signature.getInstance(strings[17], strings[5]);
-            } else if (string.equalsIgnoreCase(strings[14])) {
+            } else if (algorithm.equalsIgnoreCase(strings[14])) {
                 signature = Signature.getInstance(strings[15], strings[5]);
-            } else if (string.equalsIgnoreCase(strings[13])) {
+            } else if (algorithm.equalsIgnoreCase(strings[13])) {
                 signature = Signature.getInstance(strings[12], strings[5]);
             }
             if (signature == null) break; // no signature for a key of another kind: no certificate matches
             signature.initSign(privateKey);
             signature.update(strings[18].getBytes());
             byte[] signed = signature.sign();
-            signature.initVerify(certificate2.getPublicKey());
+            signature.initVerify(candidate.getPublicKey());
             signature.update(strings[18].getBytes());
             if (!signature.verify(signed)) continue;
-            certificate = certificate2;
+            certificate = candidate;
             break;
         }
         if (certificate == null) {
@@ -661,26 +657,25 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi {
         catch (Exception exception) {
             // not self-signed: follow issuers from the matching certificate until a self-signed one or a repeat
             boolean reachedRoot = false;
-            Certificate certificate2 = certificate;
-            LinkedList<Certificate> linkedList = new LinkedList<Certificate>();
-            linkedList.add(certificate);
-            Principal principal = ((X509Certificate)certificate2).getIssuerDN();
+            LinkedList<Certificate> path = new LinkedList<Certificate>();
+            path.add(certificate);
+            Principal issuer = ((X509Certificate)certificate).getIssuerDN();
             for (int i = 0; reachedRoot == false && i < certificates.length; ++i) {
-                Principal principal2 = ((X509Certificate)certificates[i]).getSubjectDN();
-                if (!principal2.equals(principal)) continue;
-                if (!(linkedList.isEmpty() || !linkedList.contains(certificates[i]))) break;
-                linkedList.add(certificates[i]);
-                principal = ((X509Certificate)certificates[i]).getIssuerDN();
-                if (principal2.equals(principal)) {
+                Principal subject = ((X509Certificate)certificates[i]).getSubjectDN();
+                if (!subject.equals(issuer)) continue;
+                if (!(path.isEmpty() || !path.contains(certificates[i]))) break;
+                path.add(certificates[i]);
+                issuer = ((X509Certificate)certificates[i]).getIssuerDN();
+                if (subject.equals(issuer)) {
                     reachedRoot = true;
                 }
                 i = -1;
             }
-            Certificate[] result = new Certificate[linkedList.size()];
+            Certificate[] result = new Certificate[path.size()];
             for (int i = 0; i < result.length; ++i) {
-                result[i] = (Certificate)linkedList.get(i);
+                result[i] = path.get(i);
             }
-            linkedList.clear();
+            path.clear();
             return result;
         }
     }
