@@ -245,7 +245,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                             throw new KeyStoreException(strings[12]);
                         }
 
-                        namedKeyEntry.chain = ( Certificate[] )certificateChain.clone();
+                        namedKeyEntry.chain = certificateChain.clone();
                     }
 
                     entries.put( alias.toLowerCase(), namedKeyEntry );
@@ -398,7 +398,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                 throw new IllegalArgumentException(strings[2]);
             }
 
-            long friendlyName = new Date().getTime();
+            long keyIdCounter = new Date().getTime();
 
             try
             {
@@ -413,7 +413,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
                     if ( entry instanceof NamedKeyEntry )
                     {
-                        byte[] name = String.valueOf( friendlyName++ ).getBytes();
+                        byte[] keyId = String.valueOf( keyIdCounter++ ).getBytes();
 
                         KeyProtector protector = new KeyProtector( passwd );
 
@@ -421,7 +421,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
                         PrivateKey key = ( PrivateKey )protector.recover( new EncryptedPrivateKeyInfo( encryptedKey ) );
 
-                        pfx.addPrivateKey( key, alias, name );
+                        pfx.addPrivateKey( key, alias, keyId );
 
                         Certificate[] certificateChain = ( ( NamedKeyEntry )entry ).chain;
 
@@ -429,9 +429,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                         {
                             for ( int i = 0; i < certificateChain.length; i++ )
                             {
-                                pfx.addCertificate( certificateChain[i], alias, name );
+                                pfx.addCertificate( certificateChain[i], alias, keyId );
 
-                                name = String.valueOf( friendlyName++ ).getBytes();
+                                keyId = String.valueOf( keyIdCounter++ ).getBytes();
                             }
                         }
                     }
@@ -439,7 +439,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                     {
                         if ( entry instanceof UnnamedKeyEntry )
                         {
-                            byte[] name = String.valueOf( friendlyName++ ).getBytes();
+                            byte[] keyId = String.valueOf( keyIdCounter++ ).getBytes();
 
                             KeyProtector protector = new KeyProtector( passwd );
 
@@ -447,7 +447,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
                             PrivateKey key = ( PrivateKey )protector.recover( new EncryptedPrivateKeyInfo( encryptedKey ) );
 
-                            pfx.addPrivateKey( key, null, name );
+                            pfx.addPrivateKey( key, null, keyId );
 
                             Certificate[] certificateChain = ( ( UnnamedKeyEntry )entry ).chain;
 
@@ -455,9 +455,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                             {
                                 for ( int i = 0; i < certificateChain.length; i++ )
                                 {
-                                    pfx.addCertificate( certificateChain[i], null, name );
+                                    pfx.addCertificate( certificateChain[i], null, keyId );
 
-                                    name = String.valueOf( friendlyName++ ).getBytes();
+                                    keyId = String.valueOf( keyIdCounter++ ).getBytes();
                                 }
                             }
                         }
@@ -465,17 +465,17 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                         {
                             if ( entry instanceof NamedCertEntry )
                             {
-                                byte[] name = String.valueOf( friendlyName++ ).getBytes();
+                                byte[] keyId = String.valueOf( keyIdCounter++ ).getBytes();
 
-                                pfx.addCertificate( ( ( NamedCertEntry )entry ).cert, alias, name );
+                                pfx.addCertificate( ( ( NamedCertEntry )entry ).cert, alias, keyId );
                             }
                             else
                             {
                                 if ( entry instanceof UnnamedCertEntry )
                                 {
-                                    byte[] name = String.valueOf( friendlyName++ ).getBytes();
+                                    byte[] keyId = String.valueOf( keyIdCounter++ ).getBytes();
 
-                                    pfx.addCertificate( ( ( UnnamedCertEntry )entry ).cert, null, name );
+                                    pfx.addCertificate( ( ( UnnamedCertEntry )entry ).cert, null, keyId );
                                 }
                             }
                         }
@@ -624,7 +624,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
                             if ( certificateChain != null )
                             {
-                                namedKeyEntry.chain = ( Certificate[] )certificateChain.clone();
+                                namedKeyEntry.chain = certificateChain.clone();
                                 usedCertificates.add(namedKeyEntry.chain[0]);
                             }
 
@@ -646,7 +646,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
                                 if ( certificateChain != null )
                                 {
-                                    namedKeyEntry.chain = ( Certificate[] )certificateChain.clone();
+                                    namedKeyEntry.chain = certificateChain.clone();
                                     usedCertificates.add(namedKeyEntry.chain[0]);
                                 }
 
@@ -693,7 +693,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
                             if ( certificateChain != null )
                             {
-                                unnamedKeyEntry.chain = ( Certificate[] )certificateChain.clone();
+                                unnamedKeyEntry.chain = certificateChain.clone();
                                 usedCertificates.add(unnamedKeyEntry.chain[0]);
                                 KeyProtector keyProtector = new KeyProtector( passwd );
 
@@ -754,7 +754,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
                                     if ( certificateChain != null )
                                     {
-                                        unnamedKeyEntry.chain = ( Certificate[] )certificateChain.clone();
+                                        unnamedKeyEntry.chain = certificateChain.clone();
                                         usedCertificates.add(unnamedKeyEntry.chain[0]);
                                         KeyProtector keyProtector = new KeyProtector( passwd );
 
@@ -793,7 +793,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
                             if ( certificateChain != null )
                             {
-                                unnamedKeyEntry.chain = ( Certificate[] )certificateChain.clone();
+                                unnamedKeyEntry.chain = certificateChain.clone();
                                 usedCertificates.add(unnamedKeyEntry.chain[0]);
                                 KeyProtector keyProtector = new KeyProtector( passwd );
 
@@ -854,7 +854,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
                                     if ( certificateChain != null )
                                     {
-                                        unnamedKeyEntry.chain = ( Certificate[] )certificateChain.clone();
+                                        unnamedKeyEntry.chain = certificateChain.clone();
                                         usedCertificates.add(unnamedKeyEntry.chain[0]);
                                         KeyProtector keyProtector = new KeyProtector( passwd );
 
@@ -917,13 +917,13 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
                         while( it.hasMoreElements() )
                         {
-                            Certificate keyInfo = (Certificate)it.nextElement();
+                            Certificate cert = (Certificate)it.nextElement();
 
                             for( int i = 0; i < remains.size(); i++ )
                             {
-                                if((((X509Certificate)keyInfo).getSerialNumber()
+                                if((((X509Certificate)cert).getSerialNumber()
                                     .compareTo(((X509Certificate)remains.elementAt(i)).getSerialNumber() ) == 0 )&&
-                                   bytesEqual(keyInfo.getEncoded(),
+                                   bytesEqual(cert.getEncoded(),
                                               ((X509Certificate)remains.elementAt(i)).getEncoded() ) == true )
                                 {
                                     remains.remove(i);
@@ -937,13 +937,13 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
                             while( it2.hasMoreElements() )
                             {
-                                Certificate keyInfo2 = (Certificate)it2.nextElement();
+                                Certificate usedCert = (Certificate)it2.nextElement();
 
                                 for( int i = 0; i < remains.size(); i++ )
                                 {
-                                    if((((X509Certificate)keyInfo2).getSerialNumber()
+                                    if((((X509Certificate)usedCert).getSerialNumber()
                                         .compareTo(((X509Certificate)remains.elementAt(i)).getSerialNumber() ) == 0 )&&
-                                       bytesEqual(keyInfo2.getEncoded(),
+                                       bytesEqual(usedCert.getEncoded(),
                                                   ((X509Certificate)remains.elementAt(i)).getEncoded() ) == true )
                                     {
                                         remains.remove(i);
