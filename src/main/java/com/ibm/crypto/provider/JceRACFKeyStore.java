@@ -957,14 +957,14 @@ public final class JceRACFKeyStore
         }
 
         if (alias == null) {
-            IllegalArgumentException ike = new IllegalArgumentException(strings[1]);
+            IllegalArgumentException iae = new IllegalArgumentException(strings[1]);
 
             if (debug != null) {
-                debug.exception(JCE_IN, className, strings[63], ike);
+                debug.exception(JCE_IN, className, strings[63], iae);
                 debug.exit(JCE_IN, className, strings[63]);
             }
 
-            throw ike;
+            throw iae;
         }
 
         if (alias.length() < 1) {
@@ -1699,9 +1699,9 @@ public final class JceRACFKeyStore
                             throw(new IOException(strings[9])); // deny op
                         }
                         dis.readFully(readBytes);
-                        ByteArrayInputStream bo2 = new ByteArrayInputStream(readBytes);
-                        pKey.chain[i] = cf.generateCertificate(bo2);
-                        bo2.close();
+                        ByteArrayInputStream bis = new ByteArrayInputStream(readBytes);
+                        pKey.chain[i] = cf.generateCertificate(bis);
+                        bis.close();
                     }
                     entries.put(pKey.alias, pKey);
                 } else if ( entryType == 2 ) { // certificates only.
@@ -1743,10 +1743,10 @@ public final class JceRACFKeyStore
                         throw(new IOException(strings[9])); // deny operation
                     }
                     dis.readFully(readBytes);
-                    ByteArrayInputStream bo2 = new ByteArrayInputStream(readBytes);
+                    ByteArrayInputStream bis = new ByteArrayInputStream(readBytes);
                     trustedCert.cert =
-                            cf.generateCertificate(bo2);
-                    bo2.close();
+                            cf.generateCertificate(bis);
+                    bis.close();
                     entries.put(trustedCert.alias, trustedCert);
                 } else {
 
