@@ -31,12 +31,12 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
   private boolean decrypting = false;
 
   private static final int noMode = 0;
-  private static final int cfbMode = 1;
-  private static final int ofbMode = 2;
-  private static final int cbcMode = 3;
+  private static final int cbcMode = 1;
+  private static final int cfbMode = 2;
+  private static final int ofbMode = 3;
   private static final int pcbcMode = 4;
-  private static final int ctsMode = 5;
-  private static final int cfbBitsMode = 6;
+  private static final int ctrMode = 5;
+  private static final int ctsMode = 6;
 
   private BlockCipher blockEngine;
 
@@ -107,21 +107,21 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
 
     else if (upperMode.equals(strings[24])) 
     {
-      modeType = cfbMode;
+      modeType = cbcMode;
       CbcMode cbc = new CbcMode();
       cbc.setEngine(blockEngine);
       cipherMode = cbc;
     }
     else if (upperMode.equals(strings[17])) 
     {
-      modeType = cfbBitsMode;
+      modeType = ctsMode;
       cipherMode = new CTSMode(blockEngine);
       lookahead = 9;
       padding = null;
     }
     else if (upperMode.startsWith(strings[22])) 
     {
-      modeType = ofbMode;
+      modeType = cfbMode;
       blockSize = parseBits(mode, strings[22].length(), 8);
       CfbMode cfb = new CfbMode(blockSize);
       cfb.setEngine(blockEngine);
@@ -129,7 +129,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
     }
     else if (upperMode.startsWith(strings[21])) 
     {
-      modeType = cbcMode;
+      modeType = ofbMode;
       blockSize = parseBits(mode, strings[21].length(), 8);
       OfbMode ofb = new OfbMode(blockSize);
       ofb.setEngine(blockEngine);
@@ -144,10 +144,10 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
     }
     else if (upperMode.equals(strings[19])) 
     {
-      modeType = ctsMode;
-      CtrMode ecb2 = new CtrMode();
-      ecb2.setEngine(blockEngine);
-      cipherMode = ecb2;
+      modeType = ctrMode;
+      CtrMode ctr = new CtrMode();
+      ctr.setEngine(blockEngine);
+      cipherMode = ctr;
       blockSize = 1;
       padding = null;
     }
@@ -198,10 +198,10 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
     else if (padding.equalsIgnoreCase(strings[3])) 
     {
       if (cipherMode == null) return;
-      if (modeType == ctsMode || modeType == cfbBitsMode) 
+      if (modeType == ctrMode || modeType == ctsMode) 
       {
         this.padding = null;
-        throw new NoSuchPaddingException((modeType == ctsMode ? strings[19] : strings[17]) + strings[32]);
+        throw new NoSuchPaddingException((modeType == ctrMode ? strings[19] : strings[17]) + strings[32]);
       }
       return;
     }
@@ -243,7 +243,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
 
   protected byte[] engineGetIV() 
   {
-    if (modeType == 0) return null;
+    if (modeType == noMode) return null;
     return ((FeedbackCipher) cipherMode).getIV();
   }
  
@@ -300,7 +300,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
     }
     else 
     {
-      if (modeType == ctsMode) {
+      if (modeType == ctrMode) {
         decrypting = false;
       }
       byte[] ivVector = new byte[8];
@@ -344,7 +344,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
       return;
     }
     
-    if (modeType == ctsMode) 
+    if (modeType == ctrMode) 
         decrypting = false;
 
     if (params != null) 
@@ -664,8 +664,8 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
     if ((input == null) || (len == 0)) {
       return 0;
     }
-    if ((modeType != ofbMode) && (modeType != cbcMode) && 
-        (modeType != ctsMode) && (modeType != cfbBitsMode) && 
+    if ((modeType != cfbMode) && (modeType != ofbMode) && 
+        (modeType != ctrMode) && (modeType != ctsMode) && 
         (len % blockSize != 0)) {
       if (padding != null) {
         throw new IllegalBlockSizeException(new StringBuffer().append(strings[9]).append(blockSize).append(strings[7]).toString());
