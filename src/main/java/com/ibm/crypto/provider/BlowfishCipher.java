@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -280,7 +281,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
   protected void engineInit(int opmode, Key key, SecureRandom random) 
       throws InvalidKeyException 
   {
-    if ((opmode == 2) || (opmode == 4)) 
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) 
     {
       if (modeType != noMode) { 
 	throw new InvalidKeyException(strings[16]); 
@@ -318,7 +319,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
   protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) 
       throws InvalidKeyException, InvalidAlgorithmParameterException 
   {
-    if ((opmode == 2) || (opmode == 4)) 
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) 
     {
       if ((modeType == noMode) || (params != null)) 
       {
@@ -717,13 +718,13 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
     }
 
     switch (wrappedKeyType) {
-    case 3:
+    case Cipher.SECRET_KEY:
       unwrappedKey = ConstructKeys.createSecretKey(result, algorithm);
       break;
-    case 2:
+    case Cipher.PRIVATE_KEY:
       unwrappedKey = ConstructKeys.decodePrivateKey(result, algorithm);
       break;
-    case 1:
+    case Cipher.PUBLIC_KEY:
       unwrappedKey = ConstructKeys.decodePublicKey(result, algorithm);
       break;
     }

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -536,7 +537,7 @@ public final class DESCipher
   protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException
   {
-    if ((opmode == 2) || (opmode == 4))
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE))
     {
       if (modeId != 0) {
         throw new InvalidKeyException(messages[22]);
@@ -578,7 +579,7 @@ public final class DESCipher
   protected void engineInit(int opmode, Key key, AlgorithmParameterSpec paramSpec, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if ((opmode == 2) || (opmode == 4))
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE))
     {
       if ((modeId != 0) && (paramSpec == null)) {
         throw new InvalidAlgorithmParameterException(messages[22]);
@@ -981,11 +982,11 @@ public final class DESCipher
     }
     switch (keyType)
     {
-    case 1: 
+    case Cipher.PUBLIC_KEY: 
       key = ConstructKeys.decodePublicKey(encoded, algorithm); break;
-    case 2: 
+    case Cipher.PRIVATE_KEY: 
       key = ConstructKeys.decodePrivateKey(encoded, algorithm); break;
-    case 3: 
+    case Cipher.SECRET_KEY: 
       key = ConstructKeys.createSecretKey(encoded, algorithm);
     }
     return key;

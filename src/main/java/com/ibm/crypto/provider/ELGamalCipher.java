@@ -7,6 +7,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 
 public final class ELGamalCipher extends CipherSpi
@@ -71,7 +72,7 @@ public final class ELGamalCipher extends CipherSpi
 
   public ELGamalCipher()
   {
-    this.paddingMode = 0;
+    this.paddingMode = NoPadding;
     this.random = null;
     this.buffer = new byte[0];
     this.keyBytes = 0;
@@ -226,13 +227,13 @@ public final class ELGamalCipher extends CipherSpi
     this.encryptor = null;
     this.decryptor = null;
 
-    if (this.opMode == 1 && this.buffer != null) Arrays.fill(this.buffer, (byte)0);
+    if (this.opMode == Cipher.ENCRYPT_MODE && this.buffer != null) Arrays.fill(this.buffer, (byte)0);
     this.buffer = new byte[0];
     this.keyBytes = 0;
 
     this.opMode = opmode;
     this.random = random;
-    if (this.opMode == 1)
+    if (this.opMode == Cipher.ENCRYPT_MODE)
     {
       if((key instanceof javax.crypto.interfaces.DHPublicKey))
       {
@@ -367,7 +368,7 @@ public final class ELGamalCipher extends CipherSpi
       debug.exit(16384L, debugClassName, strings[25]);
     }
 
-    if (this.opMode == 1 &&
+    if (this.opMode == Cipher.ENCRYPT_MODE &&
       workingInput != input && workingInput != this.buffer)
       Arrays.fill(workingInput, (byte)0);
 
@@ -399,7 +400,7 @@ public final class ELGamalCipher extends CipherSpi
           debug.exit(16384L, debugClassName, strings[25]);
         }
 
-        if (this.opMode == 2)
+        if (this.opMode == Cipher.DECRYPT_MODE)
           Arrays.fill(the_output, (byte)0);
 
         throw new javax.crypto.ShortBufferException(strings[22] + (output.length - o_offset) + strings[20] + the_output.length + strings[23]);
@@ -412,7 +413,7 @@ public final class ELGamalCipher extends CipherSpi
         debug.exit(16384L, debugClassName, strings[25], the_output.length);
       }
 
-      if (this.opMode == 2)
+      if (this.opMode == Cipher.DECRYPT_MODE)
         Arrays.fill(the_output, (byte)0);
 
       return the_output.length;
@@ -457,7 +458,7 @@ public final class ELGamalCipher extends CipherSpi
 
       the_output = ByteArrays.concat(part, rest);
 
-      if (this.opMode == 2)
+      if (this.opMode == Cipher.DECRYPT_MODE)
       {
         if (the_output != part) Arrays.fill(part, (byte)0);
         if (the_output != rest) Arrays.fill(rest, (byte)0);
@@ -476,7 +477,7 @@ public final class ELGamalCipher extends CipherSpi
 
       the_output = rest;
 
-      if (this.opMode == 1)
+      if (this.opMode == Cipher.ENCRYPT_MODE)
         Arrays.fill(this.buffer, (byte)0);
     }
 
@@ -509,7 +510,7 @@ public final class ELGamalCipher extends CipherSpi
         debug.exit(16384L, debugClassName, strings[21]);
       }
 
-      if (this.opMode == 2)
+      if (this.opMode == Cipher.DECRYPT_MODE)
         Arrays.fill(the_output, (byte)0);
 
       throw new javax.crypto.ShortBufferException(strings[22] + (output.length - output_offset) + strings[20] + the_output.length + strings[23]);
@@ -521,7 +522,7 @@ public final class ELGamalCipher extends CipherSpi
       debug.exit(16384L, debugClassName, strings[21], the_output.length);
     }
 
-    if (this.opMode == 2)
+    if (this.opMode == Cipher.DECRYPT_MODE)
       Arrays.fill(the_output, (byte)0);
 
     return the_output.length;
@@ -557,13 +558,13 @@ public final class ELGamalCipher extends CipherSpi
     }
 
     byte[] new_buff = ByteArrays.concat(this.buffer, input);
-    if (this.opMode == 1)
+    if (this.opMode == Cipher.ENCRYPT_MODE)
     {
       if (new_buff != this.buffer) Arrays.fill(this.buffer, (byte)0);
     }
     this.buffer = new_buff;
 
-    if (this.opMode == 1)
+    if (this.opMode == Cipher.ENCRYPT_MODE)
     {
       if (this.ephemeralA == null)
       {
@@ -696,7 +697,7 @@ public final class ELGamalCipher extends CipherSpi
     r[0] = 0;
 
     byte[] padded = new byte[this.keyBytes];
-    if (this.opMode == 1)
+    if (this.opMode == Cipher.ENCRYPT_MODE)
     {
       int n = 0;
       padded[n++]=0;
