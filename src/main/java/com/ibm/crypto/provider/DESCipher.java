@@ -38,7 +38,7 @@ public final class DESCipher
   protected static final int CFB_MODE = 2;
   protected static final int OFB_MODE = 3;
   protected static final int PCBC_MODE = 4;
-  protected static final int ECB_NOPAD_MODE = 5;
+  protected static final int CTR_MODE = 5;
   private static final int CTS_MODE = 6;
   protected CipherState modeState;
   private static final String[] messages;
@@ -315,7 +315,7 @@ public final class DESCipher
       initState();
       blockSize = 8;
       buffer = new byte[16];
-      modeId = 0;
+      modeId = ECB_MODE;
       EcbMode ecbEngine = new EcbMode();
       ecbEngine.setEngine(modeState);
       modeEngine = ecbEngine;
@@ -335,7 +335,7 @@ public final class DESCipher
     buffer = new byte[16];
     if (mode.equalsIgnoreCase(messages[11]))
     {
-      modeId = 0;
+      modeId = ECB_MODE;
       EcbMode ecbEngine = new EcbMode();
       ecbEngine.setEngine(modeState);
       modeEngine = ecbEngine;
@@ -368,47 +368,47 @@ public final class DESCipher
     }
     if (upperMode.equals(messages[12]))
     {
-      modeId = 1;
+      modeId = CBC_MODE;
       CbcMode cbcEngine = new CbcMode();
       cbcEngine.setEngine(modeState);
       modeEngine = cbcEngine;
     }
     else if (upperMode.equals(messages[14]))
     {
-      modeId = 6;
+      modeId = CTS_MODE;
       modeEngine = new CTSMode(modeState);
       holdback = 9;
       padding = null;
     }
     else if (upperMode.startsWith(messages[8]))
     {
-      modeId = 2;
-      blockSize = parseKeySize(mode, messages[8].length(), 8);
+      modeId = CFB_MODE;
+      blockSize = parseFeedbackBits(mode, messages[8].length(), 8);
       CfbMode cfbEngine = new CfbMode(blockSize);
       cfbEngine.setEngine(modeState);
       modeEngine = cfbEngine;
     }
     else if (upperMode.startsWith(messages[7]))
     {
-      modeId = 3;
-      blockSize = parseKeySize(mode, messages[7].length(), 8);
+      modeId = OFB_MODE;
+      blockSize = parseFeedbackBits(mode, messages[7].length(), 8);
       OfbMode ofbEngine = new OfbMode(blockSize);
       ofbEngine.setEngine(modeState);
       modeEngine = ofbEngine;
     }
     else if (upperMode.equals(messages[9]))
     {
-      modeId = 4;
+      modeId = PCBC_MODE;
       PcbcMode pcbcEngine = new PcbcMode();
       pcbcEngine.setEngine(modeState);
       modeEngine = pcbcEngine;
     }
     else if (upperMode.equals(messages[5]))
     {
-      modeId = 5;
-      CtrMode ecbNoPadEngine = new CtrMode();
-      ecbNoPadEngine.setEngine(modeState);
-      modeEngine = ecbNoPadEngine;
+      modeId = CTR_MODE;
+      CtrMode ctrEngine = new CtrMode();
+      ctrEngine.setEngine(modeState);
+      modeEngine = ctrEngine;
       blockSize = 1;
       padding = null;
     }
@@ -418,7 +418,7 @@ public final class DESCipher
     }
   }
   
-  private static int parseKeySize(String mode, int offset, int defaultSize)
+  private static int parseFeedbackBits(String mode, int offset, int defaultSize)
     throws NoSuchAlgorithmException
   {
     int size = defaultSize;
@@ -457,10 +457,10 @@ public final class DESCipher
     }
     else if (paddingName.equalsIgnoreCase(messages[27]))
     {
-      if ((modeEngine != null) && ((modeId == 5) || (modeId == 6)))
+      if ((modeEngine != null) && ((modeId == CTR_MODE) || (modeId == CTS_MODE)))
       {
         padding = null;
-        throw new NoSuchPaddingException((modeId == 5 ? messages[5] : messages[14]) + messages[31]);
+        throw new NoSuchPaddingException((modeId == CTR_MODE ? messages[5] : messages[14]) + messages[31]);
       }
     }
     else {
@@ -494,7 +494,7 @@ public final class DESCipher
   
   protected byte[] engineGetIV()
   {
-    if (modeId == 0) {
+    if (modeId == ECB_MODE) {
       return null;
     }
     return ((FeedbackCipher)modeEngine).getIV();
@@ -502,7 +502,7 @@ public final class DESCipher
   
   protected AlgorithmParameters engineGetParameters()
   {
-    if (modeId == 0) {
+    if (modeId == ECB_MODE) {
       return null;
     }
     byte[] iv = engineGetIV();
@@ -539,7 +539,7 @@ public final class DESCipher
   {
     if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE))
     {
-      if (modeId != 0) {
+      if (modeId != ECB_MODE) {
         throw new InvalidKeyException(messages[22]);
       }
       decrypting = true;
@@ -553,13 +553,13 @@ public final class DESCipher
     }
     bufferedCount = 0;
     padResidue = 8;
-    if (modeId == 0)
+    if (modeId == ECB_MODE)
     {
       modeEngine.init(key);
       modeState.setEncrypting(!decrypting);
       return;
     }
-    if (modeId == 5) {
+    if (modeId == CTR_MODE) {
       decrypting = false;
     }
     byte[] iv = new byte[8];
@@ -581,7 +581,7 @@ public final class DESCipher
   {
     if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE))
     {
-      if ((modeId != 0) && (paramSpec == null)) {
+      if ((modeId != ECB_MODE) && (paramSpec == null)) {
         throw new InvalidAlgorithmParameterException(messages[22]);
       }
       decrypting = true;
@@ -595,13 +595,13 @@ public final class DESCipher
     }
     bufferedCount = 0;
     padResidue = 8;
-    if (modeId == 0)
+    if (modeId == ECB_MODE)
     {
       modeEngine.init(key);
       modeState.setEncrypting(!decrypting);
       return;
     }
-    if (modeId == 5) {
+    if (modeId == CTR_MODE) {
       decrypting = false;
     }
     if (paramSpec != null)
@@ -609,7 +609,7 @@ public final class DESCipher
       if ((paramSpec instanceof IvParameterSpec))
       {
         modeEngine.init(key, (IvParameterSpec)paramSpec);
-        if ((modeId == 2) || (modeId == 3)) {
+        if ((modeId == CFB_MODE) || (modeId == OFB_MODE)) {
           modeState.setEncrypting(true);
         } else {
           modeState.setEncrypting(!decrypting);
@@ -623,7 +623,7 @@ public final class DESCipher
     else if (random == null)
     {
       modeEngine.init(key);
-      if ((modeId == 2) || (modeId == 3)) {
+      if ((modeId == CFB_MODE) || (modeId == OFB_MODE)) {
         modeState.setEncrypting(true);
       } else {
         modeState.setEncrypting(!decrypting);
@@ -635,7 +635,7 @@ public final class DESCipher
       random.nextBytes(iv);
       IvParameterSpec ivSpec = new IvParameterSpec(iv);
       modeEngine.init(key, ivSpec);
-      if ((modeId == 2) || (modeId == 3)) {
+      if ((modeId == CFB_MODE) || (modeId == OFB_MODE)) {
         modeState.setEncrypting(true);
       } else {
         modeState.setEncrypting(!decrypting);
@@ -899,7 +899,7 @@ public final class DESCipher
       }
       bufferedCount = 0;
       padResidue = 8;
-      if (modeId != 0) {
+      if (modeId != ECB_MODE) {
         ((FeedbackCipher)modeEngine).reset();
       }
       if ((!decrypting) && (buffer != null)) {
@@ -923,7 +923,7 @@ public final class DESCipher
     if ((input == null) || (len == 0)) {
       return 0;
     }
-    if ((modeId != 2) && (modeId != 3) && (modeId != 5) && (modeId != 6) && (len % blockSize != 0))
+    if ((modeId != CFB_MODE) && (modeId != OFB_MODE) && (modeId != CTR_MODE) && (modeId != CTS_MODE) && (len % blockSize != 0))
     {
       if (padding != null) {
         throw new IllegalBlockSizeException(messages[18] + blockSize + messages[19]);
