@@ -246,7 +246,7 @@ final public class AESCipher
     if (modeId == MODE_ECB) {
       return null;
     }
-    return ((com.ibm.crypto.provider.FeedbackCipher)cipher).getIV();
+    return ((FeedbackCipher)cipher).getIV();
   }
 
   /**
@@ -405,7 +405,7 @@ final public class AESCipher
      }
     }
 
-    engineInit(mode, key, (AlgorithmParameterSpec)initVec, random);
+    engineInit(mode, key, initVec, random);
   }
 
 

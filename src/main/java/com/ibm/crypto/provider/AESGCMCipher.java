@@ -46,7 +46,7 @@ public class AESGCMCipher extends CipherSpi implements CipherMarker {
 			throws IllegalBlockSizeException, BadPaddingException,
 			AEADBadTagException {
 		try {
-			GCMParameterSpec param = (GCMParameterSpec)params.getParameterSpec(GCMParameterSpec.class);			
+			GCMParameterSpec param = params.getParameterSpec(GCMParameterSpec.class);			
 			byte[] ret = null;
 			if (decrypting == false) {
 				ret = new byte[inputLen + (param.getTLen() / 8)];
@@ -76,7 +76,7 @@ public class AESGCMCipher extends CipherSpi implements CipherMarker {
 		}
 		byte[] aad;
 		try {
-			GCMParameterSpec param = (GCMParameterSpec)params.getParameterSpec(GCMParameterSpec.class);
+			GCMParameterSpec param = params.getParameterSpec(GCMParameterSpec.class);
 			aad = param.getAAD();
 			//output buffer must have at least inputLen + tLen from outputOffset
 			if (decrypting == false && ((output.length - outputOffset) < (inputLen + param.getTLen() / 8))) {
@@ -107,7 +107,7 @@ public class AESGCMCipher extends CipherSpi implements CipherMarker {
 			return (inputLen + (param.getTLen() / 8));
 		} else {
 			try {
-				GCMParameterSpec param = (GCMParameterSpec)params.getParameterSpec(GCMParameterSpec.class);
+				GCMParameterSpec param = params.getParameterSpec(GCMParameterSpec.class);
 				if (inputLen < (param.getTLen() / 8)) {
 					throw new AEADBadTagException(strings[2]);
 				}
@@ -142,10 +142,10 @@ public class AESGCMCipher extends CipherSpi implements CipherMarker {
 	protected int engineGetOutputSize(int inputLen) {
 		try {
 			if (decrypting == false) {
-				GCMParameterSpec param = (GCMParameterSpec)params.getParameterSpec(GCMParameterSpec.class);
+				GCMParameterSpec param = params.getParameterSpec(GCMParameterSpec.class);
 				return (inputLen + (param.getTLen() / 8));
 			} else {
-				GCMParameterSpec param = (GCMParameterSpec)params.getParameterSpec(GCMParameterSpec.class);
+				GCMParameterSpec param = params.getParameterSpec(GCMParameterSpec.class);
 				return (inputLen - (param.getTLen() / 8));
 			}
 		} catch (InvalidParameterSpecException e) {
@@ -266,7 +266,7 @@ public class AESGCMCipher extends CipherSpi implements CipherMarker {
 				try {
 					//use the parameters given
 					this.params = AlgorithmParameters.getInstance(strings[1]);
-					this.params.init((GCMParameterSpec) params);
+					this.params.init(params);
 				} catch (NoSuchAlgorithmException e) {
 					throw new RuntimeException(e.getMessage());
 				} catch (InvalidParameterSpecException e) {
@@ -301,7 +301,7 @@ public class AESGCMCipher extends CipherSpi implements CipherMarker {
 		} else {
 			GCMParameterSpec param = null;
 			try {
-				param = (GCMParameterSpec)parameters.getParameterSpec(GCMParameterSpec.class);
+				param = parameters.getParameterSpec(GCMParameterSpec.class);
 			} catch (InvalidParameterSpecException e) {
 				throw new InvalidAlgorithmParameterException(strings[5]);
 			}

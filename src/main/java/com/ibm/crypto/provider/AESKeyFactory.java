@@ -55,7 +55,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi
 				if (keySpecClass == null || !KeySpec.isAssignableFrom(keySpecClass)) {
 					throw new InvalidKeySpecException(strings[5]);
 				} else {
-					KeySpec aesSpec = (KeySpec)(new AESKeySpec(key.getEncoded()));
+					KeySpec aesSpec = new AESKeySpec(key.getEncoded());
 					return aesSpec;
 				}			
 			}
@@ -77,7 +77,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi
 				if (key instanceof AESSecretKey) {
 					return key;
 				} else {
-					return (engineGenerateSecret((KeySpec)(AESKeySpec)engineGetKeySpec(key, AESKeySpec.class)));
+					return engineGenerateSecret(engineGetKeySpec(key, AESKeySpec.class));
 				}
 			}
 		} catch (InvalidKeySpecException e) {

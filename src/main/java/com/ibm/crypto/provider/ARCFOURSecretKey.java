@@ -33,7 +33,7 @@ final class ARCFOURSecretKey implements SecretKey {
     }
 
     public byte[] getEncoded() {
-        return (byte[]) key.clone();
+        return key.clone();
     }
 
     protected void finalize() {

@@ -379,7 +379,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
     if (params != null) 
     {
       try {
-        paramSpec = (IvParameterSpec) params.getParameterSpec(IvParameterSpec.class);
+        paramSpec = params.getParameterSpec(IvParameterSpec.class);
       }
       catch (InvalidParameterSpecException ipse) {
         throw new InvalidAlgorithmParameterException(strings[14]);

@@ -32,7 +32,7 @@ public final class BlowfishParameters extends AlgorithmParametersSpi {
         if (tmpIv.length != 8)
             throw new InvalidParameterSpecException
                 (strings[3]);
-        iv = (byte[]) tmpIv.clone();
+        iv = tmpIv.clone();
     }
 
     protected void engineInit(byte[] bytes)

@@ -650,7 +650,7 @@ public final class DESCipher
     if (params != null) {
       try
       {
-        ivSpec = (IvParameterSpec)params.getParameterSpec(IvParameterSpec.class);
+        ivSpec = params.getParameterSpec(IvParameterSpec.class);
       }
       catch (InvalidParameterSpecException e)
       {

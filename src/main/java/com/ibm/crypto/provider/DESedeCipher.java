@@ -52,7 +52,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 		    mode = MODE_ECB;
 		    EcbMode modeEngine = new EcbMode();
 		    modeEngine.setEngine(core);
-		    engine = (BlockCipher)modeEngine;
+		    engine = modeEngine;
 			padding = new PKCS5Padding(8);
 		} catch (NoSuchAlgorithmException exception) {
 		}
@@ -72,7 +72,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 	      this.mode = MODE_ECB;
 	      EcbMode modeEngine = new EcbMode();
 	      modeEngine.setEngine(core);
-	      engine = (BlockCipher)modeEngine;
+	      engine = modeEngine;
 	    } else {
 	      // may throw NoSuchAlgorithmException
 	      engineSetMode(mode);
@@ -102,7 +102,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 	        this.mode = MODE_CBC;
 	        CbcMode modeEngine = new CbcMode();
 	        modeEngine.setEngine(core);
-	        engine = (BlockCipher)modeEngine;
+	        engine = modeEngine;
 	    } else if (upperMode.equals(strings[3])) {
 	        this.mode = MODE_CTS;
 	        engine = new CTSMode(core);
@@ -113,23 +113,23 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 	        blockSize = parseFeedbackBits(mode, strings[8].length(), 8);
 	        CfbMode modeEngine = new CfbMode(blockSize);
 	        modeEngine.setEngine(core);
-	        engine = (BlockCipher)modeEngine;
+	        engine = modeEngine;
 	    } else if (upperMode.startsWith(strings[4])) {
 	        this.mode = MODE_OFB;
 	        blockSize = parseFeedbackBits(mode, strings[4].length(), 8);
 	        OfbMode modeEngine = new OfbMode(blockSize);
 	        modeEngine.setEngine(core);
-	        engine = (BlockCipher)modeEngine;
+	        engine = modeEngine;
 	    } else if (upperMode.equals(strings[6])) {
 	        this.mode = MODE_PCBC; 
 	        PcbcMode modeEngine = new PcbcMode();
 	        modeEngine.setEngine(core);
-	        engine = (BlockCipher)modeEngine;
+	        engine = modeEngine;
 	    } else if (upperMode.equals(strings[5])) {
 	        this.mode = MODE_CTR;
 	        CtrMode modeEngine = new CtrMode();
 	        modeEngine.setEngine(core);
-	        engine = (BlockCipher)modeEngine;
+	        engine = modeEngine;
 	        blockSize = 1;
 	        padding = null;
 	    } else {
@@ -307,7 +307,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 		IvParameterSpec paramSpec = null;
 		if (params != null) {
 			try {
-				paramSpec = (IvParameterSpec) 
+				paramSpec =
 					params.getParameterSpec(IvParameterSpec.class);   
 			} catch (InvalidParameterSpecException e) {
 				throw new InvalidAlgorithmParameterException(strings[19]);
@@ -643,15 +643,15 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 	    switch (wrappedKeyType) {
 	    	case Cipher.SECRET_KEY:
 	        	result = 
-	        	(Key)ConstructKeys.createSecretKey(keyBytes, wrappedKeyAlgorithm);
+	        	ConstructKeys.createSecretKey(keyBytes, wrappedKeyAlgorithm);
 	        	break;
 	    	case Cipher.PUBLIC_KEY:
 	        	result = 
-	        	(Key)ConstructKeys.decodePublicKey(keyBytes, wrappedKeyAlgorithm);
+	        	ConstructKeys.decodePublicKey(keyBytes, wrappedKeyAlgorithm);
 	        	break;
 	    	case Cipher.PRIVATE_KEY:
 	        	result = 
-	        	(Key)ConstructKeys.decodePrivateKey(keyBytes, wrappedKeyAlgorithm);
+	        	ConstructKeys.decodePrivateKey(keyBytes, wrappedKeyAlgorithm);
 	        	break;
 	    }
 	    return result;

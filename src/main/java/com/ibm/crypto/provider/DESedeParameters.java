@@ -27,7 +27,7 @@ public final class DESedeParameters extends AlgorithmParametersSpi {
     if (ivVal.length != 8)
       throw new InvalidParameterSpecException(strings[3]);
     else
-      iv = (byte[]) ivVal.clone();
+      iv = ivVal.clone();
   }
 
   protected void engineInit(byte params[]) throws IOException {
@@ -64,7 +64,7 @@ public final class DESedeParameters extends AlgorithmParametersSpi {
       throw new InvalidParameterSpecException(strings[1] + e.getMessage());
     }
 
-    return (AlgorithmParameterSpec)new IvParameterSpec(iv);
+    return new IvParameterSpec(iv);
   }
 
   protected byte[] engineGetEncoded() throws IOException {

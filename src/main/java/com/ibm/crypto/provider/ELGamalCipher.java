@@ -189,7 +189,7 @@ public final class ELGamalCipher extends CipherSpi
       this.paddingMode = NoPadding;
       return;
     }
-    javax.crypto.NoSuchPaddingException ee=(javax.crypto.NoSuchPaddingException)new javax.crypto.NoSuchPaddingException(strings[10] + padding + strings[8]);
+    javax.crypto.NoSuchPaddingException ee=new javax.crypto.NoSuchPaddingException(strings[10] + padding + strings[8]);
     if (debug != null && this.debugEnabled)
     {
       debug.text(16384L, debugClassName, strings[9], strings[10] + padding + strings[8]);

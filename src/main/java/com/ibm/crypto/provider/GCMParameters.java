@@ -18,11 +18,11 @@ public class GCMParameters extends AlgorithmParametersSpi implements CipherMarke
             throw new InvalidParameterSpecException(
                     (strings)[2]);
         } else {
-            iv = (byte[]) (byte[]) ((GCMParameterSpec) paramSpec).getIV()
+            iv = ((GCMParameterSpec) paramSpec).getIV()
                     .clone();
             byte specAad[] = ((GCMParameterSpec) paramSpec).getAAD();
             if (specAad != null)
-                aad = (byte[]) (byte[]) specAad.clone();
+                aad = specAad.clone();
             tLen = ((GCMParameterSpec) paramSpec).getTLen();
             return;
         }
@@ -76,7 +76,7 @@ public class GCMParameters extends AlgorithmParametersSpi implements CipherMarke
     }
 
     protected byte[] getAAD2() {
-        return (byte[]) aad.clone();
+        return aad.clone();
     }
 
     private static final String strings[];

@@ -339,7 +339,7 @@ implements CipherMarker
 
         if (params != null) {
             try {
-                ivParamSpec=(IvParameterSpec)params.getParameterSpec(IvParameterSpec.class);
+                ivParamSpec=params.getParameterSpec(IvParameterSpec.class);
             } catch (java.security.spec.InvalidParameterSpecException e) {
                 throw new java.security.InvalidAlgorithmParameterException(strings[16]);
             }
