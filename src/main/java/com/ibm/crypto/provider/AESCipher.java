@@ -625,7 +625,6 @@ final public class AESCipher
                                        + finalLen + STRINGS[7]);
       }
 
-      byte[] temp = null;
       byte[] tmp = null;
       if (padding != null && decrypting == false) {
         byte[] data = new byte[totalLen + padLength];	// buffer for final block + padding
@@ -640,8 +639,7 @@ final public class AESCipher
       } else {
         int tmpOff = outOff;
         if (padding != null) {
-          temp = new byte[totalLen];
-	  tmp = temp;
+          tmp = new byte[totalLen];
           if (decrypting == true) {
 	    workBuffers[cnt++] = tmp;
 	  }

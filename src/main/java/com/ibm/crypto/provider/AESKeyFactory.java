@@ -55,8 +55,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi
 				if (keySpecClass == null || !KeySpec.isAssignableFrom(keySpecClass)) {
 					throw new InvalidKeySpecException(strings[5]);
 				} else {
-					KeySpec aesSpec = new AESKeySpec(key.getEncoded());
-					return aesSpec;
+					return new AESKeySpec(key.getEncoded());
 				}			
 			}
 		} catch (InvalidKeyException e) {

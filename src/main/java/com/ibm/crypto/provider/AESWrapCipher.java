@@ -219,8 +219,7 @@ public final class AESWrapCipher extends CipherSpi implements AesKeySizes {
         return wrapped;
     }
 
-    private void wrapBlocks(byte[] icV, byte[] keyBytes, byte[] wrapped) throws IllegalBlockSizeException, InvalidKeyException {
-        byte[] iV = icV;
+    private void wrapBlocks(byte[] iV, byte[] keyBytes, byte[] wrapped) throws IllegalBlockSizeException, InvalidKeyException {
         System.arraycopy(iV, 0, wrapped, 0, iV.length);
         System.arraycopy(keyBytes, 0, wrapped, iV.length, keyBytes.length);
         int numBlocks = keyBytes.length / 8;

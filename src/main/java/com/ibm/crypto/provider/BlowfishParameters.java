@@ -90,11 +90,9 @@ public final class BlowfishParameters extends AlgorithmParametersSpi {
     }
 
     protected String engineToString() {
-        String u = strings[6];
         HexDumpEncoder dumper = new HexDumpEncoder();
 
-        String tmp1 = u + dumper.encodeBuffer(iv);
-        return tmp1 + strings[5];
+        return strings[6] + dumper.encodeBuffer(iv) + strings[5];
     }
     private static final String[] strings;
 

@@ -41,21 +41,19 @@ public class GCMParameters extends AlgorithmParametersSpi implements CipherMarke
         if (GCMParameterSpec.class.isAssignableFrom(specClass)) {
             if (aad != null) {
                 if (tLen != -1) {
-                    GCMParameterSpec gcmspec1 = new GCMParameterSpec(tLen, iv);
-                    gcmspec1.setAAD(aad);
-                    return gcmspec1;
+                    GCMParameterSpec spec = new GCMParameterSpec(tLen, iv);
+                    spec.setAAD(aad);
+                    return spec;
                 } else {
-                    GCMParameterSpec gcmspec2 = new GCMParameterSpec(128, iv);
-                    gcmspec2.setAAD(aad);
-                    return gcmspec2;
+                    GCMParameterSpec spec = new GCMParameterSpec(128, iv);
+                    spec.setAAD(aad);
+                    return spec;
                 }
             }
             if (tLen != -1) {
-                GCMParameterSpec gcmspec = new GCMParameterSpec(tLen, iv);
-                return gcmspec;
+                return new GCMParameterSpec(tLen, iv);
             } else {
-                GCMParameterSpec gcmspec3 = new GCMParameterSpec(128, iv);
-                return gcmspec3;
+                return new GCMParameterSpec(128, iv);
             }
         } else {
             throw new InvalidParameterSpecException(

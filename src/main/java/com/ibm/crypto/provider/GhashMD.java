@@ -92,7 +92,6 @@ public final class GhashMD extends MessageDigestSpi {
                 remaining);
         bufferLength += remaining;
         required = 16 - bufferLength;
-        int total = len;
     }
 
     private void processBlock(byte buff[]) {

@@ -61,13 +61,11 @@ public final class RC4SecretKeyFactory extends SecretKeyFactorySpi {
 
             if (keySpecClass != null && rc4KeySpecClass.isAssignableFrom(keySpecClass))
             {
-              RC4KeySpec specRC4KeySpec = new RC4KeySpec(key.getEncoded());
-              return specRC4KeySpec;
+              return new RC4KeySpec(key.getEncoded());
             }
 	    else if (keySpecClass != null && secretKeySpecClass.isAssignableFrom(keySpecClass))
 	    {
-              SecretKeySpec specSecretKeySpec = new SecretKeySpec(key.getEncoded(), strings[3]);
-	      return specSecretKeySpec;
+	      return new SecretKeySpec(key.getEncoded(), strings[3]);
 	    } 
 	    else
 	    {
