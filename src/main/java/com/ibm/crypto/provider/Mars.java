@@ -135,9 +135,9 @@ implements CipherMarker
             modeCipher = ctrMode;
         } else if (capitalizedMode.equals(strings[1])) {
             modeId = MODE_STREAM;
-            CtrMode cbcMode2 = new CtrMode();
-            cbcMode2.setEngine(baseEngine);
-            modeCipher = cbcMode2;
+            CtrMode streamMode = new CtrMode();
+            streamMode.setEngine(baseEngine);
+            modeCipher = streamMode;
             // Any length is processed directly, so don't use a buffer.
             blockSize = 1;
             padding = null;
@@ -148,19 +148,19 @@ implements CipherMarker
     }
 
     // Parses an optional feedback size in bits that follows the mode name.
-    private static int parseBits(String inputString, int callingWrapper, int defaultBuffer)
+    private static int parseBits(String inputString, int offset, int maxBytes)
     throws NoSuchAlgorithmException {
-        int toReturn = defaultBuffer;
-        if (inputString.length() > callingWrapper) {  //there is additional info
+        int toReturn = maxBytes;
+        if (inputString.length() > offset) {  //there is additional info
             int bits;
             try {
-                bits = Integer.valueOf(inputString.substring(callingWrapper));
+                bits = Integer.valueOf(inputString.substring(offset));
                 toReturn = bits >> 3;
             }
             catch (NumberFormatException e) {
                 throw new NoSuchAlgorithmException(strings[17]+inputString+strings[19]);
             }//end of catch
-            if ( bits % 8 != 0 || toReturn > defaultBuffer || toReturn < 1) {
+            if ( bits % 8 != 0 || toReturn > maxBytes || toReturn < 1) {
                 throw new NoSuchAlgorithmException(strings[18]+inputString);
             } //make sure it was correct.
         } //end of "has modifiers"
@@ -354,17 +354,17 @@ implements CipherMarker
         byte[] toReturn = null;
 
         try {
-            byte[] C = new byte[engineGetOutputSize(inputLength)];
-            int E = engineUpdate(input, inputOffset, inputLength, C, 0);
-            if (E == C.length) {
-                toReturn = C;
+            byte[] outBuffer = new byte[engineGetOutputSize(inputLength)];
+            int outLength = engineUpdate(input, inputOffset, inputLength, outBuffer, 0);
+            if (outLength == outBuffer.length) {
+                toReturn = outBuffer;
             } else {
-                toReturn = new byte[E];
-                System.arraycopy(C, 0, toReturn, 0, E);
+                toReturn = new byte[outLength];
+                System.arraycopy(outBuffer, 0, toReturn, 0, outLength);
                 //Assuming the JCE programmer is using update is full
                 //lengths then this zeroing will never occur
                 if (decrypting) {
-                    Arrays.fill(C, 0, E , (byte)0 ) ;
+                    Arrays.fill(outBuffer, 0, outLength , (byte)0 ) ;
                 }
             }
 
@@ -389,12 +389,12 @@ implements CipherMarker
                 if (inputOffset-outputOffset < 0 && inputOffset-outputOffset > -inputLength ||
                         inputOffset-outputOffset >= 0 && inputOffset-outputOffset < bufferedLength+engineGetBlockSize()
                    ) { //there is an overlap
-                    byte[] X = new byte[inputLength];
-                    System.arraycopy(input, inputOffset, X, 0, inputLength);
-                    input = X;
+                    byte[] inputCopy = new byte[inputLength];
+                    System.arraycopy(input, inputOffset, inputCopy, 0, inputLength);
+                    input = inputCopy;
                     inputOffset = 0;
                     if (!decrypting) {
-                        holdIt[holdCount++] = X;
+                        holdIt[holdCount++] = inputCopy;
                     }
                 }
             } // end overlapping buffers
@@ -414,7 +414,7 @@ implements CipherMarker
             }
 
             if (lengthAfter != 0) {// this condition is expression of a basic invariant.
-                byte[] Y = new byte[lengthAfter];
+                byte[] block = new byte[lengthAfter];
 
                 int useFromIn =  lengthAfter - bufferedLength; // only positives count 
                 int useFromBuf = bufferedLength;
@@ -423,18 +423,18 @@ implements CipherMarker
                     useFromBuf = lengthAfter;
                 }
                 if (bufferedLength != 0)
-                    System.arraycopy(buffer, 0, Y, 0, useFromBuf);
+                    System.arraycopy(buffer, 0, block, 0, useFromBuf);
                 if (useFromIn>0) {
-                    System.arraycopy(input, inputOffset, Y, useFromBuf, useFromIn);
+                    System.arraycopy(input, inputOffset, block, useFromBuf, useFromIn);
                 }
                 if (!decrypting) {// We are encrypting so the input shouldn't be wiped.
-                    holdIt[holdCount++] = Y;
+                    holdIt[holdCount++] = block;
                 }
                 try {
                     if (decrypting) {
-                        modeCipher.decrypt(Y, 0, lengthAfter, output, outputOffset);
+                        modeCipher.decrypt(block, 0, lengthAfter, output, outputOffset);
                     } else {
-                        modeCipher.encrypt(Y, 0, lengthAfter, output, outputOffset);
+                        modeCipher.encrypt(block, 0, lengthAfter, output, outputOffset);
                     }
                 } catch (IllegalBlockSizeException should_not_occur) {
                     /* The block length is managed by this subclass */
@@ -451,7 +451,7 @@ implements CipherMarker
                 if (bufferedLength > 0) {
                     System.arraycopy(buffer, useFromBuf, buffer, 0, bufferedLength);
                 }
-            } // write to Y, encrypt or decrypt.
+            } // write to block, encrypt or decrypt.
 
             // Now buffer whatever data is left in input
             if (inputLength > 0) {
@@ -480,21 +480,21 @@ implements CipherMarker
 
         try {
 
-            byte[] C = new byte[engineGetOutputSize(inputLength)];
+            byte[] outBuffer = new byte[engineGetOutputSize(inputLength)];
 
-            int E = engineDoFinal(input, inputOffset, inputLength, C, 0);
-            if (E < C.length) {
-                toReturn = new byte[E];
+            int outLength = engineDoFinal(input, inputOffset, inputLength, outBuffer, 0);
+            if (outLength < outBuffer.length) {
+                toReturn = new byte[outLength];
 
-                if (E != 0) {
-                    System.arraycopy(C, 0, toReturn, 0, E);
+                if (outLength != 0) {
+                    System.arraycopy(outBuffer, 0, toReturn, 0, outLength);
                     //Change is request for wiping.
                     if (decrypting) {
-                        Arrays.fill(C, 0, E , (byte)0 ) ;
+                        Arrays.fill(outBuffer, 0, outLength , (byte)0 ) ;
                     }
                 }
             } else {
-                toReturn = C;
+                toReturn = outBuffer;
             }
         } catch (ShortBufferException seems_impossible_here) {
             /* will not happen */
@@ -519,12 +519,12 @@ implements CipherMarker
                 if (inputOffset-outputOffset < 0 && inputOffset-outputOffset > -inputLength ||
                         inputOffset-outputOffset >= 0 && inputOffset-outputOffset < bufferedLength+engineGetBlockSize()
                    ) { //there is an overlap
-                    byte[] X = new byte[inputLength];
-                    System.arraycopy(input, inputOffset, X, 0, inputLength);
-                    input = X;
+                    byte[] inputCopy = new byte[inputLength];
+                    System.arraycopy(input, inputOffset, inputCopy, 0, inputLength);
+                    input = inputCopy;
                     inputOffset = 0;
                     if (!decrypting) {
-                        holdIt[holdCount++] = X;
+                        holdIt[holdCount++] = inputCopy;
                     }
                 }
             } // end overlapping buffers
@@ -535,29 +535,29 @@ implements CipherMarker
                 throw new ShortBufferException(strings[20]);
             }
 
-            int W =  0; // The returned length from crypt.
+            int written =  0; // The returned length from crypt.
 
-            byte[] Y = null; // The selected input pointer
-            int YO = 0; // The input offset pointer (for Y)
+            byte[] data = null; // The selected input pointer
+            int dataOffset = 0; // The input offset pointer (for data)
 
             if (bufferedLength == 0) {
                 //if there is no buffered data
                 // then use standard buffer directly.
-                Y = input;
-                YO = inputOffset;
-                W = crypt(Y,YO, output, outputOffset, inputLength);
+                data = input;
+                dataOffset = inputOffset;
+                written = crypt(data,dataOffset, output, outputOffset, inputLength);
             } else {//a working length has to be used.
                 //Use Standard Buffer stream
-                Y = new byte[workingLength];
-                System.arraycopy(buffer, 0, Y, 0, bufferedLength);
+                data = new byte[workingLength];
+                System.arraycopy(buffer, 0, data, 0, bufferedLength);
                 if (inputLength != 0) {
-                    System.arraycopy(input, inputOffset, Y, bufferedLength, inputLength);
+                    System.arraycopy(input, inputOffset, data, bufferedLength, inputLength);
                 }
                 if (!decrypting) //input buffer shouldn't be wiped
                 {
-                    holdIt[holdCount++] = Y;
+                    holdIt[holdCount++] = data;
                 }
-                W = crypt(Y, YO, output, outputOffset, workingLength);
+                written = crypt(data, dataOffset, output, outputOffset, workingLength);
             }
 
             bufferedLength = 0;
@@ -570,7 +570,7 @@ implements CipherMarker
             if (!decrypting && this.buffer!=null) {
                 holdIt[holdCount++] = this.buffer;
             }
-            return W;
+            return written;
         } finally {
             if (holdIt != null) {
                 for (int i=0; i<holdCount;i++) {
@@ -580,10 +580,10 @@ implements CipherMarker
         }
     }
 
-    final private int crypt(byte[] Y, int YO, byte[] output, int outputOffset, int dataLength)
+    final private int crypt(byte[] data, int dataOffset, byte[] output, int outputOffset, int dataLength)
     throws IllegalBlockSizeException
     {
-        if (Y == null || dataLength == 0) {
+        if (data == null || dataLength == 0) {
             return 0;
         }
         // Only the block modes require whole blocks:
@@ -594,9 +594,9 @@ implements CipherMarker
             throw new IllegalBlockSizeException(strings[24]+blockSize+strings[25]);
         }
         if (decrypting) {
-            modeCipher.decryptFinal(Y, YO, dataLength, output, outputOffset);
+            modeCipher.decryptFinal(data, dataOffset, dataLength, output, outputOffset);
         } else {
-            modeCipher.encryptFinal(Y, YO, dataLength, output, outputOffset);
+            modeCipher.encryptFinal(data, dataOffset, dataLength, output, outputOffset);
         }
         return dataLength;
     }
@@ -613,9 +613,9 @@ implements CipherMarker
     throws java.security.InvalidKeyException,
     java.security.NoSuchAlgorithmException
     {
-        byte[] T = null; // the decrypted raw key
+        byte[] rawKey = null; // the decrypted raw key
         try {
-            T = engineDoFinal(wrappedKey, 0, wrappedKey.length);
+            rawKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
         } catch (BadPaddingException e) {
             throw new java.security.InvalidKeyException();
         } catch (IllegalBlockSizeException e) {
@@ -624,13 +624,13 @@ implements CipherMarker
         Key toReturn= null;
         switch (wrappedKeyType) {
             case Cipher.PUBLIC_KEY:
-                toReturn = ConstructKeys.decodePublicKey(T,wrappedKeyAlgorithm);
+                toReturn = ConstructKeys.decodePublicKey(rawKey,wrappedKeyAlgorithm);
                 break;
             case Cipher.PRIVATE_KEY:
-                toReturn = ConstructKeys.decodePrivateKey(T,wrappedKeyAlgorithm);
+                toReturn = ConstructKeys.decodePrivateKey(rawKey,wrappedKeyAlgorithm);
                 break;
             case Cipher.SECRET_KEY:
-                toReturn = ConstructKeys.createSecretKey(T,wrappedKeyAlgorithm);
+                toReturn = ConstructKeys.createSecretKey(rawKey,wrappedKeyAlgorithm);
                 break;
         }
         return toReturn;
