@@ -450,7 +450,7 @@ final public class AESCipher
     throws ShortBufferException {
 
     byte[][] workBuffers = new byte[5][];
-    int xx = 0;
+    int cnt = 0;
 
     try {
       /* Check if input and output buffers overlap. If so, copy input */
@@ -464,7 +464,7 @@ final public class AESCipher
         input = b;
         inOff = 0;
         if (!decrypting)
-        workBuffers[xx++] = b;
+        workBuffers[cnt++] = b;
       }
 
       int realLen, totalLen = bufferedLen + len - holdback;
@@ -499,7 +499,7 @@ final public class AESCipher
         if (inputCopied > 0)
           System.arraycopy(input, inOff, block, bufferCopied, inputCopied);
         if (!decrypting) {        // encrypting -- zero plain text in memory
-          workBuffers[xx++] = block;
+          workBuffers[cnt++] = block;
         }
         try {
           if (decrypting) {
@@ -530,7 +530,7 @@ final public class AESCipher
       return (realLen < 0 ? 0 : realLen);
     } finally {
       if (workBuffers != null) {
-        for (int i = 0; i < xx; i++) {
+        for (int i = 0; i < cnt; i++) {
           Arrays.fill(workBuffers[i], (byte)0x00);  // zero data in memory
         }
       }

@@ -332,11 +332,11 @@ public class AESGCMCipher extends CipherSpi implements CipherMarker {
 
 	@Override
 	protected int engineGetKeySize(Key key) throws InvalidKeyException {
-		byte[] cur = key.getEncoded();
-		if (AESKeyState.isValidKeyLength(cur.length) == false) {
-			throw new InvalidKeyException(strings[8] + cur.length + strings[9]);
+		byte[] encoded = key.getEncoded();
+		if (AESKeyState.isValidKeyLength(encoded.length) == false) {
+			throw new InvalidKeyException(strings[8] + encoded.length + strings[9]);
 		} else {
-			return cur.length << 3;
+			return encoded.length << 3;
 		}
 	}
 	private byte[] stripSignByte(byte[] input) {

@@ -51,8 +51,8 @@ public final class AESKeyFactory extends SecretKeyFactorySpi
 			if (key == null || !(key instanceof SecretKey) || !key.getAlgorithm().equalsIgnoreCase(strings[7]) || !key.getFormat().equalsIgnoreCase(strings[3])) {
 				throw new InvalidKeySpecException(strings[2]);
 			} else {
-				Class<?> KeySpec = Class.forName(strings[1]);
-				if (keySpecClass == null || !KeySpec.isAssignableFrom(keySpecClass)) {
+				Class<?> specClass = Class.forName(strings[1]);
+				if (keySpecClass == null || !specClass.isAssignableFrom(keySpecClass)) {
 					throw new InvalidKeySpecException(strings[5]);
 				} else {
 					return new AESKeySpec(key.getEncoded());

@@ -335,9 +335,9 @@ public final class AESWrapCipher extends CipherSpi implements AesKeySizes {
                 throw new InvalidKeyException(strings[5]);
             }
         }
-        byte[] tmper = new byte[MLI];
-        System.arraycopy(plainText, 0, tmper, 0, MLI);
-        return tmper;
+        byte[] trimmed = new byte[MLI];
+        System.arraycopy(plainText, 0, trimmed, 0, MLI);
+        return trimmed;
     }
 
     static final int bytesToInt(byte[] byteArray) {

@@ -137,9 +137,9 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 	    } 
 	}
 
-	private static int parseFeedbackBits(String mode, int prefixLength, int maxBits) 
+	private static int parseFeedbackBits(String mode, int prefixLength, int maxBytes) 
 		throws NoSuchAlgorithmException {
-	    int feedbackBytes = maxBits;
+	    int feedbackBytes = maxBytes;
 	    if (mode.length() > prefixLength) {
 	        int feedbackBits;
 	        try {
@@ -150,7 +150,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 	        } catch (NumberFormatException e) {
 	            throw new NoSuchAlgorithmException(strings[33] + mode + strings[30]);
 	        }
-	        if ((feedbackBits % 8 != 0) || feedbackBytes > maxBits || feedbackBytes < 1) {
+	        if ((feedbackBits % 8 != 0) || feedbackBytes > maxBytes || feedbackBytes < 1) {
 	            throw new NoSuchAlgorithmException(strings[34] + mode);
 	        }
 	    }
@@ -373,17 +373,17 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 			}
 			if (bytesToProcess != 0) {
 				byte[] inBA = new byte[bytesToProcess];
-				int bufferSrc = bytesToProcess - bufferedBytes;
+				int fromInput = bytesToProcess - bufferedBytes;
 				int bufferLen = bufferedBytes;
-				if (bufferSrc < 0) {
-					bufferSrc = 0;
+				if (fromInput < 0) {
+					fromInput = 0;
 					bufferLen = bytesToProcess;
 				}
 				if (bufferedBytes != 0) {
 					System.arraycopy(buffer, 0, inBA, 0, bufferLen);
 				}
-				if (bufferSrc > 0) {
-					System.arraycopy(inputBytes, inputOffset, inBA, bufferLen, bufferSrc);
+				if (fromInput > 0) {
+					System.arraycopy(inputBytes, inputOffset, inBA, bufferLen, fromInput);
 				}
 				if(!decrypting) cacheList[cacheLength++] = inBA;
 				try {
@@ -402,8 +402,8 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 					padRemaining = 8 - (bytesToProcess - padRemaining) % 8;
 				}
 			}
-			inputLen -= bufferSrc;
-			inputOffset += bufferSrc;
+			inputLen -= fromInput;
+			inputOffset += fromInput;
 			outputOffset += bytesToProcess;
 			bufferedBytes -= bufferLen;
 			if (bufferedBytes > 0) {

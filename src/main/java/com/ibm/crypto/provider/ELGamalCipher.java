@@ -634,8 +634,8 @@ public final class ELGamalCipher extends CipherSpi
         }
         else
         {
-          byte[] ttt =  ByteArrays.subArray(this.buffer, 0, this.keyBytes);
-          byte[] decrypted = this.decryptor.decrypt(ttt);
+          byte[] block =  ByteArrays.subArray(this.buffer, 0, this.keyBytes);
+          byte[] decrypted = this.decryptor.decrypt(block);
           int n = 2;
 
           while((n < this.keyBytes) && (decrypted[n] != 0))
@@ -747,11 +747,11 @@ public final class ELGamalCipher extends CipherSpi
         this.decryptor.setA(this.ephemeralA);
         this.buffer = ByteArrays.subArray(this.buffer, this.keyBytes, this.buffer.length - this.keyBytes);
       }
-      byte[] ttt = ByteArrays.subArray(this.buffer, 0, this.buffer.length);
-      ttt = this.decryptor.decrypt(ttt);
+      byte[] block = ByteArrays.subArray(this.buffer, 0, this.buffer.length);
+      block = this.decryptor.decrypt(block);
       int n = 2;
 
-      if (ttt.length <= n)
+      if (block.length <= n)
       {
         if (debug != null && this.debugEnabled)
         {
@@ -760,7 +760,7 @@ public final class ELGamalCipher extends CipherSpi
         }
         throw new RuntimeException(strings[18]);
       }
-      while((n < this.keyBytes) && (ttt[n] != 0))
+      while((n < this.keyBytes) && (block[n] != 0))
       {
         ++n;
       }
@@ -775,11 +775,11 @@ public final class ELGamalCipher extends CipherSpi
         }
         throw new RuntimeException(strings[18]);
       }
-      byte[] actual_data = ByteArrays.subArray(ttt, n, this.keyBytes - n);
+      byte[] actual_data = ByteArrays.subArray(block, n, this.keyBytes - n);
 
 
 
-      if (actual_data != ttt) Arrays.fill(ttt, (byte)0);
+      if (actual_data != block) Arrays.fill(block, (byte)0);
 
       if (debug != null && this.debugEnabled)
       {
