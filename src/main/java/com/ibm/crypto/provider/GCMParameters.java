@@ -16,7 +16,7 @@ public class GCMParameters extends AlgorithmParametersSpi implements CipherMarke
             throws InvalidParameterSpecException {
         if (!(paramSpec instanceof GCMParameterSpec)) {
             throw new InvalidParameterSpecException(
-                    (strings)[2]);
+                    strings[2]);
         } else {
             iv = ((GCMParameterSpec) paramSpec).getIV()
                     .clone();
@@ -29,7 +29,7 @@ public class GCMParameters extends AlgorithmParametersSpi implements CipherMarke
     }
 
     protected void engineInit(byte encoded[]) throws IOException {
-        throw new IOException((strings)[1]);
+        throw new IOException(strings[1]);
     }
 
     protected void engineInit(byte encoded[], String format) throws IOException {
@@ -57,12 +57,12 @@ public class GCMParameters extends AlgorithmParametersSpi implements CipherMarke
             }
         } else {
             throw new InvalidParameterSpecException(
-                    (strings)[2]);
+                    strings[2]);
         }
     }
 
     protected byte[] engineGetEncoded() throws IOException {
-        throw new IOException((strings)[0]);
+        throw new IOException(strings[0]);
     }
 
     protected byte[] engineGetEncoded(String format) throws IOException {

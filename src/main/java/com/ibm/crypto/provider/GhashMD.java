@@ -18,27 +18,27 @@ public final class GhashMD extends MessageDigestSpi {
     private byte hashKeyTable[][];
 
     public GhashMD() {
-        state = new byte[16];
-        block = new byte[16];
-        hashKey = new byte[16];
+        state = new byte[BLOCK_LENGTH];
+        block = new byte[BLOCK_LENGTH];
+        hashKey = new byte[BLOCK_LENGTH];
         resetState();
     }
 
     private void resetState() {
-        state = new byte[16];
-        buffer = new byte[16];
+        state = new byte[BLOCK_LENGTH];
+        buffer = new byte[BLOCK_LENGTH];
         bitLength = 0L;
         bufferLength = 0;
     }
 
     protected int engineGetDigestLength() {
-        return 16;
+        return DIGEST_LENGTH;
     }
 
     protected byte[] engineDigest() {
-        byte dig[] = new byte[16];
+        byte dig[] = new byte[DIGEST_LENGTH];
         try {
-            engineDigest(dig, 0, 16);
+            engineDigest(dig, 0, DIGEST_LENGTH);
         } catch (DigestException ex) {
             ex.printStackTrace();
         }
@@ -47,17 +47,17 @@ public final class GhashMD extends MessageDigestSpi {
 
     protected int engineDigest(byte dig[], int off, int len)
             throws DigestException {
-        if (len < 16)
-            throw new DigestException((strings)[1]);
-        if (dig.length - off < 16) {
+        if (len < DIGEST_LENGTH)
+            throw new DigestException(strings[1]);
+        if (dig.length - off < DIGEST_LENGTH) {
             throw new DigestException(
-                    (strings)[0]);
+                    strings[0]);
         } else {
             if (bufferLength != 0)
                 processBlock(buffer);
-            System.arraycopy(state, 0, dig, off, 16);
+            System.arraycopy(state, 0, dig, off, DIGEST_LENGTH);
             resetState();
-            return 16;
+            return DIGEST_LENGTH;
         }
     }
 
@@ -72,7 +72,7 @@ public final class GhashMD extends MessageDigestSpi {
 
     protected void engineUpdate(byte dat[], int off, int len) {
         int processed = 0;
-        int required = 16 - bufferLength;
+        int required = BLOCK_LENGTH - bufferLength;
         int remaining = len;
         bitLength += 8 * len;
         for (; remaining >= required; ) {
@@ -81,21 +81,21 @@ public final class GhashMD extends MessageDigestSpi {
             processed += required;
             remaining -= required;
             processBlock(buffer);
-            for (int j = 0; j < 16; j++)
+            for (int j = 0; j < BLOCK_LENGTH; j++)
                 buffer[j] = 0;
 
             bufferLength = 0;
-            required = 16;
+            required = BLOCK_LENGTH;
         }
 
         System.arraycopy(dat, processed + off, buffer, bufferLength,
                 remaining);
         bufferLength += remaining;
-        required = 16 - bufferLength;
+        required = BLOCK_LENGTH - bufferLength;
     }
 
     private void processBlock(byte buff[]) {
-        System.arraycopy(buff, 0, block, 0, 16);
+        System.arraycopy(buff, 0, block, 0, BLOCK_LENGTH);
         for (int i = 0; i < block.length; i++)
             state[i] ^= block[i];
 
@@ -113,7 +113,7 @@ public final class GhashMD extends MessageDigestSpi {
         hashKeyTable = new byte[256][16];
         System.arraycopy(hashKey, 0, hashKeyTable[128], 0, 16);
         for (int i = 64; i > 0; i /= 2)
-            hashKeyTable[i] = gfMultiply(hashKeyTable[2 * i], (byte) 64);
+            hashKeyTable[i] = gfMultiply(hashKeyTable[2 * i], ONE_BIT);
 
         for (int i = 2; i < hashKeyTable.length; i *= 2) {
             for (int j = 1; j < i; j++) {
@@ -158,7 +158,7 @@ public final class GhashMD extends MessageDigestSpi {
             boolean b = getBit(v, 127);
             shiftRight(v);
             if (b)
-                v[0] ^= 225;
+                v[0] ^= REDUCTION;
         }
 
         return z;
