@@ -580,7 +580,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
 
       if ((output == null) || ((output.length - outputOffset < len) && 
           ((!decrypting) || (padding == null)))) {
-        throw new ShortBufferException(new StringBuffer().append(strings[36]).append(output.length - outputOffset).append(strings[37]).append(len).append(strings[35]).toString());
+        throw new ShortBufferException(strings[36] + (output.length - outputOffset) + strings[37] + len + strings[35]);
       }
 
       byte[] blockInput = null;
@@ -634,7 +634,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
 
         bytesWritten = newResult;
         if (output.length - outputOffset < bytesWritten) {
-          throw new ShortBufferException(new StringBuffer().append(strings[36]).append(output.length - outputOffset).append(strings[37]).append(bytesWritten).append(strings[35]).toString());
+          throw new ShortBufferException(strings[36] + (output.length - outputOffset) + strings[37] + bytesWritten + strings[35]);
         }
 
         for (int j = 0; j < bytesWritten; j++) {
@@ -669,10 +669,10 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
         (modeType != ctrMode) && (modeType != ctsMode) && 
         (len % blockSize != 0)) {
       if (padding != null) {
-        throw new IllegalBlockSizeException(new StringBuffer().append(strings[9]).append(blockSize).append(strings[7]).toString());
+        throw new IllegalBlockSizeException(strings[9] + blockSize + strings[7]);
       }
 
-      throw new IllegalBlockSizeException(new StringBuffer().append(strings[8]).append(blockSize).append(strings[7]).toString());
+      throw new IllegalBlockSizeException(strings[8] + blockSize + strings[7]);
     }
 
     if (decrypting) {
