@@ -39,7 +39,7 @@ public final class SealKeyGenerator extends KeyGeneratorSpi {
 	if (keySize != 160) {
 	    throw new InvalidParameterException(strings[1]);
 	}
-	this.keySizeBits = keySizeBits;
+	this.keySizeBits = keySize;
 	engineInit(random);
     }
 
