@@ -51,12 +51,11 @@ public final class AESKeyFactory extends SecretKeyFactorySpi
 			if (key == null || !(key instanceof SecretKey) || !key.getAlgorithm().equalsIgnoreCase(strings[7]) || !key.getFormat().equalsIgnoreCase(strings[3])) {
 				throw new InvalidKeySpecException(strings[2]);
 			} else {
-				Class<?> KeySpec = Class.forName(strings[1]);
-				if (keySpecClass == null || !KeySpec.isAssignableFrom(keySpecClass)) {
+				Class<?> specClass = Class.forName(strings[1]);
+				if (keySpecClass == null || !specClass.isAssignableFrom(keySpecClass)) {
 					throw new InvalidKeySpecException(strings[5]);
 				} else {
-					KeySpec aesSpec = (KeySpec)(new AESKeySpec(key.getEncoded()));
-					return aesSpec;
+					return new AESKeySpec(key.getEncoded());
 				}			
 			}
 		} catch (InvalidKeyException e) {
@@ -77,7 +76,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi
 				if (key instanceof AESSecretKey) {
 					return key;
 				} else {
-					return (engineGenerateSecret((KeySpec)(AESKeySpec)engineGetKeySpec(key, AESKeySpec.class)));
+					return engineGenerateSecret(engineGetKeySpec(key, AESKeySpec.class));
 				}
 			}
 		} catch (InvalidKeySpecException e) {

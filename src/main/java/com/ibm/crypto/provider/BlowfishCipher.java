@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -31,12 +32,12 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
   private boolean decrypting = false;
 
   private static final int noMode = 0;
-  private static final int cfbMode = 1;
-  private static final int ofbMode = 2;
-  private static final int cbcMode = 3;
+  private static final int cbcMode = 1;
+  private static final int cfbMode = 2;
+  private static final int ofbMode = 3;
   private static final int pcbcMode = 4;
-  private static final int ctsMode = 5;
-  private static final int cfbBitsMode = 6;
+  private static final int ctrMode = 5;
+  private static final int ctsMode = 6;
 
   private BlockCipher blockEngine;
 
@@ -107,21 +108,21 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
 
     else if (upperMode.equals(strings[24])) 
     {
-      modeType = cfbMode;
+      modeType = cbcMode;
       CbcMode cbc = new CbcMode();
       cbc.setEngine(blockEngine);
       cipherMode = cbc;
     }
     else if (upperMode.equals(strings[17])) 
     {
-      modeType = cfbBitsMode;
+      modeType = ctsMode;
       cipherMode = new CTSMode(blockEngine);
       lookahead = 9;
       padding = null;
     }
     else if (upperMode.startsWith(strings[22])) 
     {
-      modeType = ofbMode;
+      modeType = cfbMode;
       blockSize = parseBits(mode, strings[22].length(), 8);
       CfbMode cfb = new CfbMode(blockSize);
       cfb.setEngine(blockEngine);
@@ -129,7 +130,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
     }
     else if (upperMode.startsWith(strings[21])) 
     {
-      modeType = cbcMode;
+      modeType = ofbMode;
       blockSize = parseBits(mode, strings[21].length(), 8);
       OfbMode ofb = new OfbMode(blockSize);
       ofb.setEngine(blockEngine);
@@ -144,10 +145,10 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
     }
     else if (upperMode.equals(strings[19])) 
     {
-      modeType = ctsMode;
-      CtrMode ecb2 = new CtrMode();
-      ecb2.setEngine(blockEngine);
-      cipherMode = ecb2;
+      modeType = ctrMode;
+      CtrMode ctr = new CtrMode();
+      ctr.setEngine(blockEngine);
+      cipherMode = ctr;
       blockSize = 1;
       padding = null;
     }
@@ -198,10 +199,10 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
     else if (padding.equalsIgnoreCase(strings[3])) 
     {
       if (cipherMode == null) return;
-      if (modeType == ctsMode || modeType == cfbBitsMode) 
+      if (modeType == ctrMode || modeType == ctsMode) 
       {
         this.padding = null;
-        throw new NoSuchPaddingException((modeType == ctsMode ? strings[19] : strings[17]) + strings[32]);
+        throw new NoSuchPaddingException((modeType == ctrMode ? strings[19] : strings[17]) + strings[32]);
       }
       return;
     }
@@ -243,7 +244,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
 
   protected byte[] engineGetIV() 
   {
-    if (modeType == 0) return null;
+    if (modeType == noMode) return null;
     return ((FeedbackCipher) cipherMode).getIV();
   }
  
@@ -280,7 +281,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
   protected void engineInit(int opmode, Key key, SecureRandom random) 
       throws InvalidKeyException 
   {
-    if ((opmode == 2) || (opmode == 4)) 
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) 
     {
       if (modeType != noMode) { 
 	throw new InvalidKeyException(strings[16]); 
@@ -300,7 +301,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
     }
     else 
     {
-      if (modeType == ctsMode) {
+      if (modeType == ctrMode) {
         decrypting = false;
       }
       byte[] ivVector = new byte[8];
@@ -318,7 +319,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
   protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) 
       throws InvalidKeyException, InvalidAlgorithmParameterException 
   {
-    if ((opmode == 2) || (opmode == 4)) 
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) 
     {
       if ((modeType == noMode) || (params != null)) 
       {
@@ -344,7 +345,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
       return;
     }
     
-    if (modeType == ctsMode) 
+    if (modeType == ctrMode) 
         decrypting = false;
 
     if (params != null) 
@@ -378,7 +379,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
     if (params != null) 
     {
       try {
-        paramSpec = (IvParameterSpec) params.getParameterSpec(IvParameterSpec.class);
+        paramSpec = params.getParameterSpec(IvParameterSpec.class);
       }
       catch (InvalidParameterSpecException ipse) {
         throw new InvalidAlgorithmParameterException(strings[14]);
@@ -579,7 +580,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
 
       if ((output == null) || ((output.length - outputOffset < len) && 
           ((!decrypting) || (padding == null)))) {
-        throw new ShortBufferException(new StringBuffer().append(strings[36]).append(output.length - outputOffset).append(strings[37]).append(len).append(strings[35]).toString());
+        throw new ShortBufferException(strings[36] + (output.length - outputOffset) + strings[37] + len + strings[35]);
       }
 
       byte[] blockInput = null;
@@ -633,7 +634,7 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
 
         bytesWritten = newResult;
         if (output.length - outputOffset < bytesWritten) {
-          throw new ShortBufferException(new StringBuffer().append(strings[36]).append(output.length - outputOffset).append(strings[37]).append(bytesWritten).append(strings[35]).toString());
+          throw new ShortBufferException(strings[36] + (output.length - outputOffset) + strings[37] + bytesWritten + strings[35]);
         }
 
         for (int j = 0; j < bytesWritten; j++) {
@@ -664,14 +665,14 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
     if ((input == null) || (len == 0)) {
       return 0;
     }
-    if ((modeType != ofbMode) && (modeType != cbcMode) && 
-        (modeType != ctsMode) && (modeType != cfbBitsMode) && 
+    if ((modeType != cfbMode) && (modeType != ofbMode) && 
+        (modeType != ctrMode) && (modeType != ctsMode) && 
         (len % blockSize != 0)) {
       if (padding != null) {
-        throw new IllegalBlockSizeException(new StringBuffer().append(strings[9]).append(blockSize).append(strings[7]).toString());
+        throw new IllegalBlockSizeException(strings[9] + blockSize + strings[7]);
       }
 
-      throw new IllegalBlockSizeException(new StringBuffer().append(strings[8]).append(blockSize).append(strings[7]).toString());
+      throw new IllegalBlockSizeException(strings[8] + blockSize + strings[7]);
     }
 
     if (decrypting) {
@@ -717,13 +718,13 @@ final public class BlowfishCipher extends CipherSpi implements CipherMarker
     }
 
     switch (wrappedKeyType) {
-    case 3:
+    case Cipher.SECRET_KEY:
       unwrappedKey = ConstructKeys.createSecretKey(result, algorithm);
       break;
-    case 2:
+    case Cipher.PRIVATE_KEY:
       unwrappedKey = ConstructKeys.decodePrivateKey(result, algorithm);
       break;
-    case 1:
+    case Cipher.PUBLIC_KEY:
       unwrappedKey = ConstructKeys.decodePublicKey(result, algorithm);
       break;
     }

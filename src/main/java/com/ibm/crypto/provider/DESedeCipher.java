@@ -52,7 +52,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 		    mode = MODE_ECB;
 		    EcbMode modeEngine = new EcbMode();
 		    modeEngine.setEngine(core);
-		    engine = (BlockCipher)modeEngine;
+		    engine = modeEngine;
 			padding = new PKCS5Padding(8);
 		} catch (NoSuchAlgorithmException exception) {
 		}
@@ -72,7 +72,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 	      this.mode = MODE_ECB;
 	      EcbMode modeEngine = new EcbMode();
 	      modeEngine.setEngine(core);
-	      engine = (BlockCipher)modeEngine;
+	      engine = modeEngine;
 	    } else {
 	      // may throw NoSuchAlgorithmException
 	      engineSetMode(mode);
@@ -102,7 +102,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 	        this.mode = MODE_CBC;
 	        CbcMode modeEngine = new CbcMode();
 	        modeEngine.setEngine(core);
-	        engine = (BlockCipher)modeEngine;
+	        engine = modeEngine;
 	    } else if (upperMode.equals(strings[3])) {
 	        this.mode = MODE_CTS;
 	        engine = new CTSMode(core);
@@ -113,23 +113,23 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 	        blockSize = parseFeedbackBits(mode, strings[8].length(), 8);
 	        CfbMode modeEngine = new CfbMode(blockSize);
 	        modeEngine.setEngine(core);
-	        engine = (BlockCipher)modeEngine;
+	        engine = modeEngine;
 	    } else if (upperMode.startsWith(strings[4])) {
 	        this.mode = MODE_OFB;
 	        blockSize = parseFeedbackBits(mode, strings[4].length(), 8);
 	        OfbMode modeEngine = new OfbMode(blockSize);
 	        modeEngine.setEngine(core);
-	        engine = (BlockCipher)modeEngine;
+	        engine = modeEngine;
 	    } else if (upperMode.equals(strings[6])) {
 	        this.mode = MODE_PCBC; 
 	        PcbcMode modeEngine = new PcbcMode();
 	        modeEngine.setEngine(core);
-	        engine = (BlockCipher)modeEngine;
+	        engine = modeEngine;
 	    } else if (upperMode.equals(strings[5])) {
 	        this.mode = MODE_CTR;
 	        CtrMode modeEngine = new CtrMode();
 	        modeEngine.setEngine(core);
-	        engine = (BlockCipher)modeEngine;
+	        engine = modeEngine;
 	        blockSize = 1;
 	        padding = null;
 	    } else {
@@ -137,9 +137,9 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 	    } 
 	}
 
-	private static int parseFeedbackBits(String mode, int prefixLength, int maxBits) 
+	private static int parseFeedbackBits(String mode, int prefixLength, int maxBytes) 
 		throws NoSuchAlgorithmException {
-	    int feedbackBytes = maxBits;
+	    int feedbackBytes = maxBytes;
 	    if (mode.length() > prefixLength) {
 	        int feedbackBits;
 	        try {
@@ -150,7 +150,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 	        } catch (NumberFormatException e) {
 	            throw new NoSuchAlgorithmException(strings[33] + mode + strings[30]);
 	        }
-	        if ((feedbackBits % 8 != 0) || feedbackBytes > maxBits || feedbackBytes < 1) {
+	        if ((feedbackBits % 8 != 0) || feedbackBytes > maxBytes || feedbackBytes < 1) {
 	            throw new NoSuchAlgorithmException(strings[34] + mode);
 	        }
 	    }
@@ -307,7 +307,7 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 		IvParameterSpec paramSpec = null;
 		if (params != null) {
 			try {
-				paramSpec = (IvParameterSpec) 
+				paramSpec =
 					params.getParameterSpec(IvParameterSpec.class);   
 			} catch (InvalidParameterSpecException e) {
 				throw new InvalidAlgorithmParameterException(strings[19]);
@@ -373,17 +373,17 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 			}
 			if (bytesToProcess != 0) {
 				byte[] inBA = new byte[bytesToProcess];
-				int bufferSrc = bytesToProcess - bufferedBytes;
+				int fromInput = bytesToProcess - bufferedBytes;
 				int bufferLen = bufferedBytes;
-				if (bufferSrc < 0) {
-					bufferSrc = 0;
+				if (fromInput < 0) {
+					fromInput = 0;
 					bufferLen = bytesToProcess;
 				}
 				if (bufferedBytes != 0) {
 					System.arraycopy(buffer, 0, inBA, 0, bufferLen);
 				}
-				if (bufferSrc > 0) {
-					System.arraycopy(inputBytes, inputOffset, inBA, bufferLen, bufferSrc);
+				if (fromInput > 0) {
+					System.arraycopy(inputBytes, inputOffset, inBA, bufferLen, fromInput);
 				}
 				if(!decrypting) cacheList[cacheLength++] = inBA;
 				try {
@@ -402,8 +402,8 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 					padRemaining = 8 - (bytesToProcess - padRemaining) % 8;
 				}
 			}
-			inputLen -= bufferSrc;
-			inputOffset += bufferSrc;
+			inputLen -= fromInput;
+			inputOffset += fromInput;
 			outputOffset += bytesToProcess;
 			bufferedBytes -= bufferLen;
 			if (bufferedBytes > 0) {
@@ -643,15 +643,15 @@ public final class DESedeCipher extends CipherSpi implements CipherMarker  {
 	    switch (wrappedKeyType) {
 	    	case Cipher.SECRET_KEY:
 	        	result = 
-	        	(Key)ConstructKeys.createSecretKey(keyBytes, wrappedKeyAlgorithm);
+	        	ConstructKeys.createSecretKey(keyBytes, wrappedKeyAlgorithm);
 	        	break;
 	    	case Cipher.PUBLIC_KEY:
 	        	result = 
-	        	(Key)ConstructKeys.decodePublicKey(keyBytes, wrappedKeyAlgorithm);
+	        	ConstructKeys.decodePublicKey(keyBytes, wrappedKeyAlgorithm);
 	        	break;
 	    	case Cipher.PRIVATE_KEY:
 	        	result = 
-	        	(Key)ConstructKeys.decodePrivateKey(keyBytes, wrappedKeyAlgorithm);
+	        	ConstructKeys.decodePrivateKey(keyBytes, wrappedKeyAlgorithm);
 	        	break;
 	    }
 	    return result;

@@ -7,6 +7,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 
 public final class ELGamalCipher extends CipherSpi
@@ -71,7 +72,7 @@ public final class ELGamalCipher extends CipherSpi
 
   public ELGamalCipher()
   {
-    this.paddingMode = 0;
+    this.paddingMode = NoPadding;
     this.random = null;
     this.buffer = new byte[0];
     this.keyBytes = 0;
@@ -188,7 +189,7 @@ public final class ELGamalCipher extends CipherSpi
       this.paddingMode = NoPadding;
       return;
     }
-    javax.crypto.NoSuchPaddingException ee=(javax.crypto.NoSuchPaddingException)new javax.crypto.NoSuchPaddingException(strings[10] + padding + strings[8]);
+    javax.crypto.NoSuchPaddingException ee=new javax.crypto.NoSuchPaddingException(strings[10] + padding + strings[8]);
     if (debug != null && this.debugEnabled)
     {
       debug.text(16384L, debugClassName, strings[9], strings[10] + padding + strings[8]);
@@ -226,13 +227,13 @@ public final class ELGamalCipher extends CipherSpi
     this.encryptor = null;
     this.decryptor = null;
 
-    if (this.opMode == 1 && this.buffer != null) Arrays.fill(this.buffer, (byte)0);
+    if (this.opMode == Cipher.ENCRYPT_MODE && this.buffer != null) Arrays.fill(this.buffer, (byte)0);
     this.buffer = new byte[0];
     this.keyBytes = 0;
 
     this.opMode = opmode;
     this.random = random;
-    if (this.opMode == 1)
+    if (this.opMode == Cipher.ENCRYPT_MODE)
     {
       if((key instanceof javax.crypto.interfaces.DHPublicKey))
       {
@@ -367,7 +368,7 @@ public final class ELGamalCipher extends CipherSpi
       debug.exit(16384L, debugClassName, strings[25]);
     }
 
-    if (this.opMode == 1 &&
+    if (this.opMode == Cipher.ENCRYPT_MODE &&
       workingInput != input && workingInput != this.buffer)
       Arrays.fill(workingInput, (byte)0);
 
@@ -399,7 +400,7 @@ public final class ELGamalCipher extends CipherSpi
           debug.exit(16384L, debugClassName, strings[25]);
         }
 
-        if (this.opMode == 2)
+        if (this.opMode == Cipher.DECRYPT_MODE)
           Arrays.fill(the_output, (byte)0);
 
         throw new javax.crypto.ShortBufferException(strings[22] + (output.length - o_offset) + strings[20] + the_output.length + strings[23]);
@@ -412,7 +413,7 @@ public final class ELGamalCipher extends CipherSpi
         debug.exit(16384L, debugClassName, strings[25], the_output.length);
       }
 
-      if (this.opMode == 2)
+      if (this.opMode == Cipher.DECRYPT_MODE)
         Arrays.fill(the_output, (byte)0);
 
       return the_output.length;
@@ -457,7 +458,7 @@ public final class ELGamalCipher extends CipherSpi
 
       the_output = ByteArrays.concat(part, rest);
 
-      if (this.opMode == 2)
+      if (this.opMode == Cipher.DECRYPT_MODE)
       {
         if (the_output != part) Arrays.fill(part, (byte)0);
         if (the_output != rest) Arrays.fill(rest, (byte)0);
@@ -476,7 +477,7 @@ public final class ELGamalCipher extends CipherSpi
 
       the_output = rest;
 
-      if (this.opMode == 1)
+      if (this.opMode == Cipher.ENCRYPT_MODE)
         Arrays.fill(this.buffer, (byte)0);
     }
 
@@ -509,7 +510,7 @@ public final class ELGamalCipher extends CipherSpi
         debug.exit(16384L, debugClassName, strings[21]);
       }
 
-      if (this.opMode == 2)
+      if (this.opMode == Cipher.DECRYPT_MODE)
         Arrays.fill(the_output, (byte)0);
 
       throw new javax.crypto.ShortBufferException(strings[22] + (output.length - output_offset) + strings[20] + the_output.length + strings[23]);
@@ -521,7 +522,7 @@ public final class ELGamalCipher extends CipherSpi
       debug.exit(16384L, debugClassName, strings[21], the_output.length);
     }
 
-    if (this.opMode == 2)
+    if (this.opMode == Cipher.DECRYPT_MODE)
       Arrays.fill(the_output, (byte)0);
 
     return the_output.length;
@@ -557,13 +558,13 @@ public final class ELGamalCipher extends CipherSpi
     }
 
     byte[] new_buff = ByteArrays.concat(this.buffer, input);
-    if (this.opMode == 1)
+    if (this.opMode == Cipher.ENCRYPT_MODE)
     {
       if (new_buff != this.buffer) Arrays.fill(this.buffer, (byte)0);
     }
     this.buffer = new_buff;
 
-    if (this.opMode == 1)
+    if (this.opMode == Cipher.ENCRYPT_MODE)
     {
       if (this.ephemeralA == null)
       {
@@ -633,8 +634,8 @@ public final class ELGamalCipher extends CipherSpi
         }
         else
         {
-          byte[] ttt =  ByteArrays.subArray(this.buffer, 0, this.keyBytes);
-          byte[] decrypted = this.decryptor.decrypt(ttt);
+          byte[] block =  ByteArrays.subArray(this.buffer, 0, this.keyBytes);
+          byte[] decrypted = this.decryptor.decrypt(block);
           int n = 2;
 
           while((n < this.keyBytes) && (decrypted[n] != 0))
@@ -696,7 +697,7 @@ public final class ELGamalCipher extends CipherSpi
     r[0] = 0;
 
     byte[] padded = new byte[this.keyBytes];
-    if (this.opMode == 1)
+    if (this.opMode == Cipher.ENCRYPT_MODE)
     {
       int n = 0;
       padded[n++]=0;
@@ -746,11 +747,11 @@ public final class ELGamalCipher extends CipherSpi
         this.decryptor.setA(this.ephemeralA);
         this.buffer = ByteArrays.subArray(this.buffer, this.keyBytes, this.buffer.length - this.keyBytes);
       }
-      byte[] ttt = ByteArrays.subArray(this.buffer, 0, this.buffer.length);
-      ttt = this.decryptor.decrypt(ttt);
+      byte[] block = ByteArrays.subArray(this.buffer, 0, this.buffer.length);
+      block = this.decryptor.decrypt(block);
       int n = 2;
 
-      if (ttt.length <= n)
+      if (block.length <= n)
       {
         if (debug != null && this.debugEnabled)
         {
@@ -759,7 +760,7 @@ public final class ELGamalCipher extends CipherSpi
         }
         throw new RuntimeException(strings[18]);
       }
-      while((n < this.keyBytes) && (ttt[n] != 0))
+      while((n < this.keyBytes) && (block[n] != 0))
       {
         ++n;
       }
@@ -774,11 +775,11 @@ public final class ELGamalCipher extends CipherSpi
         }
         throw new RuntimeException(strings[18]);
       }
-      byte[] actual_data = ByteArrays.subArray(ttt, n, this.keyBytes - n);
+      byte[] actual_data = ByteArrays.subArray(block, n, this.keyBytes - n);
 
 
 
-      if (actual_data != ttt) Arrays.fill(ttt, (byte)0);
+      if (actual_data != block) Arrays.fill(block, (byte)0);
 
       if (debug != null && this.debugEnabled)
       {

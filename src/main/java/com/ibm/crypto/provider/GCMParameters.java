@@ -16,20 +16,20 @@ public class GCMParameters extends AlgorithmParametersSpi implements CipherMarke
             throws InvalidParameterSpecException {
         if (!(paramSpec instanceof GCMParameterSpec)) {
             throw new InvalidParameterSpecException(
-                    (strings)[2]);
+                    strings[2]);
         } else {
-            iv = (byte[]) (byte[]) ((GCMParameterSpec) paramSpec).getIV()
+            iv = ((GCMParameterSpec) paramSpec).getIV()
                     .clone();
             byte specAad[] = ((GCMParameterSpec) paramSpec).getAAD();
             if (specAad != null)
-                aad = (byte[]) (byte[]) specAad.clone();
+                aad = specAad.clone();
             tLen = ((GCMParameterSpec) paramSpec).getTLen();
             return;
         }
     }
 
     protected void engineInit(byte encoded[]) throws IOException {
-        throw new IOException((strings)[1]);
+        throw new IOException(strings[1]);
     }
 
     protected void engineInit(byte encoded[], String format) throws IOException {
@@ -41,30 +41,28 @@ public class GCMParameters extends AlgorithmParametersSpi implements CipherMarke
         if (GCMParameterSpec.class.isAssignableFrom(specClass)) {
             if (aad != null) {
                 if (tLen != -1) {
-                    GCMParameterSpec gcmspec1 = new GCMParameterSpec(tLen, iv);
-                    gcmspec1.setAAD(aad);
-                    return gcmspec1;
+                    GCMParameterSpec spec = new GCMParameterSpec(tLen, iv);
+                    spec.setAAD(aad);
+                    return spec;
                 } else {
-                    GCMParameterSpec gcmspec2 = new GCMParameterSpec(128, iv);
-                    gcmspec2.setAAD(aad);
-                    return gcmspec2;
+                    GCMParameterSpec spec = new GCMParameterSpec(128, iv);
+                    spec.setAAD(aad);
+                    return spec;
                 }
             }
             if (tLen != -1) {
-                GCMParameterSpec gcmspec = new GCMParameterSpec(tLen, iv);
-                return gcmspec;
+                return new GCMParameterSpec(tLen, iv);
             } else {
-                GCMParameterSpec gcmspec3 = new GCMParameterSpec(128, iv);
-                return gcmspec3;
+                return new GCMParameterSpec(128, iv);
             }
         } else {
             throw new InvalidParameterSpecException(
-                    (strings)[2]);
+                    strings[2]);
         }
     }
 
     protected byte[] engineGetEncoded() throws IOException {
-        throw new IOException((strings)[0]);
+        throw new IOException(strings[0]);
     }
 
     protected byte[] engineGetEncoded(String format) throws IOException {
@@ -76,7 +74,7 @@ public class GCMParameters extends AlgorithmParametersSpi implements CipherMarke
     }
 
     protected byte[] getAAD2() {
-        return (byte[]) aad.clone();
+        return aad.clone();
     }
 
     private static final String strings[];
