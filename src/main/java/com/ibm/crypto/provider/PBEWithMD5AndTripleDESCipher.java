@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -82,7 +83,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
    }
 
    protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-      if (opmode != 2 && opmode != 4) {
+      if (opmode != Cipher.DECRYPT_MODE && opmode != Cipher.UNWRAP_MODE) {
          try {
             this.engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
          } catch (InvalidAlgorithmParameterException e1) {
@@ -94,7 +95,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
    }
 
    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-      if ((opmode == 2 || opmode == 4) && params == null) {
+      if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null) {
          throw new InvalidAlgorithmParameterException(stringTable[5]);
       } else if (key != null && key.getAlgorithm().toUpperCase().startsWith(stringTable[13])) {
          byte[] encoded = key.getEncoded();
@@ -224,13 +225,13 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
       }
 
       switch(type) {
-         case 1:
+         case Cipher.PUBLIC_KEY:
             theKey = ConstructKeys.decodePublicKey(decryptedText, wrappedKeyAlg);
             break;
-         case 2:
+         case Cipher.PRIVATE_KEY:
             theKey = ConstructKeys.decodePrivateKey(decryptedText, wrappedKeyAlg);
             break;
-         case 3:
+         case Cipher.SECRET_KEY:
             theKey = ConstructKeys.createSecretKey(decryptedText, wrappedKeyAlg);
       }
 

@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -93,7 +94,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
     throws InvalidKeyException {
     
     // no algorithm parameters given; decryption and unwrapping need them
-    if ((paramInt == 2) || (paramInt == 4))
+    if ((paramInt == Cipher.DECRYPT_MODE) || (paramInt == Cipher.UNWRAP_MODE))
       throw new InvalidKeyException(lookupStrings[2]);
     try {
      
@@ -113,7 +114,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
     // set up the default algorithm parameters if not provided by the caller:
     // (a) if encrypting or wrapping, generate an 8-byte random salt
     // (b) if decrypting or unwrapping, throw an InvalidAlgorithmParameterException
-    if ((paramSpec == null) && ((opmode == 2) || (opmode == 4)))
+    if ((paramSpec == null) && ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)))
       throw new InvalidAlgorithmParameterException(lookupStrings[2]);
 
     try {
@@ -248,15 +249,15 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
 
     switch (paramInt) {
      
-    case 1:
+    case Cipher.PUBLIC_KEY:
         localObject = ConstructKeys.decodePublicKey(arrayOfByte, paramString);
       break;
 
-    case 2:
+    case Cipher.PRIVATE_KEY:
         localObject = ConstructKeys.decodePrivateKey(arrayOfByte, paramString);
       break;
 
-    case 3:
+    case Cipher.SECRET_KEY:
         localObject = ConstructKeys.createSecretKey(arrayOfByte, paramString);
       break;
     }

@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -89,7 +90,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
   protected void engineInit(int paramInt, Key paramKey, SecureRandom paramSecureRandom)
     throws InvalidKeyException
   {
-    if ((paramInt == 2) || (paramInt == 4))
+    if ((paramInt == Cipher.DECRYPT_MODE) || (paramInt == Cipher.UNWRAP_MODE))
       throw new InvalidKeyException(strings[10]);
     try
     {
@@ -104,7 +105,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
   protected void engineInit(int paramInt, Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if (((paramInt == 2) || (paramInt == 4)) && (paramAlgorithmParameterSpec == null))
+    if (((paramInt == Cipher.DECRYPT_MODE) || (paramInt == Cipher.UNWRAP_MODE)) && (paramAlgorithmParameterSpec == null))
       throw new InvalidAlgorithmParameterException(strings[10]);
     try
     {
@@ -222,13 +223,13 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
     }
     switch (paramInt)
     {
-    case 1:
+    case Cipher.PUBLIC_KEY:
       localObject = ConstructKeys.decodePublicKey(arrayOfByte, paramString);
       break;
-    case 2:
+    case Cipher.PRIVATE_KEY:
       localObject = ConstructKeys.decodePrivateKey(arrayOfByte, paramString);
       break;
-    case 3:
+    case Cipher.SECRET_KEY:
       localObject = ConstructKeys.createSecretKey(arrayOfByte, paramString);
     }
 

@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -119,7 +120,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
 	}
 
 	protected void engineInit(int i, Key key, SecureRandom securerandom) throws InvalidKeyException {
-		if (i == 2 || i == 4) {
+		if (i == Cipher.DECRYPT_MODE || i == Cipher.UNWRAP_MODE) {
 			throw new InvalidKeyException(strings[7]);
 		}
 		try {
@@ -130,7 +131,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
 	}
 
 	protected void engineInit(int i, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
-		if ((i == 2 || i == 4) && algorithmparameterspec == null) {
+		if ((i == Cipher.DECRYPT_MODE || i == Cipher.UNWRAP_MODE) && algorithmparameterspec == null) {
 			throw new InvalidAlgorithmParameterException(strings[7]);
 		}
 		try {
@@ -225,15 +226,15 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
 			throw new InvalidKeyException();
 		}
 		switch (i) {
-		case 3:
+		case Cipher.SECRET_KEY:
 			key = ConstructKeys.createSecretKey(encodedKey, s);
 			break;
 
-		case 1:
+		case Cipher.PUBLIC_KEY:
 			key = ConstructKeys.decodePublicKey(encodedKey, s);
 			break;
 
-		case 2:
+		case Cipher.PRIVATE_KEY:
 			key = ConstructKeys.decodePrivateKey(encodedKey, s);
 			break;
 

@@ -205,7 +205,7 @@ extends CipherSpi
 	protected void engineInit(int opmode, Key theKey, SecureRandom random)
 	throws InvalidKeyException
 	{
-		if(opmode == 2 || opmode == 4)
+		if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
 			throw new InvalidKeyException(strings[2]);
 		try
 		{
@@ -224,7 +224,7 @@ extends CipherSpi
 			SecureRandom random)
 	throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		if((opmode == 2 || opmode == 4) && params == null)
+		if((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null)
 			throw new InvalidAlgorithmParameterException(strings[2]);
 		try
 		{
