@@ -119,8 +119,8 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
         try {
             that = (HmacMD2) super.clone();
             that.digest = (MessageDigest) digest.clone();
-            that.innerPad = (byte[]) (byte[]) innerPad.clone();
-            that.outerPad = (byte[]) (byte[]) outerPad.clone();
+            that.innerPad = innerPad.clone();
+            that.outerPad = outerPad.clone();
             that.innerPadPending = innerPadPending;
         } catch (CloneNotSupportedException ex) {
         }

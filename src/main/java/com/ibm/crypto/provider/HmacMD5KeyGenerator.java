@@ -115,7 +115,7 @@ public final class HmacMD5KeyGenerator extends KeyGeneratorSpi {
     random.nextBytes(rawKey);
     
     // return the key
-    return (SecretKey) new SecretKeySpec(rawKey, strings[2]);
+    return new SecretKeySpec(rawKey, strings[2]);
   }
 
 

@@ -214,8 +214,7 @@ public final class HmacSHA1 extends MacSpi implements Cloneable {
     
     // second hash
     digest.update(opad);
-    byte[] result = digest.digest(tmp);
-    return result;
+    return digest.digest(tmp);
   }
 
 
@@ -239,8 +238,8 @@ public final class HmacSHA1 extends MacSpi implements Cloneable {
     try {
       result = (HmacSHA1)super.clone();
       result.digest = (MessageDigest) digest.clone();
-      result.ipad = (byte[]) ipad.clone();
-      result.opad = (byte[]) opad.clone();
+      result.ipad = ipad.clone();
+      result.opad = opad.clone();
       result.first = first;    
     } catch (CloneNotSupportedException e) { 
       // should never happen with all digests that should be used

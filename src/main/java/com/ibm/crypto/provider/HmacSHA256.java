@@ -232,8 +232,8 @@ public final class HmacSHA256 extends MacSpi implements Cloneable {
         try {
             that = (HmacSHA256) super.clone();
             that.digest = (MessageDigest) this.digest.clone();
-            that.innerPad = (byte[]) innerPad.clone();
-            that.outerPad = (byte[]) outerPad.clone();
+            that.innerPad = innerPad.clone();
+            that.outerPad = outerPad.clone();
 
             that.pendingInnerPad = this.pendingInnerPad;
         } catch (CloneNotSupportedException e) {

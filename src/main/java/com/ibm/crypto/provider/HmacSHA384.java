@@ -231,8 +231,8 @@ public final class HmacSHA384 extends MacSpi implements Cloneable {
         try {
             that = (HmacSHA384) super.clone();
             that.digest = (MessageDigest) this.digest.clone();
-            that.innerPad = (byte[]) innerPad.clone();
-            that.outerPad = (byte[]) outerPad.clone();
+            that.innerPad = innerPad.clone();
+            that.outerPad = outerPad.clone();
 
             that.pendingInnerPad = this.pendingInnerPad;
         } catch (CloneNotSupportedException e) {

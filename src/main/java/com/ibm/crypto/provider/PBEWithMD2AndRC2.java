@@ -291,7 +291,7 @@ public final class PBEWithMD2AndRC2 extends CipherSpi {
     try {
       PBEParameterSpec p = null;
       if (params != null) {
-        p = (PBEParameterSpec) params.getParameterSpec(PBEParameterSpec.class);
+        p = params.getParameterSpec(PBEParameterSpec.class);
       }
       engineInit(opmode, key, p, random);
     } 

@@ -455,7 +455,7 @@ public PBEWithMD5AndDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingEx
     PBEParameterSpec ivps = null;
     if (params != null) {
     	try { 
-    		ivps = (PBEParameterSpec) 
+    		ivps = 
 			params.getParameterSpec(PBEParameterSpec.class);
     	} catch (InvalidParameterSpecException ipse) {
             throw new InvalidAlgorithmParameterException(encodedStrings[0]);

@@ -272,13 +272,13 @@ public final class PBEWithMD5AndRC2 extends CipherSpi
       // We can handle null parameters
       if (params != null) {
           try {
-              paramSpec = (PBEParameterSpec)
+              paramSpec =
                   params.getParameterSpec(PBEParameterSpec.class);
           } catch (InvalidParameterSpecException ipse) {
               throw new InvalidAlgorithmParameterException(stringTable[0]);
           }
       }
-      engineInit(opmode, key, (AlgorithmParameterSpec) paramSpec, random);
+      engineInit(opmode, key, paramSpec, random);
   }
 
   /**
@@ -364,9 +364,7 @@ public final class PBEWithMD5AndRC2 extends CipherSpi
   protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
                 throws IllegalBlockSizeException, BadPaddingException
   {
-     byte[] retcode = rc2Cipher.engineDoFinal(input, inputOffset, inputLen);
-
-     return retcode;
+     return rc2Cipher.engineDoFinal(input, inputOffset, inputLen);
   }
 
  /**

@@ -176,7 +176,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
     if (paramParameters != null)
       try {
         
-        localPBEParameterSpec = (PBEParameterSpec) paramParameters.getParameterSpec(PBEParameterSpec.class);
+        localPBEParameterSpec = paramParameters.getParameterSpec(PBEParameterSpec.class);
       }
       catch (InvalidParameterSpecException localInvalidParameterSpecException) {
 	throw new InvalidAlgorithmParameterException(lookupStrings[9]); 

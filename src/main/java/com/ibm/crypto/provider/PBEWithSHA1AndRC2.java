@@ -235,7 +235,7 @@ extends CipherSpi {
 	
 	if (params != null) {
 	    try {
-		pbeSpec = (PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class);
+		pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
 	    } catch(InvalidParameterSpecException ex) {
 		throw new InvalidAlgorithmParameterException(encodedStrings[16]);
 	    }
@@ -272,9 +272,7 @@ extends CipherSpi {
 	throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
     {
 
-	int totalBytesStored = rc2Cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
-
-	return totalBytesStored;
+	return rc2Cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
     }
 
     protected int engineGetKeySize(Key key)

@@ -154,7 +154,7 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
     if (paramAlgorithmParameters != null)
       try
       {
-        localPBEParameterSpec = (PBEParameterSpec)paramAlgorithmParameters.getParameterSpec(PBEParameterSpec.class);
+        localPBEParameterSpec = paramAlgorithmParameters.getParameterSpec(PBEParameterSpec.class);
       }
       catch (InvalidParameterSpecException localInvalidParameterSpecException)
       {

@@ -149,7 +149,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
     if (paramAlgorithmParameters != null)
       try
       {
-        localPBEParameterSpec = (PBEParameterSpec)paramAlgorithmParameters.getParameterSpec(PBEParameterSpec.class);
+        localPBEParameterSpec = paramAlgorithmParameters.getParameterSpec(PBEParameterSpec.class);
       }
       catch (InvalidParameterSpecException localInvalidParameterSpecException)
       {

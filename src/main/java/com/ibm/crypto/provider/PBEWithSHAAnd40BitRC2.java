@@ -329,7 +329,7 @@ extends CipherSpi
 		PBEParameterSpec spec = null;
 		try
 		{
-			spec = (params != null) ? (PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class) : null;
+			spec = (params != null) ? params.getParameterSpec(PBEParameterSpec.class) : null;
 		}
 		catch(InvalidParameterSpecException e)
 		{

@@ -269,7 +269,7 @@ class PKCS5DerivedKey implements SecretKey {
      */
     @Override
     public synchronized byte[] getEncoded() {
-        return (byte[])key.clone();
+        return key.clone();
     }
 
     /**

@@ -43,7 +43,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
           throw new IllegalArgumentException (strings[6]);
         }
         // Default array copy.
-        this.password = (char[]) password.clone();
+        this.password = password.clone();
 
         if (digestFunctionAlg == null
         || digestFunctionAlg.length() == 0) {
@@ -106,7 +106,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
      * @return the password to be used in the generation of the key
      */
     public final synchronized char[] getPassword() {
-          return (char[]) password.clone();
+          return password.clone();
      }
 
 
@@ -119,7 +119,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
      * @return the salt
      */
     public final byte[] getSalt() {
-          return (byte[]) salt.clone();
+          return salt.clone();
      }
 
     /**

@@ -102,7 +102,7 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi
             byte clientRandom[] = parameterSpec.getClientRandom();
             byte serverRandom[] = parameterSpec.getServerRandom();
             String cipherName = parameterSpec.getCipherName();
-            if(protocolVersion < 0x301 && !cipherName.toString().equals(strings[7]) && !cipherName.toString().equals(strings[5]))
+            if(protocolVersion < 0x301 && !cipherName.equals(strings[7]) && !cipherName.equals(strings[5]))
             {
                 // SSL 3.0 style derivation: three rounds of nested digests
                 masterSecret = new byte[48];
@@ -296,7 +296,7 @@ label0:
         @Override
         public byte[] getEncoded()
         {
-            return (byte[])key.clone();
+            return key.clone();
         }
 
         private byte key[];
