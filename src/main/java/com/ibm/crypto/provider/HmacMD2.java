@@ -30,8 +30,8 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
         } catch (NoSuchProviderException ex) {
             throw new RuntimeException(ex.getMessage());
         }
-        innerPad = new byte[16];
-        outerPad = new byte[16];
+        innerPad = new byte[BLOCK_LENGTH];
+        outerPad = new byte[BLOCK_LENGTH];
         if (!IBMJCE.isClassAuthorized(getClass()))
             throw new SecurityException((strings)[2]);
         else
@@ -46,40 +46,40 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
             throws InvalidKeyException, InvalidAlgorithmParameterException {
         if (key == null || !(key instanceof SecretKey))
             throw new InvalidKeyException((strings)[1]);
-        byte ipad[] = key.getEncoded();
-        if (ipad == null || ipad.length == 0)
+        byte rawKey[] = key.getEncoded();
+        if (rawKey == null || rawKey.length == 0)
             throw new InvalidKeyException(
                     (strings)[0]);
         // drop the data and the inner pad state of an earlier key
         engineReset();
-        if (ipad.length > 16)
-            ipad = digest.digest(ipad);
+        if (rawKey.length > BLOCK_LENGTH)
+            rawKey = digest.digest(rawKey);
         byte keyBytes[] = null;
-        if (ipad.length == 16) {
-            keyBytes = ipad;
+        if (rawKey.length == BLOCK_LENGTH) {
+            keyBytes = rawKey;
         } else {
-            keyBytes = new byte[16];
-            System.arraycopy(ipad, 0, keyBytes, 0, ipad.length);
-            for (int i = ipad.length; i < 16; i++)
+            keyBytes = new byte[BLOCK_LENGTH];
+            System.arraycopy(rawKey, 0, keyBytes, 0, rawKey.length);
+            for (int i = rawKey.length; i < BLOCK_LENGTH; i++)
                 keyBytes[i] = 0;
 
         }
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < BLOCK_LENGTH; i++) {
             innerPad[i] = (byte) (keyBytes[i] ^ 54);
             outerPad[i] = (byte) (keyBytes[i] ^ 92);
         }
 
         // wipe the raw key material
-        for (int i = 0; i < ipad.length; i++)
-            ipad[i] = 0;
+        for (int i = 0; i < rawKey.length; i++)
+            rawKey[i] = 0;
 
-        if (keyBytes != ipad) {
+        if (keyBytes != rawKey) {
             for (int i = 0; i < keyBytes.length; i++)
                 keyBytes[i] = 0;
 
         }
         keyBytes = null;
-        ipad = null;
+        rawKey = null;
     }
 
     protected void engineUpdate(byte input) {
