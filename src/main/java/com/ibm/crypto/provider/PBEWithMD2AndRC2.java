@@ -267,11 +267,11 @@ public final class PBEWithMD2AndRC2 extends CipherSpi {
         System.arraycopy(keydata, 0, keyplussalt, 0, keydata.length);
         java.util.Arrays.fill(keydata, (byte) 0);
         System.arraycopy(salt, 0, keyplussalt, keydata.length, salt.length);
-        MessageDigest md5 = MessageDigest.getInstance(strings[12], strings[7]);
+        MessageDigest md = MessageDigest.getInstance(strings[12], strings[7]);
         byte[] outData = keyplussalt.clone();
         for (int i = 0; i < iterationCount; i++) {
-          md5.update(outData);
-          outData = md5.digest();
+          md.update(outData);
+          outData = md.digest();
         }
         java.util.Arrays.fill(keyplussalt, (byte) 0);
         RC2SecretKey pbeKey = new RC2SecretKey(outData);
@@ -289,11 +289,11 @@ public final class PBEWithMD2AndRC2 extends CipherSpi {
 
   protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
     try {
-      PBEParameterSpec p = null;
+      PBEParameterSpec paramSpec = null;
       if (params != null) {
-        p = params.getParameterSpec(PBEParameterSpec.class);
+        paramSpec = params.getParameterSpec(PBEParameterSpec.class);
       }
-      engineInit(opmode, key, p, random);
+      engineInit(opmode, key, paramSpec, random);
     } 
     catch (InvalidParameterSpecException e) {
       throw new InvalidAlgorithmParameterException(strings[0]);

@@ -145,8 +145,7 @@ public final class PBEWithMD2AndTripleDESCipher
                 throw new InvalidAlgorithmParameterException(strings[15]);
             }
 
-            MessageDigest Tspi = null;
-            Tspi = MessageDigest.getInstance(strings[14], strings[9]);
+            MessageDigest md = MessageDigest.getInstance(strings[14], strings[9]);
 
             // If the first 4 bytes of the salt are equal to
             // the second 4 bytes of the salt, shuffle the
@@ -173,9 +172,9 @@ public final class PBEWithMD2AndTripleDESCipher
                                  digest, 0,
                                  digest.length);
                 for (int ii=0; ii<iterationCount; ii++) {
-                    Tspi.update(digest);
-                    Tspi.update(pswd);
-                    digest = Tspi.digest();
+                    md.update(digest);
+                    md.update(pswd);
+                    digest = md.digest();
                 }
                 if (jj == 0) {
                     key24 = new byte[24];

@@ -452,17 +452,17 @@ public PBEWithMD5AndDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingEx
 				SecureRandom random) 
  	throws InvalidKeyException, InvalidAlgorithmParameterException
 {
-    PBEParameterSpec ivps = null;
+    PBEParameterSpec paramSpec = null;
     if (params != null) {
     	try { 
-    		ivps = 
+    		paramSpec = 
 			params.getParameterSpec(PBEParameterSpec.class);
     	} catch (InvalidParameterSpecException ipse) {
             throw new InvalidAlgorithmParameterException(encodedStrings[0]);
     	}
     }
 
-    engineInit(opmode, key, ivps, random);
+    engineInit(opmode, key, paramSpec, random);
 }
 
 

@@ -110,8 +110,6 @@ extends CipherSpi {
 
     protected AlgorithmParameters engineGetParameters()
     {
-    String algorithm = encodedStrings[7];
-
     AlgorithmParameters pbe_params = null;
     PBEParameterSpec pbeSpec = null;
 
@@ -121,7 +119,7 @@ extends CipherSpi {
 	    pbeSpec = new PBEParameterSpec(salt, iterationCount);
 
 		try {
-		    pbe_params = AlgorithmParameters.getInstance(algorithm,
+		    pbe_params = AlgorithmParameters.getInstance(encodedStrings[7],
 			                                                   encodedStrings[5]);
 		    pbe_params.init(pbeSpec);
 		   
@@ -157,10 +155,8 @@ extends CipherSpi {
 			      java.security.SecureRandom random)
 	throws InvalidKeyException, InvalidAlgorithmParameterException {
 
-    RC2SecretKey s_k = null;
+    RC2SecretKey rc2Key = null;
     MessageDigest digest = null;
-
-    String first = encodedStrings[13];
 
     IvParameterSpec ivParameterSpec = null;
 
@@ -170,7 +166,7 @@ extends CipherSpi {
 
     try {
 
-        if (key == null || !(key.getAlgorithm().toUpperCase().startsWith(first))) {
+        if (key == null || !(key.getAlgorithm().toUpperCase().startsWith(encodedStrings[13]))) {
             throw new InvalidKeyException(encodedStrings[10]);
          }
 
@@ -210,12 +206,12 @@ extends CipherSpi {
 
 	    Arrays.fill(concat, (byte)0);//Clear of plainText when done w/ it
 
-	s_k = new RC2SecretKey(derived);
+	rc2Key = new RC2SecretKey(derived);
 
 	// Construct IvParameterSpec object out of the digest
 
 	ivParameterSpec = new IvParameterSpec(derived, 8, 8); 
-	rc2Cipher.engineInit(opmode, s_k, ivParameterSpec, random);
+	rc2Cipher.engineInit(opmode, rc2Key, ivParameterSpec, random);
 	return;
 
 	  } catch (NoSuchAlgorithmException ns) {
