@@ -35,13 +35,13 @@ class PKCS5DerivedKey implements SecretKey {
 
     public PKCS5DerivedKey(PKCS5DerivedKeySpec kspec) throws InvalidKeySpecException {
 
-        char tmp[] = kspec.getPassword();
-        ByteBuffer utf8 = StandardCharsets.UTF_8.encode(CharBuffer.wrap(tmp));
+        char password[] = kspec.getPassword();
+        ByteBuffer utf8 = StandardCharsets.UTF_8.encode(CharBuffer.wrap(password));
         pwd = Arrays.copyOf(utf8.array(), utf8.limit());
         Arrays.fill(utf8.array(), (byte) 0);
 
-        // Clear temp out.
-        Arrays.fill(tmp, ' ');
+        // Clear the password out.
+        Arrays.fill(password, ' ');
 
         salt = kspec.getSalt();
         iCount = kspec.getIterationCount();
@@ -151,7 +151,7 @@ class PKCS5DerivedKey implements SecretKey {
             // Initialise HMAC using new keyspec
             prf.init(s_spec);
 
-            byte[] intBanO = new byte[4];
+            byte[] blockIndex = new byte[4];
 
             // 4. Generate T_1 || T_2 . . . T_l<r>
             // for i = 1 . . . l do
@@ -164,12 +164,12 @@ class PKCS5DerivedKey implements SecretKey {
                 // convert the integer i to a 4 octet string
                 // and update the prf
 
-                intBanO[3] = (byte) (i & 0x0ff);
-                intBanO[2] = (byte) ((i >> 8) & 0x0ff);
-                intBanO[1] = (byte) ((i >> 16) & 0x0ff);
-                intBanO[0] = (byte) ((i >> 24) & 0x0ff);
+                blockIndex[3] = (byte) (i & 0x0ff);
+                blockIndex[2] = (byte) ((i >> 8) & 0x0ff);
+                blockIndex[1] = (byte) ((i >> 16) & 0x0ff);
+                blockIndex[0] = (byte) ((i >> 24) & 0x0ff);
 
-                prf.update(intBanO);
+                prf.update(blockIndex);
                 prf.doFinal(U_j, 0);
 
                 // U_1 copied in

@@ -97,16 +97,16 @@ public final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi {
             throw new InvalidKeySpecException(strings[5]);
           }
 
-          byte[] localKeyCopy;
+          byte[] passwordBytes;
           try {
-            localKeyCopy = in.getOctetString();
+            passwordBytes = in.getOctetString();
           } catch(IOException ioe) {
             throw new InvalidKeySpecException(strings[5]);
           }
 
           // Convert the UTF-8 password bytes to chars and dispose of bytes
-          CharBuffer chars = StandardCharsets.UTF_8.decode(ByteBuffer.wrap(localKeyCopy));
-          char tmp[] = Arrays.copyOf(chars.array(), chars.limit());
+          CharBuffer chars = StandardCharsets.UTF_8.decode(ByteBuffer.wrap(passwordBytes));
+          char password[] = Arrays.copyOf(chars.array(), chars.limit());
           Arrays.fill(chars.array(), ' ');
 
           byte[] localSaltCopy;
@@ -138,13 +138,13 @@ public final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi {
             throw new InvalidKeySpecException(strings[5]);
           }
 
-          ret = new PKCS5DerivedKeySpec(tmp, localSaltCopy,
+          ret = new PKCS5DerivedKeySpec(password, localSaltCopy,
                       iterations,
                       keyLengthBits, localEncoFuncCopy);
 
-          // Clear temp out.
-          Arrays.fill(tmp, ' ');
-          Arrays.fill(localKeyCopy, (byte)0);
+          // Clear the password out.
+          Arrays.fill(password, ' ');
+          Arrays.fill(passwordBytes, (byte)0);
         }
       catch (ClassNotFoundException e) {
         throw new InvalidKeySpecException(strings[4] + e.getMessage());
