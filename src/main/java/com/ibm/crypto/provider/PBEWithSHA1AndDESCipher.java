@@ -65,16 +65,16 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
   
   protected AlgorithmParameters engineGetParameters() {
     
-    AlgorithmParameters localAlgorithmParameters;
+    AlgorithmParameters params;
     if (this.salt == null)
       return null;
 
-    PBEParameterSpec localPBEParameterSpec = new PBEParameterSpec(this.salt, this.iterationCount);
+    PBEParameterSpec pbeSpec = new PBEParameterSpec(this.salt, this.iterationCount);
     try {
      
-      localAlgorithmParameters = AlgorithmParameters.getInstance(lookupStrings[15], lookupStrings[1]);
-      localAlgorithmParameters.init(localPBEParameterSpec);
-      return localAlgorithmParameters;
+      params = AlgorithmParameters.getInstance(lookupStrings[15], lookupStrings[1]);
+      params.init(pbeSpec);
+      return params;
     }
     catch (NoSuchAlgorithmException localException1) {
       
@@ -82,7 +82,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
     }
     catch (InvalidParameterSpecException localException2) {
 
-      throw new RuntimeException(localPBEParameterSpec.getClass() + lookupStrings[17]);
+      throw new RuntimeException(pbeSpec.getClass() + lookupStrings[17]);
     }
     catch (NoSuchProviderException localException3) {
       
@@ -90,15 +90,15 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
     }
   }
 
-  protected void engineInit(int paramInt, Key paramKey, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException {
     
     // no algorithm parameters given; decryption and unwrapping need them
-    if ((paramInt == Cipher.DECRYPT_MODE) || (paramInt == Cipher.UNWRAP_MODE))
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE))
       throw new InvalidKeyException(lookupStrings[2]);
     try {
      
-      engineInit(paramInt, paramKey, (AlgorithmParameterSpec) null, paramSecureRandom);
+      engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
     }
     catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException) {
       
@@ -142,20 +142,20 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
       Arrays.fill(password, (byte) 0);
       System.arraycopy(this.salt, 0, input, password.length, this.salt.length);
       
-      MessageDigest localMessageDigest = MessageDigest.getInstance(lookupStrings[3], lookupStrings[1]);
+      MessageDigest md = MessageDigest.getInstance(lookupStrings[3], lookupStrings[1]);
       byte[] derived = input.clone();
       for (int i = 0; i < this.iterationCount; i++) {
         
-        localMessageDigest.update(derived);
-        derived = localMessageDigest.digest();
+        md.update(derived);
+        derived = md.digest();
       }
       Arrays.fill(input, (byte) 0); 
 
       // first 8 bytes form the DES key, the next 8 the IV
-      DESKey localDESKey = new DESKey(derived);
+      DESKey desKey = new DESKey(derived);
 
-      IvParameterSpec localIvParameterSpec = new IvParameterSpec(derived, 8, 8);
-      this.desCipher.engineInit(opmode, localDESKey, localIvParameterSpec, random);
+      IvParameterSpec ivSpec = new IvParameterSpec(derived, 8, 8);
+      this.desCipher.engineInit(opmode, desKey, ivSpec, random);
     }
     catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
       
@@ -168,21 +168,21 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
   }
 
   protected void engineInit(int opmode, Key key,
-                            AlgorithmParameters paramParameters,
+                            AlgorithmParameters params,
                             SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException {
     
-    PBEParameterSpec localPBEParameterSpec = null;
-    if (paramParameters != null)
+    PBEParameterSpec pbeSpec = null;
+    if (params != null)
       try {
         
-        localPBEParameterSpec = paramParameters.getParameterSpec(PBEParameterSpec.class);
+        pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
       }
       catch (InvalidParameterSpecException localInvalidParameterSpecException) {
 	throw new InvalidAlgorithmParameterException(lookupStrings[9]); 
       
       }
-    engineInit(opmode, key, localPBEParameterSpec, random);
+    engineInit(opmode, key, pbeSpec, random);
   }
 
   protected byte[] engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {

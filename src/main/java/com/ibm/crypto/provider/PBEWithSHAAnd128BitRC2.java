@@ -69,12 +69,12 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
   {
     if (this.salt == null)
       return null;
-    PBEParameterSpec localPBEParameterSpec = new PBEParameterSpec(this.salt, this.iterationCount);
+    PBEParameterSpec pbeSpec = new PBEParameterSpec(this.salt, this.iterationCount);
     try
     {
-      AlgorithmParameters localAlgorithmParameters = AlgorithmParameters.getInstance(strings[13], strings[16]);
-      localAlgorithmParameters.init(localPBEParameterSpec);
-      return localAlgorithmParameters;
+      AlgorithmParameters params = AlgorithmParameters.getInstance(strings[13], strings[16]);
+      params.init(pbeSpec);
+      return params;
     }
     catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
     {
@@ -82,7 +82,7 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
     }
     catch (InvalidParameterSpecException localInvalidParameterSpecException)
     {
-      throw new RuntimeException(localPBEParameterSpec.getClass() + strings[15]);
+      throw new RuntimeException(pbeSpec.getClass() + strings[15]);
     }
     catch (NoSuchProviderException localNoSuchProviderException)
     {
@@ -90,14 +90,14 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
     }
   }
 
-  protected void engineInit(int paramInt, Key paramKey, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException
   {
-    if ((paramInt == Cipher.DECRYPT_MODE) || (paramInt == Cipher.UNWRAP_MODE))
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE))
       throw new InvalidKeyException(strings[2]);
     try
     {
-      engineInit(paramInt, paramKey, (AlgorithmParameterSpec)null, paramSecureRandom);
+      engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
     }
     catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException)
     {
@@ -105,41 +105,41 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
     }
   }
 
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if (((paramInt == Cipher.DECRYPT_MODE) || (paramInt == Cipher.UNWRAP_MODE)) && (paramAlgorithmParameterSpec == null))
+    if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && (params == null))
       throw new InvalidAlgorithmParameterException(strings[2]);
     try
     {
-      if ((paramKey == null) || (!(paramKey.getAlgorithm().toUpperCase().startsWith(strings[11]))))
+      if ((key == null) || (!(key.getAlgorithm().toUpperCase().startsWith(strings[11]))))
         throw new InvalidKeyException(strings[10]);
-      if (paramAlgorithmParameterSpec == null)
+      if (params == null)
       {
         this.salt = new byte[8];
-        paramSecureRandom.nextBytes(this.salt);
+        random.nextBytes(this.salt);
       }
-      else if ((paramAlgorithmParameterSpec instanceof PBEParameterSpec))
+      else if ((params instanceof PBEParameterSpec))
       {
-        this.salt = ((PBEParameterSpec)paramAlgorithmParameterSpec).getSalt();
-        this.iterationCount = ((PBEParameterSpec)paramAlgorithmParameterSpec).getIterationCount();
+        this.salt = ((PBEParameterSpec)params).getSalt();
+        this.iterationCount = ((PBEParameterSpec)params).getIterationCount();
       }
       else {
         throw new InvalidAlgorithmParameterException(strings[8]);
       }
 
-      byte[] arrayOfByte = paramKey.getEncoded();
-      char[] arrayOfChar = new char[arrayOfByte.length];
-      String str = strings[9];
-      for (int i = 0; i < arrayOfChar.length; ++i)
-        arrayOfChar[i] = (char)(arrayOfByte[i] & 0x7F);
-      Arrays.fill(arrayOfByte, (byte)0);
-      byte[] arrayOfByte1 = PBEKeyDerivation.deriveKey((byte)1, str, arrayOfChar, this.salt, this.iterationCount, 16);
-      RC2SecretKey localRC2SecretKey = new RC2SecretKey(arrayOfByte1);
-      arrayOfByte1 = PBEKeyDerivation.deriveKey((byte)2, str, arrayOfChar, this.salt, this.iterationCount, 8);
-      Arrays.fill(arrayOfChar, ' ');
-      RC2ParameterSpec localRC2ParameterSpec = new RC2ParameterSpec(128, arrayOfByte1);
-      this.rc2.engineInit(paramInt, localRC2SecretKey, localRC2ParameterSpec, paramSecureRandom);
+      byte[] encodedKey = key.getEncoded();
+      char[] password = new char[encodedKey.length];
+      String digestAlgorithm = strings[9];
+      for (int i = 0; i < password.length; ++i)
+        password[i] = (char)(encodedKey[i] & 0x7F);
+      Arrays.fill(encodedKey, (byte)0);
+      byte[] derived = PBEKeyDerivation.deriveKey((byte)1, digestAlgorithm, password, this.salt, this.iterationCount, 16);
+      RC2SecretKey rc2Key = new RC2SecretKey(derived);
+      derived = PBEKeyDerivation.deriveKey((byte)2, digestAlgorithm, password, this.salt, this.iterationCount, 8);
+      Arrays.fill(password, ' ');
+      RC2ParameterSpec rc2Spec = new RC2ParameterSpec(128, derived);
+      this.rc2.engineInit(opmode, rc2Key, rc2Spec, random);
     }
     catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
     {
@@ -147,20 +147,20 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
     }
   }
 
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameters paramAlgorithmParameters, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    PBEParameterSpec localPBEParameterSpec = null;
-    if (paramAlgorithmParameters != null)
+    PBEParameterSpec pbeSpec = null;
+    if (params != null)
       try
       {
-        localPBEParameterSpec = paramAlgorithmParameters.getParameterSpec(PBEParameterSpec.class);
+        pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
       }
       catch (InvalidParameterSpecException localInvalidParameterSpecException)
       {
         throw new InvalidAlgorithmParameterException(strings[5]);
       }
-    engineInit(paramInt, paramKey, localPBEParameterSpec, paramSecureRandom);
+    engineInit(opmode, key, pbeSpec, random);
   }
 
   protected byte[] engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2)

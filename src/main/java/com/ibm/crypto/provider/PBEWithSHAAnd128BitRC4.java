@@ -66,12 +66,12 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
   {
     if (this.salt == null)
       return null;
-    PBEParameterSpec localPBEParameterSpec = new PBEParameterSpec(this.salt, this.iterationCount);
+    PBEParameterSpec pbeSpec = new PBEParameterSpec(this.salt, this.iterationCount);
     try
     {
-      AlgorithmParameters localAlgorithmParameters = AlgorithmParameters.getInstance(strings[4], strings[5]);
-      localAlgorithmParameters.init(localPBEParameterSpec);
-      return localAlgorithmParameters;
+      AlgorithmParameters params = AlgorithmParameters.getInstance(strings[4], strings[5]);
+      params.init(pbeSpec);
+      return params;
     }
     catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
     {
@@ -79,7 +79,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
     }
     catch (InvalidParameterSpecException localInvalidParameterSpecException)
     {
-      throw new RuntimeException(localPBEParameterSpec.getClass() + strings[3]);
+      throw new RuntimeException(pbeSpec.getClass() + strings[3]);
     }
     catch (NoSuchProviderException localNoSuchProviderException)
     {
@@ -87,14 +87,14 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
     }
   }
 
-  protected void engineInit(int paramInt, Key paramKey, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException
   {
-    if ((paramInt == Cipher.DECRYPT_MODE) || (paramInt == Cipher.UNWRAP_MODE))
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE))
       throw new InvalidKeyException(strings[10]);
     try
     {
-      engineInit(paramInt, paramKey, (AlgorithmParameterSpec)null, paramSecureRandom);
+      engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
     }
     catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException)
     {
@@ -102,39 +102,39 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
     }
   }
 
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if (((paramInt == Cipher.DECRYPT_MODE) || (paramInt == Cipher.UNWRAP_MODE)) && (paramAlgorithmParameterSpec == null))
+    if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && (params == null))
       throw new InvalidAlgorithmParameterException(strings[10]);
     try
     {
-      if ((paramKey == null) || (!(paramKey.getAlgorithm().toUpperCase().startsWith(strings[9]))))
+      if ((key == null) || (!(key.getAlgorithm().toUpperCase().startsWith(strings[9]))))
         throw new InvalidKeyException(strings[11]);
-      if (paramAlgorithmParameterSpec == null)
+      if (params == null)
       {
         this.salt = new byte[8];
-        paramSecureRandom.nextBytes(this.salt);
+        random.nextBytes(this.salt);
       }
-      else if ((paramAlgorithmParameterSpec instanceof PBEParameterSpec))
+      else if ((params instanceof PBEParameterSpec))
       {
-        this.salt = ((PBEParameterSpec)paramAlgorithmParameterSpec).getSalt();
-        this.iterationCount = ((PBEParameterSpec)paramAlgorithmParameterSpec).getIterationCount();
+        this.salt = ((PBEParameterSpec)params).getSalt();
+        this.iterationCount = ((PBEParameterSpec)params).getIterationCount();
       }
       else {
         throw new InvalidAlgorithmParameterException(strings[12]);
       }
 
-      byte[] arrayOfByte = paramKey.getEncoded();
-      char[] arrayOfChar = new char[arrayOfByte.length];
-      String str = strings[13];
-      for (int i = 0; i < arrayOfChar.length; ++i)
-        arrayOfChar[i] = (char)(arrayOfByte[i] & 0x7F);
-      Arrays.fill(arrayOfByte, (byte)0);
-      byte[] arrayOfByte1 = PBEKeyDerivation.deriveKey((byte)1, str, arrayOfChar, this.salt, this.iterationCount, 16);
-      Arrays.fill(arrayOfChar, ' ');
-      ARCFOURSecretKey localRC4SecretKey = new ARCFOURSecretKey(arrayOfByte1);
-      this.rc4.engineInit(paramInt, localRC4SecretKey, paramSecureRandom);
+      byte[] encodedKey = key.getEncoded();
+      char[] password = new char[encodedKey.length];
+      String digestAlgorithm = strings[13];
+      for (int i = 0; i < password.length; ++i)
+        password[i] = (char)(encodedKey[i] & 0x7F);
+      Arrays.fill(encodedKey, (byte)0);
+      byte[] derived = PBEKeyDerivation.deriveKey((byte)1, digestAlgorithm, password, this.salt, this.iterationCount, 16);
+      Arrays.fill(password, ' ');
+      ARCFOURSecretKey rc4Key = new ARCFOURSecretKey(derived);
+      this.rc4.engineInit(opmode, rc4Key, random);
     }
     catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
     {
@@ -142,20 +142,20 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
     }
   }
 
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameters paramAlgorithmParameters, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    PBEParameterSpec localPBEParameterSpec = null;
-    if (paramAlgorithmParameters != null)
+    PBEParameterSpec pbeSpec = null;
+    if (params != null)
       try
       {
-        localPBEParameterSpec = paramAlgorithmParameters.getParameterSpec(PBEParameterSpec.class);
+        pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
       }
       catch (InvalidParameterSpecException localInvalidParameterSpecException)
       {
         throw new InvalidAlgorithmParameterException(strings[7]);
       }
-    engineInit(paramInt, paramKey, localPBEParameterSpec, paramSecureRandom);
+    engineInit(opmode, key, pbeSpec, random);
   }
 
   protected byte[] engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2)

@@ -187,9 +187,9 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
       return null;
     }
     spec = new PBEParameterSpec(salt, iterationCount);
-    AlgorithmParameters localAlgorithmParameters;
+    AlgorithmParameters params;
     try {
-      localAlgorithmParameters = AlgorithmParameters.getInstance(strings[8], strings[11]); 
+      params = AlgorithmParameters.getInstance(strings[8], strings[11]); 
     } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
       throw new RuntimeException(strings[7]); 
     } catch (NoSuchProviderException localNoSuchProviderException) {
@@ -197,81 +197,81 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
     }
 
     try {
-      localAlgorithmParameters.init(spec);
+      params.init(spec);
     } catch (InvalidParameterSpecException localInvalidParameterSpecException) {
       throw new RuntimeException(spec.getClass() + strings[10]); 
     }
 
-    return localAlgorithmParameters;
+    return params;
   }
 
-  protected void engineInit(int paramInt, Key paramKey, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException {
-    if ((paramInt == Cipher.DECRYPT_MODE) || (paramInt == Cipher.UNWRAP_MODE)) {
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
       throw new InvalidKeyException(strings[0]); 
     }
     try {
-      engineInit(paramInt, paramKey, (AlgorithmParameterSpec)null, 
-        paramSecureRandom);
+      engineInit(opmode, key, (AlgorithmParameterSpec)null, 
+        random);
     } catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException) {
       throw new RuntimeException(localInvalidAlgorithmParameterException.getMessage());
     }
   }
 
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException {
-    if (((paramInt == Cipher.DECRYPT_MODE) || (paramInt == Cipher.UNWRAP_MODE)) && (paramAlgorithmParameterSpec == null)) {
+    if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && (params == null)) {
       throw new InvalidAlgorithmParameterException(strings[0]); 
     }
     try {
-      if ((paramKey == null) || (!paramKey.getAlgorithm().toUpperCase().startsWith(strings[16]))) { 
+      if ((key == null) || (!key.getAlgorithm().toUpperCase().startsWith(strings[16]))) { 
         throw new InvalidKeyException(strings[15]); 
       }
-      byte[] arrayOfByte1 = paramKey.getEncoded();
-      if (paramAlgorithmParameterSpec == null) {
+      byte[] keyBytes = key.getEncoded();
+      if (params == null) {
         salt = new byte[20];
-        paramSecureRandom.nextBytes(salt);
-      } else if ((paramAlgorithmParameterSpec instanceof PBEParameterSpec)) {
-        salt = ((PBEParameterSpec)paramAlgorithmParameterSpec).getSalt();
-        iterationCount = ((PBEParameterSpec)paramAlgorithmParameterSpec)
+        random.nextBytes(salt);
+      } else if ((params instanceof PBEParameterSpec)) {
+        salt = ((PBEParameterSpec)params).getSalt();
+        iterationCount = ((PBEParameterSpec)params)
           .getIterationCount();
       } else {
         throw new InvalidAlgorithmParameterException(strings[13]); 
       }
-      String str = strings[14]; 
-      char[] arrayOfChar = new char[arrayOfByte1.length];
-      for (int i = 0; i < arrayOfChar.length; i++) {
-        arrayOfChar[i] = ((char)(arrayOfByte1[i] & 0x7F));
+      String digestAlgorithm = strings[14]; 
+      char[] password = new char[keyBytes.length];
+      for (int i = 0; i < password.length; i++) {
+        password[i] = ((char)(keyBytes[i] & 0x7F));
       }
-      Arrays.fill(arrayOfByte1, (byte)0);
-      arrayOfByte1 = PBEKeyDerivation.deriveKey((byte) 1, str, arrayOfChar, 
+      Arrays.fill(keyBytes, (byte)0);
+      keyBytes = PBEKeyDerivation.deriveKey((byte) 1, digestAlgorithm, password, 
         salt, iterationCount, 16);
 
-      byte[] arrayOfByte2 = new byte[24];
-      System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 0, 16);
-      System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 16, 8);
-      DESedeKey localDESedeKey = new DESedeKey(arrayOfByte2);
-      byte[] arrayOfByte3 = PBEKeyDerivation.deriveKey((byte) 2, str, 
-        arrayOfChar, salt, iterationCount, 8);
-      Arrays.fill(arrayOfChar, ' ');
-      IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte3, 0, 8);
-      desCipher.engineInit(paramInt, localDESedeKey, localIvParameterSpec, paramSecureRandom);
+      byte[] desEdeKeyBytes = new byte[24];
+      System.arraycopy(keyBytes, 0, desEdeKeyBytes, 0, 16);
+      System.arraycopy(keyBytes, 0, desEdeKeyBytes, 16, 8);
+      DESedeKey desEdeKey = new DESedeKey(desEdeKeyBytes);
+      byte[] ivBytes = PBEKeyDerivation.deriveKey((byte) 2, digestAlgorithm, 
+        password, salt, iterationCount, 8);
+      Arrays.fill(password, ' ');
+      IvParameterSpec ivSpec = new IvParameterSpec(ivBytes, 0, 8);
+      desCipher.engineInit(opmode, desEdeKey, ivSpec, random);
     } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
       throw new InvalidKeyException(localNoSuchAlgorithmException.toString());
     }
   }
 
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameters paramAlgorithmParameters, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException {
-    PBEParameterSpec localPBEParameterSpec = null;
-    if (paramAlgorithmParameters != null) {
+    PBEParameterSpec pbeSpec = null;
+    if (params != null) {
       try {
-        localPBEParameterSpec = paramAlgorithmParameters.getParameterSpec(PBEParameterSpec.class);
+        pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
       } catch (InvalidParameterSpecException localInvalidParameterSpecException) {
         throw new InvalidAlgorithmParameterException(strings[6]); 
       }
     }
-    engineInit(paramInt, paramKey, localPBEParameterSpec, paramSecureRandom);
+    engineInit(opmode, key, pbeSpec, random);
   }
 
   protected byte[] engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {

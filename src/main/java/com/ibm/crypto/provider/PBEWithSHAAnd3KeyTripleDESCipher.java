@@ -105,33 +105,33 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
 	protected AlgorithmParameters engineGetParameters() {
 		if (salt == null)
 			return null;
-		PBEParameterSpec pbeparameterspec = new PBEParameterSpec(salt, iterationCount);
+		PBEParameterSpec pbeSpec = new PBEParameterSpec(salt, iterationCount);
 		try {
-			AlgorithmParameters algorithmparameters = AlgorithmParameters.getInstance(strings[2], strings[0]);
-			algorithmparameters.init(pbeparameterspec);
-			return algorithmparameters;
+			AlgorithmParameters params = AlgorithmParameters.getInstance(strings[2], strings[0]);
+			params.init(pbeSpec);
+			return params;
 		} catch (NoSuchAlgorithmException nosuchalgorithmexception) {
 			throw new RuntimeException(strings[1]);
 		} catch (InvalidParameterSpecException invalidparameterspecexception) {
-			throw new RuntimeException(pbeparameterspec.getClass() + strings[4]);
+			throw new RuntimeException(pbeSpec.getClass() + strings[4]);
 		} catch (NoSuchProviderException nosuchproviderexception) {
 			throw new RuntimeException(strings[3]);
 		}
 	}
 
-	protected void engineInit(int i, Key key, SecureRandom securerandom) throws InvalidKeyException {
-		if (i == Cipher.DECRYPT_MODE || i == Cipher.UNWRAP_MODE) {
+	protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
+		if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
 			throw new InvalidKeyException(strings[7]);
 		}
 		try {
-			engineInit(i, key, (AlgorithmParameterSpec) null, securerandom);
+			engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
 		} catch (InvalidAlgorithmParameterException e) {
 			throw new RuntimeException(e.getMessage());
 		}
 	}
 
-	protected void engineInit(int i, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
-		if ((i == Cipher.DECRYPT_MODE || i == Cipher.UNWRAP_MODE) && algorithmparameterspec == null) {
+	protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+		if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null) {
 			throw new InvalidAlgorithmParameterException(strings[7]);
 		}
 		try {
@@ -139,45 +139,45 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
 				throw new InvalidKeyException(strings[5]);
 			}
 			byte encodedKey[] = key.getEncoded();
-			if (algorithmparameterspec == null) {
+			if (params == null) {
 				salt = new byte[20];
-				securerandom.nextBytes(salt);
-			} else if (algorithmparameterspec instanceof PBEParameterSpec) {
-				salt = ((PBEParameterSpec) algorithmparameterspec).getSalt();
-				iterationCount = ((PBEParameterSpec) algorithmparameterspec).getIterationCount();
+				random.nextBytes(salt);
+			} else if (params instanceof PBEParameterSpec) {
+				salt = ((PBEParameterSpec) params).getSalt();
+				iterationCount = ((PBEParameterSpec) params).getIterationCount();
 			} else {
 				throw new InvalidAlgorithmParameterException(strings[8]);
 			}
 			byte id = 1;
 			int length = 24;
-			String s = strings[9];
+			String digestAlgorithm = strings[9];
 			char password[] = new char[encodedKey.length];
 			for (int j = 0; j < password.length; j++) {
 				password[j] = (char) (encodedKey[j] & 0x7f);
 			}
 			Arrays.fill(encodedKey, (byte) 0);
-			byte keyBytes[] = PBEKeyDerivation.deriveKey(id, s, password, salt, iterationCount, length);
-			DESedeKey desedekey = new DESedeKey(keyBytes);
+			byte keyBytes[] = PBEKeyDerivation.deriveKey(id, digestAlgorithm, password, salt, iterationCount, length);
+			DESedeKey desEdeKey = new DESedeKey(keyBytes);
 			id = 2;
 			length = 8;
-			byte ivBytes[] = PBEKeyDerivation.deriveKey(id, s, password, salt, iterationCount, length);
+			byte ivBytes[] = PBEKeyDerivation.deriveKey(id, digestAlgorithm, password, salt, iterationCount, length);
 			Arrays.fill(password, ' ');
-			IvParameterSpec ivparameterspec = new IvParameterSpec(ivBytes, 0, 8);
-			cipher.engineInit(i, desedekey, ivparameterspec, securerandom);
+			IvParameterSpec ivSpec = new IvParameterSpec(ivBytes, 0, 8);
+			cipher.engineInit(opmode, desEdeKey, ivSpec, random);
 		} catch (NoSuchAlgorithmException nosuchalgorithmexception) {
 			throw new InvalidKeyException(nosuchalgorithmexception.toString());
 		}
 	}
 
-	protected void engineInit(int i, Key key, AlgorithmParameters algorithmparameters, SecureRandom securerandom) throws InvalidKeyException, InvalidAlgorithmParameterException {
-		PBEParameterSpec pbeparameterspec = null;
+	protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+		PBEParameterSpec pbeSpec = null;
 		try {
-			if (algorithmparameters != null)
-				pbeparameterspec = algorithmparameters.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
+			if (params != null)
+				pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
 		} catch (InvalidParameterSpecException invalidparameterspecexception) {
 			throw new InvalidAlgorithmParameterException(strings[10]);
 		}
-		engineInit(i, key, pbeparameterspec, securerandom);
+		engineInit(opmode, key, pbeSpec, random);
 	}
 
 	protected byte[] engineUpdate(byte input[], int i, int j) {
