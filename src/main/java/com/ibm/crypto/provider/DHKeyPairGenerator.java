@@ -182,23 +182,23 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
             switch (keySize) {
             case 512: 
                 params = new DHParameterSpec
-                    (DSAParameterGenerator.hexConstantD,
-                    DSAParameterGenerator.hexConstantF);
+                    (DSAParameterGenerator.p512,
+                    DSAParameterGenerator.g512);
                 break;
             case 768:
                 params = new DHParameterSpec
-                    (DSAParameterGenerator.hexConstantG,
-                    DSAParameterGenerator.hexConstantI);
+                    (DSAParameterGenerator.p768,
+                    DSAParameterGenerator.g768);
                 break;
             case 1024:
                 params = new DHParameterSpec
-                    (DSAParameterGenerator.hexConstantJ,
-                    DSAParameterGenerator.hexConstantL);
+                    (DSAParameterGenerator.p1024,
+                    DSAParameterGenerator.g1024);
                 break;
             case 2048:
                 params = new DHParameterSpec
-                    (DSAParameterGenerator.hexConstantM,
-                     DSAParameterGenerator.hexConstantO);
+                    (DSAParameterGenerator.p2048,
+                     DSAParameterGenerator.g2048);
                 break;
             default: // Call our DHParameterGenerator to "make" DH parameters.
                 try {

@@ -140,27 +140,27 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
     private void loadDefaultParams() {
         switch (keySize) {
         case 512:
-            paramSpec = new DSAParameterSpec(DSAParameterGenerator.hexConstantD,
-                    DSAParameterGenerator.hexConstantE,
-                    DSAParameterGenerator.hexConstantF);
+            paramSpec = new DSAParameterSpec(DSAParameterGenerator.p512,
+                    DSAParameterGenerator.q512,
+                    DSAParameterGenerator.g512);
             break;
 
         case 768:
-            paramSpec = new DSAParameterSpec(DSAParameterGenerator.hexConstantG,
-                    DSAParameterGenerator.hexConstantH,
-                    DSAParameterGenerator.hexConstantI);
+            paramSpec = new DSAParameterSpec(DSAParameterGenerator.p768,
+                    DSAParameterGenerator.q768,
+                    DSAParameterGenerator.g768);
             break;
 
         case 1024:
-            paramSpec = new DSAParameterSpec(DSAParameterGenerator.hexConstantJ,
-                    DSAParameterGenerator.hexConstantK,
-                    DSAParameterGenerator.hexConstantL);
+            paramSpec = new DSAParameterSpec(DSAParameterGenerator.p1024,
+                    DSAParameterGenerator.q1024,
+                    DSAParameterGenerator.g1024);
             break;
 
         case 2048:
-            paramSpec = new DSAParameterSpec(DSAParameterGenerator.hexConstantM,
-                    DSAParameterGenerator.hexConstantN,
-                    DSAParameterGenerator.hexConstantO);
+            paramSpec = new DSAParameterSpec(DSAParameterGenerator.p2048,
+                    DSAParameterGenerator.q2048,
+                    DSAParameterGenerator.g2048);
             break;
 
         default:

@@ -22,18 +22,19 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
     private int keySize = 2048;
     private AlgorithmParameters params;
 
-    static final BigInteger hexConstantD;
-    static final BigInteger hexConstantE;
-    static final BigInteger hexConstantF;
-    static final BigInteger hexConstantG;
-    static final BigInteger hexConstantH;
-    static final BigInteger hexConstantI;
-    static final BigInteger hexConstantJ;
-    static final BigInteger hexConstantK;
-    static final BigInteger hexConstantL;
-    static final BigInteger hexConstantM;
-    static final BigInteger hexConstantN;
-    static final BigInteger hexConstantO;
+    /** The built-in groups (prime p, subprime q, base g) for moduli of 512, 768, 1024 and 2048 bits. */
+    static final BigInteger p512;
+    static final BigInteger q512;
+    static final BigInteger g512;
+    static final BigInteger p768;
+    static final BigInteger q768;
+    static final BigInteger g768;
+    static final BigInteger p1024;
+    static final BigInteger q1024;
+    static final BigInteger g1024;
+    static final BigInteger p2048;
+    static final BigInteger q2048;
+    static final BigInteger g2048;
     private static final String[] strings;
     static {
         final String[] myArray = new String[17];
@@ -140,18 +141,18 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
             break;
         }
         strings = myArray;
-        hexConstantD = new BigInteger(strings[8], 16);
-        hexConstantE = new BigInteger(strings[14], 16);
-        hexConstantF = new BigInteger(strings[9], 16);
-        hexConstantG = new BigInteger(strings[15], 16);
-        hexConstantH = new BigInteger(strings[7], 16);
-        hexConstantI = new BigInteger(strings[13], 16);
-        hexConstantJ = new BigInteger(strings[16], 16);
-        hexConstantK = new BigInteger(strings[11], 16);
-        hexConstantL = new BigInteger(strings[12], 16);
-        hexConstantM = new BigInteger(strings[10], 16);
-        hexConstantN = new BigInteger(strings[6], 16);
-        hexConstantO = new BigInteger(strings[5], 16);
+        p512 = new BigInteger(strings[8], 16);
+        q512 = new BigInteger(strings[14], 16);
+        g512 = new BigInteger(strings[9], 16);
+        p768 = new BigInteger(strings[15], 16);
+        q768 = new BigInteger(strings[7], 16);
+        g768 = new BigInteger(strings[13], 16);
+        p1024 = new BigInteger(strings[16], 16);
+        q1024 = new BigInteger(strings[11], 16);
+        g1024 = new BigInteger(strings[12], 16);
+        p2048 = new BigInteger(strings[10], 16);
+        q2048 = new BigInteger(strings[6], 16);
+        g2048 = new BigInteger(strings[5], 16);
     }
 
     /**
