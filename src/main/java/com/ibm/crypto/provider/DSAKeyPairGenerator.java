@@ -76,7 +76,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
     }
 
     // Derives the private value by hashing a random seed and reducing it mod q.
-    private BigInteger generateQ() {
+    private BigInteger generatePrivateValue() {
         int qBits = keySize != 2048 ? 160 : 256;
         String digestAlgorithm = keySize != 2048 ? strings[2] : strings[4];
         byte seed[] = new byte[qBits / 8];
@@ -117,7 +117,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
             } catch (NoSuchAlgorithmException e) {
                 random = new SecureRandom();
             }
-        BigInteger x = generateQ();
+        BigInteger x = generatePrivateValue();
         Object privateKey = null;
         try {
             privateKey = new DSAPrivateKey(x, paramSpec.getP(), paramSpec
