@@ -219,7 +219,7 @@ public final class DHKeyPairGenerator extends KeyPairGeneratorSpi {
         BigInteger g = params.getG();
 
         // Generate a private value x.
-        BigInteger p_minus_2 = p.subtract(BigInteger.valueOf(2));
+        BigInteger p_minus_2 = p.subtract(BigInteger.TWO);
         BigInteger x;
         do {
             x = new BigInteger(privateValueLength, random);

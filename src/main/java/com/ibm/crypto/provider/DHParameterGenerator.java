@@ -141,7 +141,7 @@ public final class DHParameterGenerator extends AlgorithmParameterGeneratorSpi {
                     (strings[2], strings[3]);
 
             pg.init(primeSize, random);
-            DSAParameterSpec dsaP = (DSAParameterSpec)
+            DSAParameterSpec dsaP =
                 pg.generateParameters().getParameterSpec
                     (DSAParameterSpec.class);
 

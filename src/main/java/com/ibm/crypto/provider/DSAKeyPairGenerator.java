@@ -27,7 +27,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
         super(strings[5]);
         
         keySize = 2048;
-        initialize(keySize, (SecureRandom)null);
+        initialize(keySize, null);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
                 random = new SecureRandom();
             }
         BigInteger x = generatePrivateValue();
-        Object privateKey = null;
+        DSAPrivateKey privateKey = null;
         try {
             privateKey = new DSAPrivateKey(x, paramSpec.getP(), paramSpec
                     .getQ(), paramSpec.getG());
@@ -126,15 +126,14 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
             throw new RuntimeException(e.getMessage());
         }
         BigInteger y = computePublicValue(x);
-        Object publicKey = null;
+        DSAPublicKey publicKey = null;
         try {
             publicKey = new DSAPublicKey(y, paramSpec.getP(), paramSpec
                     .getQ(), paramSpec.getG());
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage());
         }
-        return new KeyPair(((java.security.PublicKey) (publicKey)),
-                ((java.security.PrivateKey) (privateKey)));
+        return new KeyPair(publicKey, privateKey);
     }
 
     private void loadDefaultParams() {
@@ -178,7 +177,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
             AlgorithmParameters parameters = parameterGenerator
                     .generateParameters();
             try {
-                paramSpec = (DSAParameterSpec) parameters
+                paramSpec = parameters
                         .getParameterSpec(DSAParameterSpec.class);
             } catch (InvalidParameterSpecException e) {
                 throw new Error();
