@@ -37,7 +37,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
       this.l = l;
 
       try {
-         this.key = (new DerValue((byte)2, this.y.toByteArray())).toByteArray();
+         this.key = (new DerValue(DerValue.tag_Integer, this.y.toByteArray())).toByteArray();
          this.encodedKey = this.getEncoded();
       } catch (IOException e) {
          throw new InvalidKeyException(strings[10]);
@@ -49,12 +49,12 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
 
       try {
          DerValue keyInfo = new DerValue(in);
-         if (keyInfo.getTag() != 48) {
+         if (keyInfo.getTag() != DerValue.tag_Sequence) {
             throw new InvalidKeyException(strings[4]);
          }
 
          DerValue algorithmId = keyInfo.getData().getDerValue();
-         if (algorithmId.getTag() != 48) {
+         if (algorithmId.getTag() != DerValue.tag_Sequence) {
             throw new InvalidKeyException(strings[3]);
          }
 
@@ -69,7 +69,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
             throw new InvalidKeyException(strings[7]);
          }
 
-         if (params.getTag() != 48) {
+         if (params.getTag() != DerValue.tag_Sequence) {
             throw new InvalidKeyException(strings[5]);
          }
 
@@ -90,7 +90,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
             throw new InvalidKeyException(strings[2]);
          }
 
-         this.encodedKey = (byte[])((byte[])encoded.clone());
+         this.encodedKey = encoded.clone();
       } catch (NumberFormatException e) {
          throw new InvalidKeyException(strings[8]);
       } catch (IOException e) {
@@ -115,22 +115,22 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
             params.putInteger(this.p);
             params.putInteger(this.g);
             if (this.l != 0) {
-               params.putInteger(BigInteger.valueOf((long)this.l));
+               params.putInteger(BigInteger.valueOf(this.l));
             }
 
-            algorithmId.putDerValue(new DerValue((byte)48, params.toByteArray()));
+            algorithmId.putDerValue(new DerValue(DerValue.tag_Sequence, params.toByteArray()));
             DerOutputStream keyInfo = new DerOutputStream();
-            keyInfo.write((byte)48, algorithmId);
+            keyInfo.write(DerValue.tag_Sequence, algorithmId);
             keyInfo.putBitString(this.key);
             DerOutputStream out = new DerOutputStream();
-            out.write((byte)48, keyInfo);
+            out.write(DerValue.tag_Sequence, keyInfo);
             this.encodedKey = out.toByteArray();
          } catch (IOException e) {
             return null;
          }
       }
 
-      return (byte[])((byte[])this.encodedKey.clone());
+      return this.encodedKey.clone();
    }
 
    public BigInteger getY() {
