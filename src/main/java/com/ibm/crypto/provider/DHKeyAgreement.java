@@ -88,13 +88,13 @@ implements CipherMarker {
     if (!(key instanceof javax.crypto.interfaces.DHPublicKey))
       throw new InvalidKeyException(DHKeyAgreement.strings[7]);
 
-    javax.crypto.interfaces.DHPublicKey myKey = (javax.crypto.interfaces.DHPublicKey) key;
+    javax.crypto.interfaces.DHPublicKey peerKey = (javax.crypto.interfaces.DHPublicKey) key;
 
     if (p == null || g == null)
       throw new IllegalStateException(DHKeyAgreement.strings[8]);
 
-    BigInteger pKey = myKey.getParams().getP();
-    BigInteger gKey = myKey.getParams().getG();
+    BigInteger pKey = peerKey.getParams().getP();
+    BigInteger gKey = peerKey.getParams().getG();
 
     // Check for compatible parameters
     if (pKey != null)
@@ -104,8 +104,8 @@ implements CipherMarker {
       if (!g.equals(gKey))
         throw new InvalidKeyException(DHKeyAgreement.strings[3]);
 
-    KeyUtil.validate(myKey);
-    y = myKey.getY();
+    KeyUtil.validate(peerKey);
+    y = peerKey.getY();
     started = true;
 
     if (!lastPhase) {

@@ -99,8 +99,6 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements CipherMarker
 
     secretReady = false;
 
-    BigInteger n = this.order;
-
     ECPoint sharedPoint = ECUtils.scalarMultiply(privateS, peerPublicPoint, curve);
 
     BigInteger z = sharedPoint.getAffineX();
@@ -252,7 +250,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements CipherMarker
     if (!(key instanceof java.security.interfaces.ECPrivateKey))
       throw new InvalidKeyException(stringTable[14]);
 
-    java.security.interfaces.ECPrivateKey keySpec = (java.security.interfaces.ECPrivateKey) key;
+    java.security.interfaces.ECPrivateKey privateKey = (java.security.interfaces.ECPrivateKey) key;
 
     if (params != null)
     {
@@ -262,10 +260,10 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements CipherMarker
       cofactor = ((ECParameterSpec) params).getCofactor();
     }
 
-    EllipticCurve keyCurve = keySpec.getParams().getCurve();
-    ECPoint keyGen = keySpec.getParams().getGenerator();
-    BigInteger keyOrder = keySpec.getParams().getOrder();
-    int keyCofactor = keySpec.getParams().getCofactor();
+    EllipticCurve keyCurve = privateKey.getParams().getCurve();
+    ECPoint keyGen = privateKey.getParams().getGenerator();
+    BigInteger keyOrder = privateKey.getParams().getOrder();
+    int keyCofactor = privateKey.getParams().getCofactor();
 
     if (curve != null && keyCurve != null && ! curve.equals(keyCurve))
       throw new InvalidKeyException(stringTable[4]);
@@ -287,7 +285,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements CipherMarker
     generator = keyGen;
     order = keyOrder;
     cofactor = keyCofactor;
-    privateS = keySpec.getS();
+    privateS = privateKey.getS();
   }
 
     private static final String[] stringTable;
