@@ -42,13 +42,11 @@ public final class ECKeyFactory extends KeyFactorySpi {
 			}
 			throw new InvalidKeySpecException(strings[0]);
 		} catch (InvalidKeyException exception) {
-			InvalidKeySpecException invalidKeySpecException = new InvalidKeySpecException(
+			throw new InvalidKeySpecException(
 					exception.getMessage());
-			throw (InvalidKeySpecException) invalidKeySpecException;
 		} catch (InvalidParameterSpecException exception) {
-			InvalidKeySpecException invalidKeySpecException = new InvalidKeySpecException(
+			throw new InvalidKeySpecException(
 					exception.getMessage());
-			throw (InvalidKeySpecException) invalidKeySpecException;
 		}
 	}
 
@@ -64,10 +62,10 @@ public final class ECKeyFactory extends KeyFactorySpi {
 				return new ECPublicKey(encodedKey);
 			}
 			if (keySpec instanceof ECPublicKeySpec) {
-				ECParameterSpec privateParams = ((ECPublicKeySpec) keySpec)
+				ECParameterSpec publicParams = ((ECPublicKeySpec) keySpec)
 						.getParams();
 				ECPoint pubKey = ((ECPublicKeySpec) keySpec).getW();
-				return new ECPublicKey(pubKey, privateParams);
+				return new ECPublicKey(pubKey, publicParams);
 			}
 			if (keySpec instanceof PKCS8EncodedKeySpec) {
 				byte[] encodedKey = ((PKCS8EncodedKeySpec) keySpec).getEncoded();
@@ -81,13 +79,11 @@ public final class ECKeyFactory extends KeyFactorySpi {
 				throw new InvalidKeySpecException(strings[0]);
 			}
 		} catch (InvalidKeyException exception) {
-			InvalidKeySpecException invalidKeySpecException = new InvalidKeySpecException(
+			throw new InvalidKeySpecException(
 					exception.getMessage());
-			throw (InvalidKeySpecException) invalidKeySpecException;
 		} catch (InvalidParameterSpecException exception) {
-			InvalidKeySpecException invalidKeySpecException = new InvalidKeySpecException(
+			throw new InvalidKeySpecException(
 					exception.getMessage());
-			throw (InvalidKeySpecException) invalidKeySpecException;
 		}
 	}
 
@@ -111,16 +107,15 @@ public final class ECKeyFactory extends KeyFactorySpi {
 				} else if (pkcs8EncodedKeySpecClass.isAssignableFrom(keySpecClass)) {
 					return new PKCS8EncodedKeySpec(key.getEncoded());
 				} else if (rfc5915ECPrivateKeyKeySpecClass.isAssignableFrom(keySpecClass)) {
-					if (key instanceof com.ibm.crypto.provider.ECPrivateKey)
+					if (key instanceof ECPrivateKey)
 						return new RFC5915ECPrivateKeyEncodedKeySpec(((ECPrivateKey) key).getEncoded(strings[11]));
 					
 					try {
-						ECPrivateKey tmpKey = new ECPrivateKey(key.getEncoded());
-						return new RFC5915ECPrivateKeyEncodedKeySpec(tmpKey.getEncoded(strings[11]));
+						ECPrivateKey ecPrivate = new ECPrivateKey(key.getEncoded());
+						return new RFC5915ECPrivateKeyEncodedKeySpec(ecPrivate.getEncoded(strings[11]));
 					} catch (InvalidKeyException exception) {
-						InvalidKeySpecException invalidKeySpecException = new InvalidKeySpecException(
+						throw new InvalidKeySpecException(
 								exception.getMessage());
-						throw (InvalidKeySpecException) invalidKeySpecException;
 					}
 				} else {
 					throw new InvalidKeySpecException(strings[4]);
@@ -142,9 +137,8 @@ public final class ECKeyFactory extends KeyFactorySpi {
 				throw new InvalidKeySpecException(strings[7]);
 			}
 		} catch (ClassNotFoundException exception) {
-			InvalidKeySpecException invalidKeySpecException = new InvalidKeySpecException(
+			throw new InvalidKeySpecException(
 					strings[9] + exception.getMessage());
-			throw (InvalidKeySpecException) invalidKeySpecException;
 		}
 	}
 
