@@ -305,14 +305,11 @@ public class DatawithDSA extends SignatureSpi {
         r = g_k.mod(subprime);
 
         s = new BigInteger(1, hash).add(privateX.multiply(r)).multiply(kInverse).mod(subprime);
-        BigInteger[] result = new BigInteger[2];
-        result[0] = r;
-        result[1] = s;
 
         try {
             DerOutputStream out = new DerOutputStream(100);
-            out.putInteger(result[0]);
-            out.putInteger(result[1]);
+            out.putInteger(r);
+            out.putInteger(s);
             DerValue result_seq = new DerValue(DerValue.tag_Sequence, out.toByteArray());
 
             return result_seq.toByteArray();

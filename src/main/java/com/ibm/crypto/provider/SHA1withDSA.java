@@ -180,19 +180,19 @@ public class SHA1withDSA extends SignatureSpi {
         BigInteger modulus = b;
         BigInteger u = BigInteger.ZERO;
         BigInteger v = BigInteger.ONE;
-        BigInteger q;
+        BigInteger quotient;
         BigInteger scratch;
         int compareResult;
 
         do {
-            q = b.divide(a);
+            quotient = b.divide(a);
             scratch = a;
 
-            a = b.subtract(q.multiply(scratch));
+            a = b.subtract(quotient.multiply(scratch));
             b = scratch;
 
             scratch = v;
-            v = u.subtract(q.multiply(scratch));
+            v = u.subtract(quotient.multiply(scratch));
             u = scratch;
 
             compareResult = a.compareTo(BigInteger.ZERO);
@@ -225,7 +225,7 @@ public class SHA1withDSA extends SignatureSpi {
      * operation fails.
      **/
     protected byte[] sign(SecureRandom random) throws SignatureException {
-        BigInteger cValue = null, dValue = null;
+        BigInteger r = null, s = null;
         byte[] digest;
 
         digest = messageDigest.digest();
@@ -244,23 +244,22 @@ public class SHA1withDSA extends SignatureSpi {
                 BigInteger randomNum = new BigInteger(qbitLength, random);
                 notOkay = (randomNum.compareTo(q) >= 0 || randomNum.compareTo(BigInteger.ONE) <= 0);
                 if (!notOkay) {
-                    BigInteger qMinusRand = modInverse(randomNum, q);
+                    BigInteger randomInverse = modInverse(randomNum, q);
                     BigInteger intermediateCalc = g.modPow(randomNum,p);
-                    cValue = intermediateCalc.mod(q);
-                    intermediateCalc = (new BigInteger(1, digest)).add(privateValue.multiply(cValue));
-                    dValue = qMinusRand.multiply(intermediateCalc);
-                    dValue = dValue.mod(q);
+                    r = intermediateCalc.mod(q);
+                    intermediateCalc = (new BigInteger(1, digest)).add(privateValue.multiply(r));
+                    s = randomInverse.multiply(intermediateCalc);
+                    s = s.mod(q);
                 }
             } while (notOkay);
         }
 
-        BigInteger[] sequence = new BigInteger[] {cValue, dValue};
         try {
             DerOutputStream out = new DerOutputStream(100);
-            out.putInteger(sequence[0]);
-            out.putInteger(sequence[1]);
+            out.putInteger(r);
+            out.putInteger(s);
 
-            return (new DerValue((byte) 0x30, out.toByteArray())).toByteArray();
+            return (new DerValue(DerValue.tag_Sequence, out.toByteArray())).toByteArray();
         } catch (IOException ie) {
             throw new SignatureException(strings[0]);
         }
@@ -305,14 +304,14 @@ public class SHA1withDSA extends SignatureSpi {
      **/
     @Override
     protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
-        BigInteger cValue, dValue, w, u1, v, u2, modQ;
+        BigInteger r, s, w, u1, v, u2;
         byte[] digest = messageDigest.digest(); // the data is used up, whatever the outcome
         { DerValue[] sequence = null;
             try {
                 DerInputStream signatureStream = new DerInputStream(sigBytes);
                 sequence = signatureStream.getSequence(2);
-                cValue = sequence[0].getInteger();
-                dValue = sequence[1].getInteger();
+                r = sequence[0].getInteger();
+                s = sequence[1].getInteger();
             } catch (IOException ie) {
                 throw new SignatureException(strings[3]+ie);
             }
@@ -320,22 +319,22 @@ public class SHA1withDSA extends SignatureSpi {
 
         int compareResult;
 
-        compareResult = cValue.compareTo(BigInteger.ZERO);
+        compareResult = r.compareTo(BigInteger.ZERO);
         if (compareResult <= 0) {
             return (false);
         }
 
-        compareResult = dValue.compareTo(BigInteger.ZERO);
+        compareResult = s.compareTo(BigInteger.ZERO);
         if (compareResult <= 0) {
             return (false);
         }
 
-        compareResult = cValue.compareTo(q);
+        compareResult = r.compareTo(q);
         if (compareResult >= 0) {
             return (false);
         }
 
-        compareResult = dValue.compareTo(q);
+        compareResult = s.compareTo(q);
         if (compareResult >= 0) {
             return (false);
         }
@@ -346,17 +345,17 @@ public class SHA1withDSA extends SignatureSpi {
             digest = truncDigest;
         }
 
-        w = dValue.modInverse(q);
+        w = s.modInverse(q);
 
         u1 = ((new BigInteger(1, digest)).multiply(w));
         u1 = u1.mod(q);
 
-        u2 = (cValue.multiply(w));
+        u2 = (r.multiply(w));
         u2 = u2.mod(q);
 
         v = g.modPow(u1, p).multiply(publicValue.modPow(u2, p)).mod(p).mod(q);
 
-        return (v.compareTo(cValue) == 0);
+        return (v.compareTo(r) == 0);
     }
 
 
