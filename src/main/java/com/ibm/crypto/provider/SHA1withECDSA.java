@@ -205,7 +205,6 @@ public class SHA1withECDSA extends SignatureSpi {
         byte[] digest = messageDigest.digest();
         BigInteger nonce;
         if (fixedNonce == null) {
-            int gidx = 0;
             // select a random nonce where 1 < nonce < order.
             do {
                 nonce = new BigInteger(fieldSize, random);
@@ -218,27 +217,26 @@ public class SHA1withECDSA extends SignatureSpi {
             }
         }
         // Compute: r = x(nonce*G) mod order
-        BigInteger cValue = (ECUtils.scalarMultiply(nonce, generator, curve)).getAffineX().mod(order);
+        BigInteger r = (ECUtils.scalarMultiply(nonce, generator, curve)).getAffineX().mod(order);
         // Compute: s = nonce^-1 * (e + privateScalar*r) mod order
-        BigInteger dValue;
+        BigInteger s;
         if ((digest.length << 3) > fieldSize && fieldSize != 128 && fieldSize != 112) {
             int length = (fieldSize + 7) >> 3;
             byte [] dig = new byte [length];                            // Truncate if the digest is longer than the field
             System.arraycopy( digest,0, dig,0, length );
 
             BigInteger e = new BigInteger(1, dig).shiftRight((length << 3) - fieldSize); // keep its leftmost fieldSize bits, as verification does
-            dValue = (modInverse( nonce, order )).multiply((e.add(privateScalar.multiply (cValue)))).mod(order);
+            s = (modInverse( nonce, order )).multiply((e.add(privateScalar.multiply (r)))).mod(order);
         } else {
             BigInteger e = new BigInteger(1, digest);                   // Take the whole digest otherwise
-            dValue = (modInverse( nonce, order )).multiply((e.add(privateScalar.multiply (cValue)))).mod(order);
+            s = (modInverse( nonce, order )).multiply((e.add(privateScalar.multiply (r)))).mod(order);
         }
 
-        BigInteger[] sequence = new BigInteger[] {cValue,dValue};
         try {
             DerOutputStream out = new DerOutputStream(100);
-            out.putInteger(sequence[0]);
-            out.putInteger(sequence[1]);
-            return (new DerValue((byte) 0x30, out.toByteArray())).toByteArray();
+            out.putInteger(r);
+            out.putInteger(s);
+            return (new DerValue(DerValue.tag_Sequence, out.toByteArray())).toByteArray();
          } catch (IOException ie) {
             throw new SignatureException(strings[3]);
          }
@@ -309,7 +307,7 @@ public class SHA1withECDSA extends SignatureSpi {
     @Override
     protected boolean engineVerify(byte[] sigBytes)
           throws SignatureException {
-        BigInteger cValue, dValue;
+        BigInteger r, s;
         DerValue[] sequence = null;
         byte[] digest = messageDigest.digest();
         try {
@@ -318,30 +316,30 @@ public class SHA1withECDSA extends SignatureSpi {
             if (sequence.length < 2) {
                 throw new IOException("not two integers");
             }
-            cValue = sequence[0].getInteger ();
-            dValue = sequence[1].getInteger ();
+            r = sequence[0].getInteger ();
+            s = sequence[1].getInteger ();
         } catch (IOException ie) {
             throw new SignatureException(strings[2]+ie);
          }
 
          int compareResult;
 
-         compareResult = cValue.compareTo(BigInteger.ZERO);
+         compareResult = r.compareTo(BigInteger.ZERO);
          if (compareResult <= 0) {
             return (false);
          }
 
-         compareResult = dValue.compareTo(BigInteger.ZERO);
+         compareResult = s.compareTo(BigInteger.ZERO);
          if (compareResult <= 0) {
             return (false);
          }
 
-         compareResult = cValue.compareTo(order);
+         compareResult = r.compareTo(order);
          if (compareResult >= 0) {
             return (false);
          }
 
-         compareResult = dValue.compareTo(order);
+         compareResult = s.compareTo(order);
          if (compareResult >= 0) {
             return (false);
          }
@@ -358,12 +356,12 @@ public class SHA1withECDSA extends SignatureSpi {
             e = e.shiftRight((digest.length << 3 )-fieldSize);
 
         }
-        BigInteger u1 = (modInverse( dValue, order )).multiply( e).mod( order );
-        BigInteger u2 = (modInverse( dValue, order )).multiply(cValue).mod(order);
+        BigInteger u1 = (modInverse( s, order )).multiply( e).mod( order );
+        BigInteger u2 = (modInverse( s, order )).multiply(r).mod(order);
 
         v = (ECUtils.add(ECUtils.scalarMultiply(u1, generator, curve),ECUtils.scalarMultiply(u2, publicPoint, curve),curve)).getAffineX().mod(order);        // reduce mod order
 
-        return (v.compareTo(cValue) == 0);
+        return (v.compareTo(r) == 0);
     }
 
     private final static String[] strings;

@@ -178,7 +178,6 @@ public class SHA3withECDSA extends SignatureSpi
 		if(fixedNonce == null) {
 
 			// find a valid nonce
-			int safety = 0;
 			do {
 
 				k = new BigInteger(fieldSize, srand);
@@ -197,11 +196,11 @@ public class SHA3withECDSA extends SignatureSpi
 
 		// consider only leftmost bits of the hash
 		if((hash.length << 3) > fieldSize) {
-			byte[] key = new byte[fieldSize >> 3];
+			byte[] truncated = new byte[fieldSize >> 3];
 
-			System.arraycopy(hash, 0, key, 0, key.length);
+			System.arraycopy(hash, 0, truncated, 0, truncated.length);
 
-			hash = key;
+			hash = truncated;
 		}
 
 		BigInteger e = new BigInteger(1, hash);
@@ -209,19 +208,16 @@ public class SHA3withECDSA extends SignatureSpi
 		// s = k^-1 * (e + r*d) mod n
 		BigInteger s = inverseMod(k, order).multiply(e.add(r.multiply(privateScalar))).mod(order);
 
-		BigInteger[] sig = { r, s };
-
 		// construct ASN.1 sequence
 		try {
 
 			DerOutputStream out = new DerOutputStream(100);
 
 			// r, s
-			out.putInteger(sig[0]);
-			out.putInteger(sig[1]);
+			out.putInteger(r);
+			out.putInteger(s);
 
-			// 0x30 is the SEQUENCE tag
-			return new DerValue((byte)0x30, out.toByteArray()).toByteArray();
+			return new DerValue(DerValue.tag_Sequence, out.toByteArray()).toByteArray();
 
 		} catch(IOException ex) {
 			throw new SignatureException(stringTable[2]);
@@ -233,7 +229,7 @@ public class SHA3withECDSA extends SignatureSpi
 	protected void engineUpdate(byte data) throws SignatureException
 	{
 
-		digest.update((byte)data);
+		digest.update(data);
 
 	}
 
@@ -281,11 +277,11 @@ public class SHA3withECDSA extends SignatureSpi
 
 		// consider only leftmost bits of the hash
 		if((hash.length << 3) > fieldSize) {
-			byte[] key = new byte[fieldSize >> 3];
+			byte[] truncated = new byte[fieldSize >> 3];
 
-			System.arraycopy(hash, 0, key, 0, key.length);
+			System.arraycopy(hash, 0, truncated, 0, truncated.length);
 
-			hash = key;
+			hash = truncated;
 		}
 
 		BigInteger e = new BigInteger(1, hash);
