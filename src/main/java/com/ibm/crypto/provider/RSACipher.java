@@ -345,7 +345,7 @@ public class RSACipher extends CipherSpi {
                 throw new InvalidAlgorithmParameterException(STRINGS[16]);
             }
 
-            padding = RSAPadding.getInstance(3, k, random);
+            padding = RSAPadding.getInstance(RSAPadding.PAD_NONE, k, random);
             buffer = new byte[k];
 
         } else if (transformation == PADDING_DEFAULT) {
@@ -355,7 +355,7 @@ public class RSACipher extends CipherSpi {
             }
 
             // encrypt/decrypt use type 2, sign/verify use type 1
-            int type = (currentMode <= MODE_DECRYPT) ? 2 : 1;
+            int type = (currentMode <= MODE_DECRYPT) ? RSAPadding.PAD_BLOCKTYPE_2 : RSAPadding.PAD_BLOCKTYPE_1;
 
             padding = RSAPadding.getInstance(type, k, random);
 
@@ -372,7 +372,7 @@ public class RSACipher extends CipherSpi {
                 throw new InvalidAlgorithmParameterException(STRINGS[16]);
             }
 
-            padding = RSAPadding.getInstance(5, k, random);
+            padding = RSAPadding.getInstance(RSAPadding.PAD_RAW_CHECKED, k, random);
             buffer = new byte[k];
         } else {
             // if signing, encoding format cannot be OAEP by definition
@@ -412,7 +412,7 @@ public class RSACipher extends CipherSpi {
                                                 PSource.PSpecified.DEFAULT);
             }
 
-            padding = RSAPadding.getInstance(4, k, random, oaepParms);
+            padding = RSAPadding.getInstance(RSAPadding.PAD_OAEP, k, random, oaepParms);
             oaepSpec = oaepParms;
 
             if (doEncrypt) {

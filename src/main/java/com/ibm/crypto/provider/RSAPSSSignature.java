@@ -125,10 +125,9 @@ public class RSAPSSSignature extends SignatureSpi {
 	}
 
 	private void initPadding(RSAKey key,SecureRandom random) throws InvalidKeyException {
-		int blockType = 5;
 		int keyLen = RSACore.getByteLength(key);
 		try {
-			padding = RSAPadding.getInstance(blockType, keyLen, random);
+			padding = RSAPadding.getInstance(RSAPadding.PAD_RAW_CHECKED, keyLen, random);
 		} catch (InvalidAlgorithmParameterException iape) {
 			throw new InvalidKeyException(iape.getMessage());
 		}

@@ -21,11 +21,11 @@ import javax.crypto.spec.PSource;
  */
 final class RSAPadding {
 
-    private static final int PAD_BLOCKTYPE_1 = 1;
-    private static final int PAD_BLOCKTYPE_2 = 2;
-    private static final int PAD_NONE = 3;
-    private static final int PAD_OAEP = 4;
-    private static final int PAD_RAW_CHECKED = 5;
+    static final int PAD_BLOCKTYPE_1 = 1;
+    static final int PAD_BLOCKTYPE_2 = 2;
+    static final int PAD_NONE = 3;
+    static final int PAD_OAEP = 4;
+    static final int PAD_RAW_CHECKED = 5;
 
     /** PKCS#1 v1.5 needs at least 8 padding bytes, plus 00, type and 00. */
     private static final int PKCS1_OVERHEAD = 11;

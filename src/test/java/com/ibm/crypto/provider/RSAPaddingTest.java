@@ -28,7 +28,7 @@ class RSAPaddingTest {
             block[1] = (byte) (3 - type);
             assertThrows(BadPaddingException.class, () -> padding.unpad(block));
         }
-        RSAPadding signature = RSAPadding.getInstance(1, K, null);
+        RSAPadding signature = RSAPadding.getInstance(RSAPadding.PAD_BLOCKTYPE_1, K, null);
         byte[] block = signature.pad(DATA, 0, DATA.length);
         block[5] = 0x7f;
         assertThrows(BadPaddingException.class, () -> signature.unpad(block));
@@ -38,7 +38,7 @@ class RSAPaddingTest {
     void oaepRoundTripsAndDetectsTampering() throws Exception {
         OAEPParameterSpec spec = new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256,
                 PSource.PSpecified.DEFAULT);
-        RSAPadding padding = RSAPadding.getInstance(4, K, null, spec);
+        RSAPadding padding = RSAPadding.getInstance(RSAPadding.PAD_OAEP, K, null, spec);
         assertEquals(K - 2 - 2 * 32, padding.getMaxDataSize());
         byte[] block = padding.pad(DATA, 0, DATA.length);
         assertArrayEquals(DATA, padding.unpad(block));
@@ -48,7 +48,7 @@ class RSAPaddingTest {
 
     @Test
     void checkedRawPadsToTheModulusLengthAndUnpadsToTheNumber() throws Exception {
-        RSAPadding padding = RSAPadding.getInstance(5, K, null);
+        RSAPadding padding = RSAPadding.getInstance(RSAPadding.PAD_RAW_CHECKED, K, null);
         byte[] block = padding.pad(DATA, 0, DATA.length);
         assertEquals(K, block.length);
         assertArrayEquals(DATA, padding.unpad(block));
