@@ -149,13 +149,13 @@ public class RSACipher extends CipherSpi {
             }
 
             // check that some installed provider offers the digest
-            boolean b = false;
+            boolean found = false;
 
-            Provider[] pargs = Security.getProviders();
-            for (int i = 0; (i < pargs.length) && (b == false) ; i++) {
-                b = (pargs[i].getService(STRINGS[37], oaepDigest) != null);
+            Provider[] providers = Security.getProviders();
+            for (int i = 0; (i < providers.length) && (found == false) ; i++) {
+                found = (providers[i].getService(STRINGS[37], oaepDigest) != null);
             }
-            if (b == false) {
+            if (found == false) {
                 throw new NoSuchPaddingException(STRINGS[35] + scheme);
             }
         }
@@ -541,29 +541,29 @@ public class RSACipher extends CipherSpi {
     BadPaddingException, IllegalBlockSizeException {
 
         // save state for ShortBufferException, doCrypt creates result
-        int tmpIdx = index;
+        int savedIndex = index;
         bufferInput(in, inOfs, inLen);
         // encryption clears the buffered data, so its output of k bytes is checked first
         if (currentMode == MODE_ENCRYPT && index <= buffer.length
             && outputSize > (out.length - outOfs)) {
-            index = tmpIdx;
+            index = savedIndex;
             throw new ShortBufferException(STRINGS[10]
             + (out.length - outOfs) + STRINGS[9]
             + outputSize + STRINGS[11]);
         }
-        byte[] tmp = doCrypt();
-        if (tmp.length > (out.length - outOfs)) {
-            index = tmpIdx;
+        byte[] result = doCrypt();
+        if (result.length > (out.length - outOfs)) {
+            index = savedIndex;
             throw new ShortBufferException(STRINGS[10]
             + (out.length - outOfs) + STRINGS[9]
-            + tmp.length + STRINGS[11]);
+            + result.length + STRINGS[11]);
         }
-        System.arraycopy(tmp, 0, out, outOfs, tmp.length);
+        System.arraycopy(result, 0, out, outOfs, result.length);
         if (currentMode == MODE_DECRYPT) {
-            Arrays.fill(tmp,(byte)0);
+            Arrays.fill(result,(byte)0);
         }
 
-        return tmp.length;
+        return result.length;
     }
 
     /**
@@ -600,11 +600,10 @@ public class RSACipher extends CipherSpi {
             byte[] encoded = doCrypt();
             return ConstructKeys.decodeKey(encoded, algorithm, type);
 
-        } catch (BadPaddingException b) {
-            throw new InvalidKeyException(STRINGS[7], b);
-        } catch (IllegalBlockSizeException illegalblocksizeexception) {
-            throw new InvalidKeyException(STRINGS[7],
-                                          illegalblocksizeexception);
+        } catch (BadPaddingException e) {
+            throw new InvalidKeyException(STRINGS[7], e);
+        } catch (IllegalBlockSizeException e) {
+            throw new InvalidKeyException(STRINGS[7], e);
         }
     }
 
