@@ -170,9 +170,7 @@ public class RSAPSSSignature extends SignatureSpi {
 		byte[] hash = finishDigest();
 		try {
 			byte[] pad = encodeSignature(hash);
-			byte[] b = RSACore.rsa(pad, privateKey);
-			int len = ((int) this.modBits + 7) / 8;
-			return b;
+			return RSACore.rsa(pad, privateKey);
 		} catch (GeneralSecurityException e) {
 			throw new SignatureException(strings[6] ,e);
 		}
@@ -202,8 +200,7 @@ public class RSAPSSSignature extends SignatureSpi {
 						pad.length);
 				pad = newPad;
 			}
-			boolean flag = decodeSignature(pad, hash);
-			return flag;
+			return decodeSignature(pad, hash);
 		} catch (BadPaddingException bpe) {
 			// occurs if the wrong RSA public key was used
 			// or if sigBytes is invalid
@@ -263,11 +260,11 @@ public class RSAPSSSignature extends SignatureSpi {
 		if (PS.length > 0){
 		 System.arraycopy(PS, 0, DB, 0, PS.length);
 		}
-		int vat =PS.length;
-		DB[vat++]=1;
-		System.arraycopy(salt, 0, DB, vat, salt.length);
+		int offset =PS.length;
+		DB[offset++]=1;
+		System.arraycopy(salt, 0, DB, offset, salt.length);
 
-		byte[] dbMask = mgf1(H, new byte[PS.length + 1 + salt.length].length); 
+		byte[] dbMask = mgf1(H, PS.length + 1 + salt.length); 
 
 		// let maskedDB = DB \xor dbMask
 		int index = 0;
@@ -340,7 +337,7 @@ public class RSAPSSSignature extends SignatureSpi {
 
 		// let dbMask be the output of the mgf1 with input H and output length emLen-hLen-1
 
-		byte[] dbMask = mgf1(H, new byte[emLen - H.length - 1].length); 
+		byte[] dbMask = mgf1(H, emLen - H.length - 1); 
 
 		// let DB is the remaining octets in maskedDB masked using dbMask
 
@@ -460,7 +457,7 @@ public class RSAPSSSignature extends SignatureSpi {
 			outer++;
 
 		byte[] C = new byte[4];	// 32 bit counter
-		byte[] digest = new byte[dgstOutLen];
+		byte[] hash = new byte[dgstOutLen];
 
 		for (int cnt=0; cnt<outer; cnt++){
 			C[0] = (byte)(cnt >>> 24);
@@ -472,12 +469,12 @@ public class RSAPSSSignature extends SignatureSpi {
 			mgfDigest .update(C);
 
 			try{
-				mgfDigest .digest(digest,0,digest.length);
+				mgfDigest .digest(hash,0,hash.length);
 			} catch (DigestException e) {
 				throw new BadPaddingException(e.toString());
 			}
-			for (int i=0; i < digest.length && (cnt*dgstOutLen + i) < maskLen; i++){
-				mask[cnt*dgstOutLen + i] = digest[i];
+			for (int i=0; i < hash.length && (cnt*dgstOutLen + i) < maskLen; i++){
+				mask[cnt*dgstOutLen + i] = hash[i];
 			}
 		}
 		return(mask);
