@@ -79,11 +79,10 @@ public final class RSACore
         throws BadPaddingException
     {
         BigInteger m = bytesToValue(msg, n);
-        BigInteger s = null;
-        BlindingFactors vb = getBlinding(null, exp, n);
-        m = m.multiply(vb.blindingFactor).mod(n);
+        BlindingFactors factors = getBlinding(null, exp, n);
+        m = m.multiply(factors.blindingFactor).mod(n);
         m = m.modPow(exp, n);
-        m = m.multiply(vb.unblindingFactor).mod(n);
+        m = m.multiply(factors.unblindingFactor).mod(n);
         return toFixedBytes(m, getByteLength(n));
     }
 
@@ -98,8 +97,8 @@ public final class RSACore
         BigInteger qe = key.getPrimeExponentQ();
         BigInteger c = key.getCrtCoefficient();
         BigInteger e = key.getPublicExponent();
-        BlindingFactors vb = getBlinding(e, key.getPrivateExponent(), n);
-        BigInteger mb = m.multiply(vb.blindingFactor).mod(n);
+        BlindingFactors factors = getBlinding(e, key.getPrivateExponent(), n);
+        BigInteger mb = m.multiply(factors.blindingFactor).mod(n);
         BigInteger mp = mb.modPow(pe, p);
         BigInteger mq = mb.modPow(qe, q);
         BigInteger h = mp.subtract(mq);
@@ -107,7 +106,7 @@ public final class RSACore
             h = h.add(p);
         BigInteger mu = h.multiply(c).mod(p);
         BigInteger r = mu.multiply(q).add(mq);
-        r = r.multiply(vb.unblindingFactor).mod(n);
+        r = r.multiply(factors.unblindingFactor).mod(n);
         if(doBlinding)
         {
             BigInteger check = r.modPow(e, n);
@@ -150,35 +149,35 @@ public final class RSACore
 
     private static BlindingFactors getBlinding(BigInteger e, BigInteger d, BigInteger n)
     {
-        BlindingEntry ve = null;
+        BlindingEntry entry = null;
         synchronized (blindingCache)
         {
-            ve = (BlindingEntry)blindingCache.get(n);
+            entry = blindingCache.get(n);
         }
-        if(ve == null)
+        if(entry == null)
         {
-            ve = new BlindingEntry(e, d, n);
+            entry = new BlindingEntry(e, d, n);
             synchronized (blindingCache)
             {
-                BlindingEntry old = (BlindingEntry)blindingCache.get(n);
+                BlindingEntry old = blindingCache.get(n);
                 if(old == null)
-                    blindingCache.put(n, ve);
+                    blindingCache.put(n, entry);
             }
         }
-        BlindingFactors vb = ve.getFactors(e, d, n);
-        if(vb == null)
+        BlindingFactors factors = entry.getFactors(e, d, n);
+        if(factors == null)
         {
-            BlindingEntry newVe = new BlindingEntry(e, d, n);
+            BlindingEntry newEntry = new BlindingEntry(e, d, n);
             synchronized (blindingCache)
             {
-                BlindingEntry old = (BlindingEntry)blindingCache.get(n);
+                BlindingEntry old = blindingCache.get(n);
                 if(old != null)
-                    blindingCache.put(n, newVe);
+                    blindingCache.put(n, newEntry);
             }
-            ve = newVe;
-            vb = ve.getFactors(e, d, n);
+            entry = newEntry;
+            factors = entry.getFactors(e, d, n);
         }
-        return vb;
+        return factors;
     }
 
     private static final String strings[];
