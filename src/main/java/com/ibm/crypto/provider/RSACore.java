@@ -13,10 +13,6 @@ public final class RSACore
 
     private static final Map<BigInteger, BlindingEntry> blindingCache = new WeakHashMap<BigInteger, BlindingEntry>();
 
-    static final boolean assertionsDisabled = !com.ibm.crypto.provider.RSACore.class.desiredAssertionStatus();
-
-    private static final boolean checksEnabled = true;
-
     private RSACore()
     {
     }
@@ -139,8 +135,7 @@ public final class RSACore
             Arrays.fill(enc, (byte)0);
             return newEnc;
         }
-        if(!assertionsDisabled && n >= size)
-            throw new AssertionError();
+        assert n < size;
         byte fixedEnc[] = new byte[size];
         System.arraycopy(enc, 0, fixedEnc, size - n, n);
         Arrays.fill(enc, (byte)0);
