@@ -74,17 +74,16 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo implements java.security.int
                                   this.publicExponent);
 
     try {
-      // tag 2 is the DER INTEGER tag
       DerValue der[] = new DerValue[9];
-      der[0] = new DerValue((byte) 2, this.version.toByteArray());
-      der[1] = new DerValue((byte) 2, this.modulus.toByteArray());
-      der[2] = new DerValue((byte) 2, this.publicExponent.toByteArray());
-      der[3] = new DerValue((byte) 2, this.privateExponent.toByteArray());
-      der[4] = new DerValue((byte) 2, this.primeP.toByteArray());
-      der[5] = new DerValue((byte) 2, this.primeQ.toByteArray());
-      der[6] = new DerValue((byte) 2, this.primeExponentP.toByteArray());
-      der[7] = new DerValue((byte) 2, this.primeExponentQ.toByteArray());
-      der[8] = new DerValue((byte) 2, this.crtCoefficient.toByteArray());
+      der[0] = new DerValue(DerValue.tag_Integer, this.version.toByteArray());
+      der[1] = new DerValue(DerValue.tag_Integer, this.modulus.toByteArray());
+      der[2] = new DerValue(DerValue.tag_Integer, this.publicExponent.toByteArray());
+      der[3] = new DerValue(DerValue.tag_Integer, this.privateExponent.toByteArray());
+      der[4] = new DerValue(DerValue.tag_Integer, this.primeP.toByteArray());
+      der[5] = new DerValue(DerValue.tag_Integer, this.primeQ.toByteArray());
+      der[6] = new DerValue(DerValue.tag_Integer, this.primeExponentP.toByteArray());
+      der[7] = new DerValue(DerValue.tag_Integer, this.primeExponentQ.toByteArray());
+      der[8] = new DerValue(DerValue.tag_Integer, this.crtCoefficient.toByteArray());
 
       DerOutputStream key = new DerOutputStream();
       key.putSequence(der);

@@ -50,8 +50,8 @@ final class RSAPrivateKey extends PrivateKeyInfo implements java.security.interf
 	// generate encoded form of key
 	try {
 	    DerValue[] inner = {
-		new DerValue((byte) 2, modulus.toByteArray()),
-		new DerValue((byte) 2, privateExponent.toByteArray())
+		new DerValue(DerValue.tag_Integer, modulus.toByteArray()),
+		new DerValue(DerValue.tag_Integer, privateExponent.toByteArray())
 	    };
 	    DerOutputStream der = new DerOutputStream();
 	    der.putSequence(inner);

@@ -55,8 +55,8 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
 	// generate encoded form of key
 	try {
 	    DerValue[] inner = {
-		new DerValue((byte) 2, modulus.toByteArray()),
-		new DerValue((byte) 2, publicExponent.toByteArray())
+		new DerValue(DerValue.tag_Integer, modulus.toByteArray()),
+		new DerValue(DerValue.tag_Integer, publicExponent.toByteArray())
 	    };
 	    DerOutputStream der = new DerOutputStream();
 	    der.putSequence(inner);
