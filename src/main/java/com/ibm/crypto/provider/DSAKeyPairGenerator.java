@@ -27,7 +27,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
         super(strings[5]);
         
         keySize = 2048;
-        initialize(keySize, (SecureRandom)null);
+        initialize(keySize, null);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
     }
 
     // Derives the private value by hashing a random seed and reducing it mod q.
-    private BigInteger generateQ() {
+    private BigInteger generatePrivateValue() {
         int qBits = keySize != 2048 ? 160 : 256;
         String digestAlgorithm = keySize != 2048 ? strings[2] : strings[4];
         byte seed[] = new byte[qBits / 8];
@@ -117,8 +117,8 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
             } catch (NoSuchAlgorithmException e) {
                 random = new SecureRandom();
             }
-        BigInteger x = generateQ();
-        Object privateKey = null;
+        BigInteger x = generatePrivateValue();
+        DSAPrivateKey privateKey = null;
         try {
             privateKey = new DSAPrivateKey(x, paramSpec.getP(), paramSpec
                     .getQ(), paramSpec.getG());
@@ -126,41 +126,40 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
             throw new RuntimeException(e.getMessage());
         }
         BigInteger y = computePublicValue(x);
-        Object publicKey = null;
+        DSAPublicKey publicKey = null;
         try {
             publicKey = new DSAPublicKey(y, paramSpec.getP(), paramSpec
                     .getQ(), paramSpec.getG());
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage());
         }
-        return new KeyPair(((java.security.PublicKey) (publicKey)),
-                ((java.security.PrivateKey) (privateKey)));
+        return new KeyPair(publicKey, privateKey);
     }
 
     private void loadDefaultParams() {
         switch (keySize) {
         case 512:
-            paramSpec = new DSAParameterSpec(DSAParameterGenerator.hexConstantD,
-                    DSAParameterGenerator.hexConstantE,
-                    DSAParameterGenerator.hexConstantF);
+            paramSpec = new DSAParameterSpec(DSAParameterGenerator.p512,
+                    DSAParameterGenerator.q512,
+                    DSAParameterGenerator.g512);
             break;
 
         case 768:
-            paramSpec = new DSAParameterSpec(DSAParameterGenerator.hexConstantG,
-                    DSAParameterGenerator.hexConstantH,
-                    DSAParameterGenerator.hexConstantI);
+            paramSpec = new DSAParameterSpec(DSAParameterGenerator.p768,
+                    DSAParameterGenerator.q768,
+                    DSAParameterGenerator.g768);
             break;
 
         case 1024:
-            paramSpec = new DSAParameterSpec(DSAParameterGenerator.hexConstantJ,
-                    DSAParameterGenerator.hexConstantK,
-                    DSAParameterGenerator.hexConstantL);
+            paramSpec = new DSAParameterSpec(DSAParameterGenerator.p1024,
+                    DSAParameterGenerator.q1024,
+                    DSAParameterGenerator.g1024);
             break;
 
         case 2048:
-            paramSpec = new DSAParameterSpec(DSAParameterGenerator.hexConstantM,
-                    DSAParameterGenerator.hexConstantN,
-                    DSAParameterGenerator.hexConstantO);
+            paramSpec = new DSAParameterSpec(DSAParameterGenerator.p2048,
+                    DSAParameterGenerator.q2048,
+                    DSAParameterGenerator.g2048);
             break;
 
         default:
@@ -178,7 +177,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
             AlgorithmParameters parameters = parameterGenerator
                     .generateParameters();
             try {
-                paramSpec = (DSAParameterSpec) parameters
+                paramSpec = parameters
                         .getParameterSpec(DSAParameterSpec.class);
             } catch (InvalidParameterSpecException e) {
                 throw new Error();
